@@ -1,0 +1,6 @@
+package com.selmeria.shmarathon;
+
+import android.app.Activity;
+
+public class TestActivity extends Activity{	
+}
