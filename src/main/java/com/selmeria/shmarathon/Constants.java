@@ -1,7 +1,7 @@
 package com.selmeria.shmarathon;
 
 public class Constants {
-	public static final String SERVER_URL = "https://m.marathon-client.example/shm-server/client";
+	public static final String SERVER_URL = System.getProperty("shm.server", "https://m.marathon-client.example/shm-server/client");
 	public static final String APPLOGIN_URL = "?method=shm.member.login";
 	public static final String CHECKIN_URL = "?method=shm.member.daily.checkin";
 	public static final String REGISTR_GENERATECODE_URL = "?method=shm.member.registration.generateCode";
