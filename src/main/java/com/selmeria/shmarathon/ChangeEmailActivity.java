@@ -191,7 +191,7 @@ public class ChangeEmailActivity extends SwipeBackActivity {
 		String APP_VERSION = Tools.getVersion(this);
 		// The fixed client parameters are written into the URL itself, while the form values
 		// travel in rp.
-		String url = "https://app.example/shm-server/client" + "?method=" + method + "&os_type=" + OS_TYPE + "&os_version=" + OS_VERSION + "&app_version=" + APP_VERSION
+		String url = Constants.SERVER_URL + "?method=" + method + "&os_type=" + OS_TYPE + "&os_version=" + OS_VERSION + "&app_version=" + APP_VERSION
 				+ "&app_language=" + APP_LANGUAGE + "&channel=" + CHANNEL + "&token=" + TOKEN;
 		AsyncHttpClient hc = new AsyncHttpClient();
 		RequestParams rp = new RequestParams();

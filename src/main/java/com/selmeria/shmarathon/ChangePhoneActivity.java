@@ -196,7 +196,7 @@ public class ChangePhoneActivity extends SwipeBackActivity {
     	String OS_TYPE = "android";
 		String OS_VERSION = Tools.getOSVersion();
 		String APP_VERSION = Tools.getVersion(this);
-		String url = "https://app.example/shm-server/client" + "?method=" + method + "&os_type=" + OS_TYPE + "&os_version=" + OS_VERSION + "&app_version=" + APP_VERSION
+		String url = Constants.SERVER_URL + "?method=" + method + "&os_type=" + OS_TYPE + "&os_version=" + OS_VERSION + "&app_version=" + APP_VERSION
 				+ "&app_language=" + APP_LANGUAGE + "&channel=" + CHANNEL + "&token=" + TOKEN;
 		AsyncHttpClient hc = new AsyncHttpClient();
 		RequestParams rp = new RequestParams();

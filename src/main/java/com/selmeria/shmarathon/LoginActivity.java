@@ -254,7 +254,7 @@ public class LoginActivity extends SwipeBackActivity
 	
 	private void AsyncLogin()
 	{
-		final String url = "https://m.app-server.example/shm-server/client?method=shm.member.login&os_type=android&os_version="
+		final String url = Constants.SERVER_URL + "?method=shm.member.login&os_type=android&os_version="
 				+ Tools.getOSVersion() + "&app_version="
 				+ Tools.getVersion(this) + "&app_language="
 				+ this.getResources().getConfiguration().locale.getLanguage()
@@ -344,7 +344,7 @@ public class LoginActivity extends SwipeBackActivity
 	 * 获取图验证码
 	 */
 	private void AsyncGetPicCode(){
-		final String url = "https://m.app-server.example/shm-server/client?method=shm.member.registration.generateCodeImage&os_type=android&os_version=" +
+		final String url = Constants.SERVER_URL + "?method=shm.member.registration.generateCodeImage&os_type=android&os_version=" +
 				Build.VERSION.RELEASE + "&app_version=" + Tools.getVersion(this) + "&app_language=" + "zh" 
 				+"&channel=android" ;
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -404,7 +404,7 @@ public class LoginActivity extends SwipeBackActivity
 			Toast.makeText(LoginActivity.this, "imageToken为空", Toast.LENGTH_SHORT).show();
 			return ;
 		}
-		final String url = "https://m.app-server.example/shm-server/client?method=shm.member.registration.regenerateCodeImage&os_type=android&os_version="
+		final String url = Constants.SERVER_URL + "?method=shm.member.registration.regenerateCodeImage&os_type=android&os_version="
 				+Build.VERSION.RELEASE+ "&app_version=" + Tools.getVersion(this) + "&app_language=" + "zh" 
 				+"&channel=android" ;
 		System.out.println(url);

@@ -188,7 +188,7 @@ public class MarathonTabActivity extends FragmentActivity implements
 	 * 每日签到
 	 */
 	private void AsynSign() {
-		final String url = "https://m.app-server.example/shm-server/client?method=shm.member.daily.checkin&os_type=android&os_version="
+		final String url = Constants.SERVER_URL + "?method=shm.member.daily.checkin&os_type=android&os_version="
 				+ Tools.getOSVersion() + "&app_version="
 				+ Tools.getVersion(this) + "&app_language="
 				+ this.getResources().getConfiguration().locale.getLanguage()

@@ -165,7 +165,7 @@ public class NextActivity extends SwipeBackActivity {
 
 		} else {
 
-			String requestUrl = "https://m.server.example/shm-server/client?method=shm.member.profile.binding.new.generateCode"
+			String requestUrl = Constants.SERVER_URL + "?method=shm.member.profile.binding.new.generateCode"
 					+ "&os_type=android" + "&os_version="
 					+ Tools.getOSVersion() + "&app_version="
 					+ Tools.getVersion(this) + "&app_language=zh"
@@ -271,7 +271,7 @@ public class NextActivity extends SwipeBackActivity {
 
 			// Only codes 1 to 4 assign url, and the choice matches the type picked in onCreate.
 			if (code == 1 || code == 3) {
-				url = "https://m.server.example/shm-server/client?method=shm.member.profile.binding.bindMobile"
+				url = Constants.SERVER_URL + "?method=shm.member.profile.binding.bindMobile"
 						+ "&os_type=android"
 						+ "&os_version=" + Tools.getOSVersion()
 						+ "&app_version=" + Tools.getVersion(this)
@@ -280,7 +280,7 @@ public class NextActivity extends SwipeBackActivity {
 
 			} else if (code == 2 || code == 4) {
 
-				url = "https://m.server.example/shm-server/client?method=shm.member.profile.binding.bindEmail"
+				url = Constants.SERVER_URL + "?method=shm.member.profile.binding.bindEmail"
 						+ "&os_type=android"
 						+ "&os_version=" + Tools.getOSVersion()
 						+ "&app_version=" + Tools.getVersion(this)

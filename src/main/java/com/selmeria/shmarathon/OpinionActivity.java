@@ -163,14 +163,14 @@ public class OpinionActivity extends SwipeBackActivity {
 		// phone is dropped even when it is filled in; otherwise the mobile number is used.
 		if (1 == type) {//提交用户添加的信息
 			if (!("").equals(opinion_email_et.getText().toString())){//填写添加的邮箱
-				url = "https://m.race-service.example/shm-server/client"+"?method="
+				url = Constants.SERVER_URL+"?method="
 						+ "shm.suggestion.submit" + "&"+"email="+ opinion_email_et.getText().toString()+ "&"+"name="+ opinion_name_et.getText().toString()
 						+ "&os_type=android" + "&os_version="
 						+ Tools.getOSVersion() + "&app_version="
 						+ Tools.getVersion(OpinionActivity.this)
 						+ "&app_language=zh&channel=android";
 			} else {//填写添加的手机
-				url = "https://m.race-service.example/shm-server/client"+"?method="
+				url = Constants.SERVER_URL+"?method="
 						+ "shm.suggestion.submit" + "&"+"mobile="+opinion_phone_et.getText().toString()+ "&"+"name="+ opinion_name_et.getText().toString()
 						+ "&os_type=android" + "&os_version="
 						+ Tools.getOSVersion() + "&app_version="
@@ -189,7 +189,7 @@ public class OpinionActivity extends SwipeBackActivity {
 				startActivityForResult(login, 1);
 				return;
 			}
-			url = "https://m.race-service.example/shm-server/client"+"?method="
+			url = Constants.SERVER_URL+"?method="
 					+ "shm.suggestion.submit" + "&"+"token=" + token
 					+ "&os_type=android" + "&os_version="
 					+ Tools.getOSVersion() + "&app_version="

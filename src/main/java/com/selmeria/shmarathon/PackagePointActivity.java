@@ -146,7 +146,7 @@ public class PackagePointActivity extends SwipeBackActivity {
 			}
 		};
 		// The language parameter comes from the device locale rather than a fixed value.
-		String url = "https://m.race-service.example/shm-server/client"+"?method="+"shm.competition.packagePoint"+"&competitionCode="+competitionCode
+		String url = Constants.SERVER_URL+"?method="+"shm.competition.packagePoint"+"&competitionCode="+competitionCode
 				+ "&os_type=android" + "&os_version="+ Tools.getOSVersion()
 				+ "&app_version=" + Tools.getVersion(PackagePointActivity.this) 
 				+ "&app_language="+ this.getResources().getConfiguration().locale.getLanguage() 

@@ -206,7 +206,7 @@ public class PointsApplyActivity extends SwipeBackActivity implements View.OnCli
 		}else{
 		// The score goes out exactly as picked, in "HH:MM:SS" form, together with the code passed
 		// in by the caller.
-		String url = "https://app.example/shm-server/client?method=shm.member.points.other.apply&os_type=android&os_version="+Tools.getOSVersion()+"&app_version="+Tools.getVersion(PointsApplyActivity.this)+"&app_language="+getResources().getConfiguration().locale.getLanguage()+"&channel=android"+"&token="+ Tools.getToken(PointsApplyActivity.this) + "&otherCompetitionCode=" + code +"&score="+input_score_et.getText().toString() +"&competitionNumber="+input_number_et2.getText().toString(); 				
+		String url = Constants.SERVER_URL + "?method=shm.member.points.other.apply&os_type=android&os_version="+Tools.getOSVersion()+"&app_version="+Tools.getVersion(PointsApplyActivity.this)+"&app_language="+getResources().getConfiguration().locale.getLanguage()+"&channel=android"+"&token="+ Tools.getToken(PointsApplyActivity.this) + "&otherCompetitionCode=" + code +"&score="+input_score_et.getText().toString() +"&competitionNumber="+input_number_et2.getText().toString(); 				
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = null;
 		params = new RequestParams(); 

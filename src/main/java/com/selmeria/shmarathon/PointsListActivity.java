@@ -209,7 +209,7 @@ public class PointsListActivity extends SwipeBackActivity {
             startActivityForResult(intent, 2);
         } else {
             Tools.showProgress(PointsListActivity.this, "正在获取数据，请稍候...");
-            String url = "https://m.race-portal.example/shm-server/client?method=shm.member.points.page";
+            String url = Constants.SERVER_URL + "?method=shm.member.points.page";
             url += "&pageIndex=" + pageIndex;
             url += "&pageSize=" + pageSize;
             url += "&os_type=android";

@@ -123,7 +123,7 @@ public class RaceLiveActivity extends SwipeBackActivity {
             startActivityForResult(intent, 1);
         } else {
             Tools.showProgress(RaceLiveActivity.this, "正在获取数据，请稍候...");
-            String url = "https://m.race-portal.example/shm-server/client?method=shm.competition.realtimeTrack";
+            String url = Constants.SERVER_URL + "?method=shm.competition.realtimeTrack";
             url += "&competitionCode=" + competitionCode;
             url += "&os_type=android";
             url += "&os_version=" + Tools.getOSVersion();
@@ -193,7 +193,7 @@ public class RaceLiveActivity extends SwipeBackActivity {
             startActivityForResult(intent, 1);
         } else {
 
-            String sendUrl = "https://m.race-portal.example/shm-server/client?method=shm.competition.routeMap";
+            String sendUrl = Constants.SERVER_URL + "?method=shm.competition.routeMap";
             sendUrl += "&competitionCode=" + competitionCode;
             sendUrl += "&os_type=android";
             sendUrl += "&os_version=" + Build.VERSION.RELEASE;

@@ -361,7 +361,7 @@ public class RaceServiceActivity extends SwipeBackActivity implements
 		}
 		Tools.showProgress(RaceServiceActivity.this, "正在获取数据，请稍候...");
 
-		String url = "https://m.race-service.example/shm-server/client"
+		String url = Constants.SERVER_URL
 				+ "?method=shm.competition.navigation&"
 				+ "competitionCode=" + code + "&os_type=android&os_version="
 				+ Tools.getOSVersion() + "&app_version="
@@ -501,7 +501,7 @@ public class RaceServiceActivity extends SwipeBackActivity implements
 	 */
 	private void AsynLoadStorageCar(String competitionCode) {
 
-		String url = "https://m.race-service.example/shm-server/client"
+		String url = Constants.SERVER_URL
 				+ "?method=shm.competition.storageCar&"
 				+ "competitionCode=" + competitionCode
 				+ "&os_type=android&os_version=" + Tools.getOSVersion()

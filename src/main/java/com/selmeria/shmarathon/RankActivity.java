@@ -296,7 +296,7 @@ public class RankActivity extends SwipeBackActivity {
         }
 
         Tools.showProgress(RankActivity.this, "正在获取数据，请稍候...");
-        String urlStr = "https://m.marathon-app.example/shm-server/client?method=shm.member.profile.thirdpartyAccounts.bindingStatus.nike";
+        String urlStr = Constants.SERVER_URL + "?method=shm.member.profile.thirdpartyAccounts.bindingStatus.nike";
         urlStr += "&os_type=android";
         urlStr += "&os_version=" + Tools.getOSVersion();
         urlStr += "&app_version=" + Tools.getVersion(RankActivity.this);
@@ -419,7 +419,7 @@ public class RankActivity extends SwipeBackActivity {
         if (rankType == 1) {
             // One progress dialog per request. Both callbacks cancel it.
             Tools.showProgress(RankActivity.this, "正在获取数据，请稍候...");
-            String urlStr = "https://m.marathon-app.example/shm-server/client?method=shm.rank.thirdparty.nike";
+            String urlStr = Constants.SERVER_URL + "?method=shm.rank.thirdparty.nike";
             urlStr += "&rankStart=" + rankStartToday + "&rankEnd=" + rankEndToday + "&rankType=" + rankType;
             urlStr += "&os_type=android";
             urlStr += "&os_version=" + Tools.getOSVersion();
@@ -522,7 +522,7 @@ public class RankActivity extends SwipeBackActivity {
 
         if (rankType == 2) {
             Tools.showProgress(RankActivity.this, "正在获取数据，请稍候...");
-            String urlStr = "https://m.marathon-app.example/shm-server/client?method=shm.rank.thirdparty.nike";
+            String urlStr = Constants.SERVER_URL + "?method=shm.rank.thirdparty.nike";
             // Same paging rule as today: the week counters start at 1-10 and step by ten after
             // each success.
             urlStr += "&rankStart=" + rankStartWeek + "&rankEnd=" + rankEndWeek + "&rankType=" + rankType;
@@ -609,7 +609,7 @@ public class RankActivity extends SwipeBackActivity {
 
         if (rankType == 3) {
             Tools.showProgress(RankActivity.this, "正在获取数据，请稍候...");
-            String urlStr = "https://m.marathon-app.example/shm-server/client?method=shm.rank.thirdparty.nike";
+            String urlStr = Constants.SERVER_URL + "?method=shm.rank.thirdparty.nike";
             // Same paging rule as today: the month counters start at 1-10 and step by ten after
             // each success.
             urlStr += "&rankStart=" + rankStartMonth + "&rankEnd=" + rankEndMonth + "&rankType=" + rankType;

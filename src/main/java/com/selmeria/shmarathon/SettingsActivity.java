@@ -167,7 +167,7 @@ public class SettingsActivity extends SwipeBackActivity{
 						WebViewActivity.class);
 				intent.putExtra("Titlebar", "隐私政策和使用条款 ");
 				intent.putExtra("Url",
-						"https://m.race-portal.example/shm-server/client?method=shm.mobile.policyandterms.list");
+						Constants.SERVER_URL + "?method=shm.mobile.policyandterms.list");
 				startActivity(intent);
 			}
 		});
@@ -359,7 +359,7 @@ public class SettingsActivity extends SwipeBackActivity{
 		{
 			try
 			{
-				String uriString = "https://m.race-portal.example/shm-server/client?method=shm.common.appLatestVersion&os_type=android&os_version="
+				String uriString = Constants.SERVER_URL + "?method=shm.common.appLatestVersion&os_type=android&os_version="
 						+ Tools.getOSVersion() + "&app_version=" + Tools.getVersion(SettingsActivity.this)
 						+ "&app_language=" + getResources().getConfiguration().locale.getLanguage()
 						+ "&channel=android";

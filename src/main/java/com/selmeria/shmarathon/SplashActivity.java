@@ -175,7 +175,7 @@ public class SplashActivity extends Activity {
 			try {
 				Tools.showProgress(SplashActivity.this,
 						getResources().getString(R.string.splash_check));
-				String urlPath = "https://m.running-app.example/shm-server/client" + "?method=shm.common.appLatestVersion"+
+				String urlPath = Constants.SERVER_URL + "?method=shm.common.appLatestVersion"+
 						"&os_type=android"+
 						"&os_version=" + Tools.getOSVersion() +
 						"&app_version=" + Tools.getVersion(SplashActivity.this) +
@@ -237,7 +237,7 @@ public class SplashActivity extends Activity {
 	}
 		
 	private void MainStart() {
-		String urlPath = "https://m.running-app.example/shm-server/client" + "?method=shm.common.appConfiguration"+
+		String urlPath = Constants.SERVER_URL + "?method=shm.common.appConfiguration"+
 				"&os_type=android"+
 				"&os_version=" + Tools.getOSVersion() +
 				"&app_version=" + Tools.getVersion(SplashActivity.this) +

@@ -1,5 +1,6 @@
 package com.selmeria.shmarathon.fragment;
 
+import com.selmeria.shmarathon.Constants;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
@@ -134,7 +135,7 @@ public class BindingFragment extends Fragment {
 			startActivityForResult(intent, 2);
 			return;
 		}
-		String url = "https://m.sport-service.example/app-server/client" + "?method=shm.member.profile.binding.original.generateCode&os_type=android&os_version="
+		String url = Constants.SERVER_URL + "?method=shm.member.profile.binding.original.generateCode&os_type=android&os_version="
 				+ android.os.Build.VERSION.RELEASE
 				+"&app_version="
 				+ Tools.getVersion(getActivity())
@@ -225,7 +226,7 @@ public class BindingFragment extends Fragment {
 		// Both callbacks call cancelProgress first, so the progress dialog closes on success,
 		// failure and parse errors.
 		Tools.showProgress(getActivity(), "正在验证，请稍候...");
-		String url = "https://m.sport-service.example/app-server/client" + "?method=shm.member.profile.binding.original.verify&os_type=android&os_version="
+		String url = Constants.SERVER_URL + "?method=shm.member.profile.binding.original.verify&os_type=android&os_version="
 				+ android.os.Build.VERSION.RELEASE
 				+"&app_version="
 				+ Tools.getVersion(getActivity())

@@ -1,5 +1,6 @@
 package com.selmeria.shmarathon.fragment;
 
+import com.selmeria.shmarathon.Constants;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Build;
@@ -269,7 +270,7 @@ public class EmailRegFragment extends Fragment {
 	}
 
 	private void AsyncCheckUniqueData() {
-		String url = "https://m.app-server.example/shm-server/client?method=shm.member.registration.checkUniqueData"
+		String url = Constants.SERVER_URL + "?method=shm.member.registration.checkUniqueData"
 				+ "&os_type=android"
 				+ "&os_version="
 				+ android.os.Build.VERSION.RELEASE
@@ -343,7 +344,7 @@ public class EmailRegFragment extends Fragment {
 	}
 
 	private void AsyncGENERATECODE() {
-		String url = "https://m.app-server.example/shm-server/client?method=shm.member.registration.generateCode"
+		String url = Constants.SERVER_URL + "?method=shm.member.registration.generateCode"
 				+ "&os_type=android"
 				+ "&os_version="
 				+ android.os.Build.VERSION.RELEASE
@@ -419,7 +420,7 @@ public class EmailRegFragment extends Fragment {
 
 	private void AsyncSubmit() {
 		Tools.showProgress(getActivity(), "正在注册，请稍候...");
-		String url = "https://m.app-server.example/shm-server/client?method=shm.member.registration.submit"
+		String url = Constants.SERVER_URL + "?method=shm.member.registration.submit"
 				+ "&os_type=android"
 				+ "&os_version="
 				+ android.os.Build.VERSION.RELEASE

@@ -1,5 +1,6 @@
 package com.selmeria.shmarathon.fragment;
 
+import com.selmeria.shmarathon.Constants;
 import android.app.Fragment;
 import android.os.Build;
 import android.os.Bundle;
@@ -97,7 +98,7 @@ public class EmailRetrieveFragment extends Fragment{
 	//生成验证码网络请求
 	private void AsyncGenerateCode(){
 		// 请求接口地址
-		String mUrl = "https://m.example/shm-server/client?method=shm.member.password.reset.generateCode"
+		String mUrl = Constants.SERVER_URL + "?method=shm.member.password.reset.generateCode"
 					  +"&os_type=android"+
 					  "&os_version="+android.os.Build.VERSION.RELEASE+
 					  "&app_version="+ Tools.getVersion(getActivity())+
@@ -157,7 +158,7 @@ public class EmailRetrieveFragment extends Fragment{
 	private void AsyncSubmitNewPassword(){
 		Tools.showProgress(getActivity(), "正在修改，请稍候...");
 		// 请求接口地址
-		String mUrl = "https://m.example/shm-server/client?method=shm.member.password.reset.submitNewPassword"
+		String mUrl = Constants.SERVER_URL + "?method=shm.member.password.reset.submitNewPassword"
 					  +"&os_type=android&"+
 					  "os_version="+android.os.Build.VERSION.RELEASE+
 					  "&app_version="+Tools.getVersion(getActivity())+

@@ -1,5 +1,6 @@
 package com.selmeria.shmarathon.fragment;
 
+import com.selmeria.shmarathon.Constants;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -422,7 +423,7 @@ public class HomepageFragment extends Fragment {
     private void AsyncLoadInfo() {
 
         // 异步拼接url
-        String url = "https://m.race-portal.example/shm-server/client?method=shm.common.appBanners&resolution="
+        String url = Constants.SERVER_URL + "?method=shm.common.appBanners&resolution="
                 + resolution + "&os_type=android" + "&os_version="
                 + android.os.Build.VERSION.RELEASE + "&app_version="
                 + Tools.getVersion(getActivity()) + "&app_language="
@@ -727,7 +728,7 @@ public class HomepageFragment extends Fragment {
         // successful reply with memberInfoIsComplete false shows the prompt.
         isMember = true;
         Tools.showProgress(getActivity(),getResources().getString(R.string.network_load_data));
-        String url = "https://m.race-portal.example/shm-server/client?method=shm.member.checkStatus&os_type=android"
+        String url = Constants.SERVER_URL + "?method=shm.member.checkStatus&os_type=android"
                 + "&os_version="
                 + Tools.getOSVersion()
                 + "&app_version="
@@ -863,7 +864,7 @@ public class HomepageFragment extends Fragment {
      */
     private void Asyncgetinfo(final Map<String, String> map) {
 
-        String url = "https://m.race-portal.example/shm-server/client?method=shm.member.profile.get&os_type=android"
+        String url = Constants.SERVER_URL + "?method=shm.member.profile.get&os_type=android"
                 + "&os_version="
                 + Build.VERSION.RELEASE
                 + "&app_version="

@@ -1,5 +1,6 @@
 package com.selmeria.shmarathon.fragment;
 
+import com.selmeria.shmarathon.Constants;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -251,7 +252,7 @@ public class InformationFragment extends Fragment {
 			startActivityForResult(intent, 1);
 		} else {
 			Tools.showProgress(getActivity(), "正在获取数据，请稍候...");
-			String url = "https://m.racehub.example/shm-server"
+			String url = Constants.SERVER_URL.substring(0, Constants.SERVER_URL.lastIndexOf("/client"))
 					+ "/client?method=shm.member.profile.thirdpartyAccounts.bindingStatus.nike&"
 					+ "os_type=android"
 					+ "&os_version=" + Tools.getOSVersion()
@@ -474,7 +475,7 @@ public class InformationFragment extends Fragment {
 			startActivityForResult(intent, 1);
 		} else {
 			if (type==1){
-				String url = "https://m.racehub.example/shm-server"
+				String url = Constants.SERVER_URL.substring(0, Constants.SERVER_URL.lastIndexOf("/client"))
 						+ "/client?method=shm.rank.thirdparty.nike&rankStart="
 						+ rankStartToday + "&rankEnd="
 						+ rankEndToday + "&rankType=1&os_type=android"
@@ -575,7 +576,7 @@ public class InformationFragment extends Fragment {
 				});
 			}
 			else if (type==2){
-				String url = "https://m.racehub.example/shm-server"
+				String url = Constants.SERVER_URL.substring(0, Constants.SERVER_URL.lastIndexOf("/client"))
 						+ "/client?method=shm.rank.thirdparty.nike&rankStart="
 						+ rankStartWeek + "&rankEnd="
 						+ rankEndWeek + "&rankType=2&os_type=android"
@@ -658,7 +659,7 @@ public class InformationFragment extends Fragment {
 				});
 			}
 			else if (type==3){
-				String url = "https://m.racehub.example/shm-server"
+				String url = Constants.SERVER_URL.substring(0, Constants.SERVER_URL.lastIndexOf("/client"))
 						+ "/client?method=shm.rank.thirdparty.nike&rankStart="
 						+ rankStartMonth + "&rankEnd="
 						+ rankEndMonth + "&rankType=3&os_type=android"

@@ -1,5 +1,6 @@
 package com.selmeria.shmarathon.fragment;
 
+import com.selmeria.shmarathon.Constants;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Build;
@@ -219,7 +220,7 @@ public class PhoneRegFragment extends Fragment {
 	 * 检查手机号是否已被注册，可用时请求发送验证码
 	 */
 	private void AsyncCheckUniqueData() {
-		String url = "https://api.example/shm-server/client?method="
+		String url = Constants.SERVER_URL + "?method="
 				+ "shm.member.registration.checkUniqueData"
 				+ "&os_type=android&os_version=" + Build.VERSION.RELEASE
 				+ "&app_version=" + Tools.getVersion(getActivity())
@@ -298,7 +299,7 @@ public class PhoneRegFragment extends Fragment {
 	 * 请求向手机号发送注册验证码
 	 */
 	private void AsyncGENERATECODE() {
-		String url = "https://api.example/shm-server/client?method="
+		String url = Constants.SERVER_URL + "?method="
 				+ "shm.member.registration.generateCode"
 				+ "&os_type=android&os_version=" + Build.VERSION.RELEASE
 				+ "&app_version=" + Tools.getVersion(getActivity())
@@ -377,7 +378,7 @@ public class PhoneRegFragment extends Fragment {
 	 */
 	private void AsyncSubmit() {
 		Tools.showProgress(getActivity(), "正在注册，请稍候...");
-		String url = "https://api.example/shm-server/client?method="
+		String url = Constants.SERVER_URL + "?method="
 				+ "shm.member.registration.submit"
 				+ "&os_type=android&os_version=" + Build.VERSION.RELEASE
 				+ "&app_version=" + Tools.getVersion(getActivity())

@@ -1,5 +1,6 @@
 package com.selmeria.shmarathon.fragment;
 
+import com.selmeria.shmarathon.Constants;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -122,7 +123,7 @@ public class PhoneRetrieveFragment extends Fragment {
 	}
 
 	private void AsyncGenerateCode() {
-		String urlPath = "https://m.app.example/shm-server/client?"
+		String urlPath = Constants.SERVER_URL + "?"
 				+ "method=shm.member.password.reset.generateCode&os_type="
 				+ "android" + "&os_version=" + Tools.getOSVersion()
 				+ "&app_version=" + Tools.getVersion(getActivity())
@@ -185,7 +186,7 @@ public class PhoneRetrieveFragment extends Fragment {
 
 	private void AsyncSubmitNewPassword() {
 		Tools.showProgress(getActivity(), "正在修改，请稍候...");
-		String urlPath = "https://m.app.example/shm-server/client?"
+		String urlPath = Constants.SERVER_URL + "?"
 				+ "method=shm.member.password.reset.submitNewPassword&os_type="
 				+ "android" + "&os_version=" + Tools.getOSVersion()
 				+ "&app_version=" + Tools.getVersion(getActivity())

@@ -1,5 +1,6 @@
 package com.selmeria.shmarathon.fragment;
 
+import com.selmeria.shmarathon.Constants;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -214,7 +215,7 @@ public class PicVertifiRegFragment extends Fragment {
     }
 
     private void AsyncGetPicCode() {       //第一次获取验证码图片
-        String url = "https://m.race-app.example/shm-server/client?method=shm.member.registration.generateCodeImage&os_type=android&os_version=" + Build.VERSION.RELEASE
+        String url = Constants.SERVER_URL + "?method=shm.member.registration.generateCodeImage&os_type=android&os_version=" + Build.VERSION.RELEASE
                 + "&app_version=" + Tools.getVersion(getActivity()) + "&app_language=zh&channel=android";
         final AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
         String str2 = url.substring(url.indexOf("?") + 1);  //参与签名的参数串
@@ -258,7 +259,7 @@ public class PicVertifiRegFragment extends Fragment {
             Toast.makeText(getActivity(), "imageToken为空", Toast.LENGTH_SHORT).show();
             return;
         }
-        String url = "https://m.race-app.example/shm-server/client?method=shm.member.registration.regenerateCodeImage&os_type=android&os_version=" + Build.VERSION.RELEASE
+        String url = Constants.SERVER_URL + "?method=shm.member.registration.regenerateCodeImage&os_type=android&os_version=" + Build.VERSION.RELEASE
                 + "&app_version=" + Tools.getVersion(getActivity()) + "&app_language=zh&channel=android";
         System.out.println(url);
         final AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
@@ -306,7 +307,7 @@ public class PicVertifiRegFragment extends Fragment {
             return;
         }
         Tools.showProgress(getActivity(), "正在注册，请稍候...");
-        String url = "https://m.race-app.example/shm-server/client?method=shm.member.registration.submitByImageCode&os_type=android&os_version=" + Build.VERSION.RELEASE
+        String url = Constants.SERVER_URL + "?method=shm.member.registration.submitByImageCode&os_type=android&os_version=" + Build.VERSION.RELEASE
                 + "&app_version=" + Tools.getVersion(getActivity()) + "&app_language=zh&channel=android";
         System.out.println(url);
         final AsyncHttpClient asyncHttpClient = new AsyncHttpClient();

@@ -1,5 +1,6 @@
 package com.selmeria.shmarathon.gaodeLocation;
 
+import com.selmeria.shmarathon.Constants;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -202,7 +203,7 @@ public class PolylineActivity extends Activity implements AMap.OnMapLoadedListen
 		String ostype = "android";
 		String appVersion = Tools.getVersion(this);
 		String osVersion = Build.VERSION.RELEASE;
-		String url = "https://api.marathon.example/shm-server/client?method=shm.competition.routeMap&competitionCode="
+		String url = Constants.SERVER_URL + "?method=shm.competition.routeMap&competitionCode="
 				+ competitionCode
 				+ "&os_type="
 				+ ostype

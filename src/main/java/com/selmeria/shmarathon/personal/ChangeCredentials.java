@@ -1,5 +1,6 @@
 package com.selmeria.shmarathon.personal;
 
+import com.selmeria.shmarathon.Constants;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -194,7 +195,7 @@ public class ChangeCredentials extends SwipeBackActivity implements
 	 * 网络请求校验验证证件号
 	 */
 	private void CheckIDNumber() {
-		String url = "https://m.race-app.example/shm-server/client?method=shm.member.checkIdCard"
+		String url = Constants.SERVER_URL + "?method=shm.member.checkIdCard"
 				+ "?idCard=" + zjhmString;
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();

@@ -1,5 +1,6 @@
 package com.selmeria.shmarathon.personal;
 
+import com.selmeria.shmarathon.Constants;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -1230,7 +1231,7 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
       return;
     }
 
-    String url = "https://api.runclub.example/server/client?"
+    String url = Constants.SERVER_URL + "?"
         + "method=shm.member.profile.update2&os_type=android&os_version="
         + Tools.getOSVersion() + "&app_version=" + Tools.getVersion(this)
         + "&app_language=zh&channel=android&token=" + token;
@@ -1536,7 +1537,7 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
       return;
     }
     Tools.showProgress(this, "正在获取数据，请稍候...");
-    String url = "https://api.runclub.example/server/client?"
+    String url = Constants.SERVER_URL + "?"
         + "method=shm.member.profile.thirdpartyAccounts.bindingStatus.nike&os_type=android&os_version="
         + Tools.getOSVersion() + "&app_version=" + Tools.getVersion(this)
         + "&app_language=" + getResources().getConfiguration().locale.getLanguage() + "&channel=android&token=" + Tools.getToken(this);
@@ -1732,7 +1733,7 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
       return;
     }
     Tools.showProgress(this, "正在上传，请稍候...");
-    String url = "https://api.runclub.example/server/client?"
+    String url = Constants.SERVER_URL + "?"
         + "method=shm.member.profile.updateAvator&os_type=android&os_version="
         + Tools.getOSVersion() + "&app_version=" + Tools.getVersion(this)
         + "&app_language=zh&channel=android&token=" + token;
