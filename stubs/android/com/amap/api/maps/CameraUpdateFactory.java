@@ -1,0 +1,15 @@
+// Stand-in for the AMap map SDK's CameraUpdateFactory: builds the camera moves the app asks for.
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLngBounds;
+
+public class CameraUpdateFactory {
+	public static CameraUpdate zoomTo(float zoom) {
+		return new CameraUpdate(zoom, null, 0);
+	}
+
+	/** Centres on the bounds and zooms so that they fit the view less padding pixels each side. */
+	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+		return new CameraUpdate(0, bounds, padding);
+	}
+}

@@ -1,0 +1,36 @@
+// Stand-in for the AMap map SDK's MarkerOptions: position, title and icon of a marker to add.
+package com.amap.api.maps.model;
+
+public class MarkerOptions {
+	private LatLng position;
+	private String title;
+	private BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	/** Null when no icon was given; the map then draws a dot. */
+	public BitmapDescriptor getIcon() {
+		return icon;
+	}
+}
