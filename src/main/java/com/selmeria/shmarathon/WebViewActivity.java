@@ -52,8 +52,7 @@ public class WebViewActivity extends Activity {
 			btn_share.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					UMImage shareImage = image == null || image.equals("") ? null : new UMImage(WebViewActivity.this, image);
-					Share.share(WebViewActivity.this, title, content, url, shareImage);
+					Share.share(WebViewActivity.this, title, content, url, new UMImage(WebViewActivity.this, image));
 				}
 			});
 		}
