@@ -80,7 +80,7 @@ public class LoginActivity extends SwipeBackActivity
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count)
 			{
-				if (login_user.getText().equals(""))
+				if (login_user.getText().toString().equals(""))
 				{
 					btn_clear_user.setVisibility(View.INVISIBLE);
 				}
@@ -112,7 +112,7 @@ public class LoginActivity extends SwipeBackActivity
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count)
 			{
-				if (login_password.getText().equals(""))
+				if (login_password.getText().toString().equals(""))
 				{
 					btn_clear_pwd.setVisibility(View.INVISIBLE);
 				}

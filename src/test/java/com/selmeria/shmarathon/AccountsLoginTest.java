@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.selmeria.shmarathon.extend.SerializableMap;
@@ -33,6 +34,10 @@ public class AccountsLoginTest extends AccountsTest {
 		Drawable first = pic.getDrawable();
 		tap(root(a), R.id.changepic_text);
 		waitFor(() -> pic.getDrawable() != first);
+		type(root(a), R.id.login_user, "1");
+		assertEquals(View.VISIBLE, a.findViewById(R.id.clear_user).getVisibility());
+		type(root(a), R.id.login_user, "");
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.clear_user).getVisibility());
 		type(root(a), R.id.login_user, "13710000001");
 		type(root(a), R.id.login_password, "Marathon#2024");
 		type(root(a), R.id.picverifi_gencode, pictureCode(a));
