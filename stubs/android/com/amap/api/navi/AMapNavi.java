@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.amap.api.navi.model.AMapNaviPath;
 import com.amap.api.navi.model.NaviInfo;
 import com.amap.api.navi.model.NaviLatLng;
 
@@ -133,6 +134,16 @@ public class AMapNavi {
 		}
 		handler.post(walker);
 		return true;
+	}
+
+	/** The last planned route, or null when none is planned. */
+	public AMapNaviPath getNaviPath() {
+		return route == null ? null : new AMapNaviPath(route);
+	}
+
+	/** Stops walking the route; the route stays planned. */
+	public void stopNavi() {
+		handler.removeCallbacks(walker);
 	}
 
 	private void walk() {

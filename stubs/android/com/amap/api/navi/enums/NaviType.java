@@ -1,6 +1,8 @@
-// Stand-in for the AMap navigation SDK's navigation types: the stand-in walks a route as an emulation.
+// Stand-in for the AMap navigation SDK's navigation types: the stand-in walks a route as an emulation
+// whatever the type.
 package com.amap.api.navi.enums;
 
 public class NaviType {
+	public static final int GPS = 1;
 	public static final int EMULATOR = 2;
 }

@@ -1,0 +1,317 @@
+package com.selmeria.shmarathon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.navi.AMapNavi;
+import com.selmeria.shmarathon.gaodeLocation.CountdownDialog;
+import com.selmeria.shmarathon.gaodeLocation.PolylineActivity;
+import com.selmeria.shmarathon.gaodeLocation.TTSController;
+import com.selmeria.shmarathon.util.Tools;
+import com.selmeria.shmarathon.util.Util;
+
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Scanner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+/** Race services, package point, storage-car navigation, race live and the course map. */
+public class RaceTest extends AppTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+	/** Every sound the screens create, in order. */
+	private final List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
+	private long fixTime = 1000000;
+
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+	}
+
+	private String login() {
+		String token = server.addMember(null, "race" + System.nanoTime() + "@mail.example.cn", Tools.md5("secret!@#$"));
+		Tools.setToken(app, token);
+		return token;
+	}
+
+	private static Intent next(Activity a) {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	private static void click(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	private static String row(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tv_item)).getText().toString();
+	}
+
+	private static int icon(ListView list, int position) {
+		ImageView image = (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.image);
+		return shadowOf(image.getDrawable()).getCreatedFromResId();
+	}
+
+	/** The page the server hands out at the address. */
+	private static String page(String url) throws Exception {
+		try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next();
+		}
+	}
+
+	/** The race services of SHM as HomepageFragment opens them, once their rows are in. */
+	private RaceServiceActivity services() {
+		login();
+		Intent intent = new Intent(app, RaceServiceActivity.class).putExtra("competitionCode", "SHM").putExtra("Title", "赛事服务");
+		RaceServiceActivity a = Robolectric.buildActivity(RaceServiceActivity.class, intent).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() == 5);
+		return a;
+	}
+
+	@Test
+	public void raceServicesListTheRowsAndOpenTheirPages() throws Exception {
+		RaceServiceActivity a = services();
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		String[] rows = { "领取装备", "赛道示意图", "起点：金牛广场", "终点：体育场", "存衣车导航(1号存衣车)" };
+		int[] icons = { R.drawable.package_point, R.drawable.route, R.drawable.start_point, R.drawable.end_point, R.drawable.storgecard };
+		for (int i = 0; i < rows.length; i++) {
+			assertEquals(rows[i], row(list, i));
+			assertEquals(icons[i], icon(list, i));
+		}
+		String[] pages = { "/pages/route.html", "/pages/start.html", "/pages/finish.html" };
+		for (int i = 0; i < pages.length; i++) {
+			click(list, i + 1);
+			Intent web = next(a);
+			assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+			assertEquals(server.baseUrl() + pages[i], web.getStringExtra("Url"));
+			assertTrue(page(web.getStringExtra("Url")).contains(web.getStringExtra("Titlebar")));
+		}
+	}
+
+	@Test
+	public void packagePointRowsOpenTheOutdoorAndIndoorGuides() throws Exception {
+		RaceServiceActivity services = services();
+		click((ListView) services.findViewById(R.id.listview), 0);
+		Intent intent = next(services);
+		PackagePointActivity a = Robolectric.buildActivity(PackagePointActivity.class, intent).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("室外导航", row(list, 0));
+		assertEquals(R.drawable.outdoor, icon(list, 0));
+		assertEquals("室内导航", row(list, 1));
+		assertEquals(R.drawable.indoor, icon(list, 1));
+		click(list, 1);
+		Intent web = next(a);
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(server.baseUrl() + "/pages/package-indoor.html", web.getStringExtra("Url"));
+		assertEquals("室内导航", web.getStringExtra("Titlebar"));
+		assertTrue(page(web.getStringExtra("Url")).contains("室内导航"));
+	}
+
+	@Test
+	public void storageCarRowGuidesAWalkToTheCarAndSpeaksTheGuidance() {
+		// as HomepageFragment sets up the speech of the navigation
+		TTSController tts = TTSController.getInstance(app);
+		tts.init();
+		AMapNavi.getInstance(app).setAMapNaviListener(tts);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		RaceServiceActivity a = services();
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		click(list, 4);
+		fix(LocationManager.NETWORK_PROVIDER, 31.2380, 121.4890);
+		click(list, 4);
+		Intent intent = next(a);
+		assertEquals(GaoDeNaviActivity.class.getName(), intent.getComponent().getClassName());
+		GaoDeNaviActivity navi = Robolectric.buildActivity(GaoDeNaviActivity.class, intent).setup().get();
+		List<LatLng> route = ((MapView) navi.findViewById(R.id.simplenavimap)).getMap().polylines.get(0).getPoints();
+		assertEquals(31.2380, route.get(0).latitude, 1e-6);
+		assertEquals(121.4910, route.get(route.size() - 1).longitude, 1e-6);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(route.size() + 1));
+		List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+		assertTrue(spoken.get(0), spoken.get(0).startsWith("开始步行导航"));
+		assertEquals("已到达目的地，本次导航结束", spoken.get(spoken.size() - 1));
+		tts.destroy();
+	}
+
+	@Test
+	public void raceScreensSendALoggedOutUserToLogin() {
+		Tools.setToken(app, "");
+		Intent intent = new Intent(app, RaceServiceActivity.class).putExtra("competitionCode", "SHM").putExtra("Title", "");
+		RaceServiceActivity services = Robolectric.buildActivity(RaceServiceActivity.class, intent).setup().get();
+		assertEquals(LoginActivity.class.getName(), next(services).getComponent().getClassName());
+		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+		RaceLiveActivity live = live("SHM&0");
+		live.findViewById(R.id.trace).performClick();
+		assertEquals(LoginActivity.class.getName(), next(live).getComponent().getClassName());
+	}
+
+	private RaceLiveActivity live(String code) {
+		Intent intent = new Intent(app, RaceLiveActivity.class).putExtra("competitionCode", code);
+		return Robolectric.buildActivity(RaceLiveActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void courseGuideCachesTheCourseAndTrackingOpensItsPage() throws Exception {
+		String token = login();
+		RaceLiveActivity a = live("SHM&0");
+		a.findViewById(R.id.guide).performClick();
+		Intent map = next(a);
+		assertEquals(PolylineActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(raceDate(), map.getStringExtra("competitionDate"));
+		assertTrue(Util.getSharedPreferences(app, "routeMap").contains("31.1880"));
+		assertEquals(9, Util.database.queryData("GPS_TABLE", null, "runned=?", new String[] { "false" }, null, null, null).getCount());
+		a.findViewById(R.id.trace).performClick();
+		Intent web = next(a);
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(server.baseUrl() + "/pages/track.html?token=" + token, web.getStringExtra("Url"));
+		assertEquals("实时追踪", web.getStringExtra("Titlebar"));
+	}
+
+	@Test
+	public void flagsGreyTheCourseGuideAndTheTracking() {
+		String[] codes = { "SHM&0", "SHM&1", "SHM&2", "SHM&21" };
+		boolean[][] enabled = { { true, true }, { false, true }, { true, false }, { false, false } };
+		for (int i = 0; i < codes.length; i++) {
+			RaceLiveActivity a = live(codes[i]);
+			int[] rows = { R.id.guide, R.id.trace };
+			for (int r = 0; r < 2; r++) {
+				View row = a.findViewById(rows[r]);
+				assertEquals(codes[i], enabled[i][r], row.isEnabled());
+				int colour = ((ColorDrawable) row.getBackground()).getColor();
+				assertEquals(codes[i], enabled[i][r] ? Color.WHITE : app.getResources().getColor(R.color.gray), colour);
+			}
+		}
+	}
+
+	private String raceDate() throws Exception {
+		return server.world().getJSONObject("races").getJSONObject("SHM").getString("competitionDate");
+	}
+
+	/** The course map as the course guide opens it, for a race held the given number of days from today. */
+	private PolylineActivity courseMap(int days) throws Exception {
+		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + days * 86400000L));
+		server.world().getJSONObject("races").getJSONObject("SHM").put("competitionDate", date);
+		login();
+		RaceLiveActivity live = live("SHM&0");
+		live.findViewById(R.id.guide).performClick();
+		return Robolectric.buildActivity(PolylineActivity.class, next(live)).setup().get();
+	}
+
+	private void fix(String provider, double latitude, double longitude) {
+		Location fix = new Location(provider);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(5);
+		fix.setTime(fixTime += 60000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String runned(String longitude, String latitude) {
+		Cursor c = Util.database.queryData("GPS_TABLE", null, "longitude=? and latitude=?", new String[] { longitude, latitude }, null, null, null);
+		return c.getString(c.getColumnIndex("runned"));
+	}
+
+	@Test
+	public void onRaceDayTheCourseMapCountsDownThenAnnouncesThePointsReached() throws Exception {
+		PolylineActivity a = courseMap(0);
+		AMap map = ((MapView) a.findViewById(R.id.map)).getMap();
+		assertEquals(8, map.polylines.get(0).getPoints().size());
+		assertEquals(Color.RED, map.polylines.get(0).getColor());
+		List<Marker> markers = map.getMapScreenMarkers();
+		assertEquals(9, markers.size());
+		assertEquals("用水站", markers.get(0).getTitle());
+		assertEquals(R.drawable.map_shuizhan, markers.get(0).getOptions().getIcon().getResourceId());
+		assertEquals(R.drawable.map_yongshuicesuo, markers.get(7).getOptions().getIcon().getResourceId());
+		assertEquals(R.drawable.map_default, markers.get(8).getOptions().getIcon().getResourceId());
+
+		a.findViewById(R.id.button_start).performClick();
+		assertEquals(R.raw.start, sounds.get(0).getSourceResId());
+		CountdownDialog dialog = (CountdownDialog) ShadowDialog.getLatestDialog();
+		TextView text = (TextView) dialog.findViewById(R.id.text);
+		for (String shown : new String[] { "2", "1", "GO!" }) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(shown, text.getText().toString());
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(dialog.isShowing());
+		assertEquals(View.GONE, a.findViewById(R.id.button_start).getVisibility());
+
+		fix(LocationManager.GPS_PROVIDER, 31.2181, 121.4701);
+		assertEquals(R.raw.map_buji, sounds.get(1).getSourceResId());
+		assertTrue(sounds.get(1).getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals("true", runned("121.4700", "31.2180"));
+	}
+
+	@Test
+	public void aPointIsAnnouncedOnceWithin500mAndOnlyWhileAnnouncingIsOn() throws Exception {
+		PolylineActivity a = courseMap(0);
+		// long press offers continue and stop; continue switches announcing on
+		a.findViewById(R.id.button_longpress).performLongClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_button).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.button_start).getVisibility());
+		a.findViewById(R.id.button_continue).performClick();
+		assertEquals(View.GONE, a.findViewById(R.id.layout_button).getVisibility());
+
+		fix(LocationManager.GPS_PROVIDER, 31.2180, 121.47547); // 520 m east of the 补给站
+		assertEquals(0, sounds.size());
+		fix(LocationManager.GPS_PROVIDER, 31.22232, 121.4700); // 480 m north of it
+		assertEquals(1, sounds.size());
+		assertEquals(R.raw.map_buji, sounds.get(0).getSourceResId());
+		fix(LocationManager.GPS_PROVIDER, 31.2180, 121.4700); // at it: announced already
+		assertEquals(1, sounds.size());
+
+		a.findViewById(R.id.button_longpress).performLongClick();
+		a.findViewById(R.id.button_stop).performClick();
+		fix(LocationManager.GPS_PROVIDER, 31.2140, 121.4650); // at the 照相区, announcing off
+		assertEquals(1, sounds.size());
+		assertEquals("false", runned("121.4650", "31.2140"));
+	}
+
+	@Test
+	public void beforeRaceDayTheStartIsNotOpenYet() throws Exception {
+		PolylineActivity a = courseMap(1);
+		a.findViewById(R.id.button_start).performClick();
+		assertEquals("比赛尚未开始，该功能暂不开放", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog() instanceof CountdownDialog);
+		assertTrue(sounds.isEmpty());
+	}
+}
