@@ -146,7 +146,8 @@ public class RaceTest extends AppTest {
 
 	@Test
 	public void storageCarRowGuidesAWalkToTheCarAndSpeaksTheGuidance() {
-		// as HomepageFragment sets up the speech of the navigation
+		// as HomepageFragment sets up the speech of the navigation (after dropping one an earlier test left)
+		TTSController.getInstance(app).destroy();
 		TTSController tts = TTSController.getInstance(app);
 		tts.init();
 		AMapNavi.getInstance(app).setAMapNaviListener(tts);
@@ -166,7 +167,6 @@ public class RaceTest extends AppTest {
 		List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
 		assertTrue(spoken.get(0), spoken.get(0).startsWith("开始步行导航"));
 		assertEquals("已到达目的地，本次导航结束", spoken.get(spoken.size() - 1));
-		tts.destroy();
 	}
 
 	@Test
