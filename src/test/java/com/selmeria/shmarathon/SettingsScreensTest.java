@@ -1,0 +1,138 @@
+package com.selmeria.shmarathon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.selmeria.shmarathon.alipay.AlipayActivity;
+import com.selmeria.shmarathon.personal.MyGameActivity;
+import com.selmeria.shmarathon.personal.MyGradesActivity;
+import com.selmeria.shmarathon.personal.MyPhoneActivity;
+
+/** Sign-up declaration, draw, payment and the screens that only show a layout. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+	private static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Draws from the item at position on the select screen and opens the result it hands on. */
+	private static DrawResultActivity draw(Intent toSelect, int position) {
+		SelectItemActivity select = start(SelectItemActivity.class, toSelect);
+		ListView list = (ListView) select.findViewById(R.id.listview);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		Intent toResult = shadowOf(select).getNextStartedActivity();
+		assertEquals(DrawResultActivity.class.getName(), toResult.getComponent().getClassName());
+		return start(DrawResultActivity.class, toResult);
+	}
+
+	@Test
+	public void declarationLeadsThroughTheItemsToTheDrawResult() {
+		DeclarationActivity declaration = start(DeclarationActivity.class, null);
+		idleFor(10000);
+		declaration.findViewById(R.id.btn_accept).performClick();
+		assertTrue(declaration.isFinishing());
+		Intent toSelect = shadowOf(declaration).getNextStartedActivity();
+		assertEquals(SelectItemActivity.class.getName(), toSelect.getComponent().getClassName());
+
+		DrawResultActivity result = draw(toSelect, 0);
+		assertEquals(result.getString(R.string.info_success), ((TextView) result.findViewById(R.id.tv_result)).getText().toString());
+		String detail = ((TextView) result.findViewById(R.id.tv_detail)).getText().toString();
+		assertTrue(detail, detail.contains("2015年5月1日") && detail.contains("4月15日12时"));
+	}
+
+	@Test
+	public void fullItemDrawsTheFailure() {
+		SelectItemActivity select = start(SelectItemActivity.class, null);
+		ListView list = (ListView) select.findViewById(R.id.listview);
+		assertEquals(4, list.getAdapter().getCount());
+		TextView status = (TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.tv_status);
+		assertEquals("报名已满", status.getText().toString());
+
+		DrawResultActivity result = draw(null, 3);
+		assertEquals(result.getString(R.string.info_failure), ((TextView) result.findViewById(R.id.tv_result)).getText().toString());
+		assertEquals(result.getString(R.string.detail_failure), ((TextView) result.findViewById(R.id.tv_detail)).getText().toString());
+	}
+
+	@Test
+	public void acceptStaysDisabledForTenSeconds() {
+		DeclarationActivity declaration = start(DeclarationActivity.class, null);
+		Button accept = (Button) declaration.findViewById(R.id.btn_accept);
+		String label = declaration.getString(R.string.btn_accept);
+		assertFalse(accept.isEnabled());
+		assertTrue(accept.getText().toString().matches(label + "   \\d秒"));
+		idleFor(9900);
+		assertFalse(accept.isEnabled());
+		idleFor(100);
+		assertTrue(accept.isEnabled());
+		assertEquals(label, accept.getText().toString());
+	}
+
+	@Test
+	public void paymentAnswersUnpaid() {
+		AlipayActivity pay = start(AlipayActivity.class, new Intent().putExtra("coin", "0.01"));
+		((RadioButton) pay.findViewById(R.id.radioMethodwx)).setChecked(true);
+		pay.findViewById(R.id.btn_accept).performClick();
+		assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(pay).getNextStartedActivity());
+		assertFalse(pay.isFinishing());
+	}
+
+	@Test
+	public void paymentMethodsExcludeEachOther() {
+		AlipayActivity pay = start(AlipayActivity.class, null);
+		RadioButton zf = (RadioButton) pay.findViewById(R.id.radioMethodzf);
+		RadioButton wx = (RadioButton) pay.findViewById(R.id.radioMethodwx);
+		zf.setChecked(true);
+		wx.setChecked(true);
+		assertFalse(zf.isChecked());
+		zf.setChecked(true);
+		assertFalse(wx.isChecked());
+		assertTrue(zf.isChecked());
+	}
+
+	@Test
+	public void layoutScreensOpenAndCloseOnBack() {
+		PerfectInforActivity perfect = start(PerfectInforActivity.class, null);
+		Spinner education = (Spinner) perfect.findViewById(R.id.et_education);
+		assertEquals(perfect.getResources().getStringArray(R.array.arr_education).length, education.getAdapter().getCount());
+		assertEquals(5, ((Spinner) perfect.findViewById(R.id.et_IDType)).getAdapter().getCount());
+		assertNotNull(perfect.findViewById(R.id.et_ldb));
+		perfect.onBackPressed();
+		assertTrue(perfect.isFinishing());
+
+		Class<?>[] others = { MyGameActivity.class, MyGradesActivity.class, MyPhoneActivity.class };
+		for (Class<?> type : others) {
+			Activity screen = start(type.asSubclass(Activity.class), null);
+			assertEquals(1, ((ViewGroup) screen.findViewById(android.R.id.content)).getChildCount());
+			screen.onBackPressed();
+			assertTrue(screen.isFinishing());
+		}
+	}
+}
