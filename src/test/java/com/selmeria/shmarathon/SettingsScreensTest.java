@@ -68,6 +68,19 @@ public class SettingsScreensTest {
 	}
 
 	@Test
+	public void aboutShowsTheTextAndDialsThePhone() {
+		SettingsActivity settings = start(SettingsActivity.class, null);
+		settings.findViewById(R.id.aboutLayout).performClick();
+		AboutUsActivity about = start(AboutUsActivity.class, shadowOf(settings).getNextStartedActivity());
+		assertEquals("\u3000\u3000" + about.getString(R.string.settings_about_content),
+				((TextView) about.findViewById(R.id.about_us_content)).getText().toString());
+		about.findViewById(R.id.about_us_phone_content).performClick();
+		Intent dial = shadowOf(about).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:" + about.getString(R.string.settings_about_phone_content), dial.getDataString());
+	}
+
+	@Test
 	public void fullItemDrawsTheFailure() {
 		SelectItemActivity select = start(SelectItemActivity.class, null);
 		ListView list = (ListView) select.findViewById(R.id.listview);
