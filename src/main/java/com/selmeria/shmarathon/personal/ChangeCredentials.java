@@ -196,12 +196,11 @@ public class ChangeCredentials extends SwipeBackActivity implements
 	 */
 	private void CheckIDNumber() {
 		String url = Constants.SERVER_URL + "?method=shm.member.checkIdCard"
-				+ "?idCard=" + zjhmString;
+				+ "&idCard=" + zjhmString;
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
-		// The signature covers everything after the first '?'. Here that is
-		// "method=shm.member.checkIdCard?idCard=" plus the number, so any change to the URL also
-		// changes what gets signed.
+		// The signature covers everything after the '?': "method=shm.member.checkIdCard&idCard="
+		// plus the number, so any change to the URL also changes what gets signed.
 		client.addHeader("Authorization", Tools.CreateSign(url.substring(url.indexOf("?")+1)));
 		// The progress dialog is cancelled in both callbacks.
 		Tools.showProgress(ChangeCredentials.this, "正在校验证件号码");

@@ -346,7 +346,7 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
           }
         } else {
           intent = new Intent(this, BindingActivity.class);
-          if (!user.getEmail().equals("")) {
+          if (!user.getMobile().equals("")) {
             intent.putExtra("code", 1);
           } else {
             intent.putExtra("code", 3);
