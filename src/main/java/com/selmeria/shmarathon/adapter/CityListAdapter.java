@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 城市列表：每组第一项上方显示首字母，并把字母的位置交给字母索引条
+ * 按首字母分组的列表（城市、国籍）：每组第一项上方显示首字母，并把字母的位置交给字母索引条
  */
 public class CityListAdapter extends BaseAdapter {
 	private LayoutInflater inflater;

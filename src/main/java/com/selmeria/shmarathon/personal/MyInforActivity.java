@@ -246,6 +246,7 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
 
   private void saveUserInfo(User user) {
     try {
+      new File(Environment.getExternalStorageDirectory(), "shmarathon").mkdirs();
       ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/shmarathon/data.ser"));
       oos.writeObject(user);
       oos.close();
