@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Scanner;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -90,6 +91,17 @@ public class ProfileTest extends AppTest {
 			return new JSONObject(read(server.clientUrl() + "?method=shm.member.profile.get&token=" + token)).getJSONObject("data");
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The member as the server keeps it. */
+	private JSONObject stored() throws JSONException {
+		String id = server.world().getJSONObject("tokens").getString(token);
+		JSONArray members = server.world().getJSONArray("members");
+		for (int i = 0; ; i++) {
+			if (members.getJSONObject(i).getString("id").equals(id)) {
+				return members.getJSONObject(i);
+			}
 		}
 	}
 
@@ -268,7 +280,7 @@ public class ProfileTest extends AppTest {
 		assertEquals("3:0:9", text(mia, R.id.tv_wmp));
 		leave(mia, "birth", "19900506");
 		JSONObject p = profile();
-		assertEquals("女 3 7 3:0:9", (p.getInt("gender") == 2 ? "女" : "男") + " " + p.getInt("education") + " " + p.getInt("startNumber") + " " + p.getString("fullGoodResult"));
+		assertEquals("2 3 7 3:0:9", p.getInt("gender") + " " + p.getInt("education") + " " + p.getInt("startNumber") + " " + p.getString("fullGoodResult"));
 	}
 
 	@Test
@@ -353,7 +365,7 @@ public class ProfileTest extends AppTest {
 	public void emergencyContactShownEditedAndSaved() throws Exception {
 		member(newMobile(), "");
 		MyInforActivity mia = open();
-		JSONObject stored = server.world().getJSONArray("members").getJSONObject(server.world().getJSONArray("members").length() - 1);
+		JSONObject stored = stored();
 		stored.put("urgentName", "王芳").put("urgentRelation", "母亲").put("urgentMobile", "13811112222").put("urgentPhone", "").put("urgentAddress", "人民路1号");
 		mia.findViewById(R.id.emergency_contact).performClick();
 		EmergencyContactActivity ec = next(mia, EmergencyContactActivity.class);
@@ -406,7 +418,7 @@ public class ProfileTest extends AppTest {
 		open();
 		// as a save that did not reach the server leaves it; meanwhile the server's copy changed
 		Util.setSharedPreferences(app, "updateMyInfo", "false");
-		server.world().getJSONArray("members").getJSONObject(server.world().getJSONArray("members").length() - 1).put("nickname", "别处改的");
+		stored().put("nickname", "别处改的");
 		assertEquals("", text(open(), R.id.tv_nichen));
 	}
 
