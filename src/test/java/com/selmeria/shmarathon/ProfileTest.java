@@ -105,8 +105,15 @@ public class ProfileTest extends AppTest {
 		}
 	}
 
-	/** The profile screen, opened as the home page opens it: the profile reply as "userinfo" and the pending click as "map". */
 	private MyInforActivity open() throws Exception {
+		return open(false);
+	}
+
+	/**
+	 * The profile screen, opened with the profile reply as "userinfo", and as the home page opens it (the pending
+	 * click as "map") or as the registration-success screen does ("location").
+	 */
+	private MyInforActivity open(boolean afterRegistration) throws Exception {
 		JSONObject d = profile();
 		User user = new User(d.getString("name"), d.getString("mobile"), d.getString("email"), d.getString("nickname"), d.getString("birth"),
 				d.getInt("gender"), d.getInt("idCardType"), d.getString("idCard"), d.getString("nationalityCode"), d.getString("cityCode"),
@@ -117,9 +124,14 @@ public class ProfileTest extends AppTest {
 				d.getString("memberInfoIsComplete"), d.getString("runningApp"), d.getInt("monthlyRunningDistance"), d.getInt("education"),
 				d.getInt("profession"), d.getInt("industry"), d.getInt("yearlySalaries"), d.getInt("blood"), d.getInt("startNumber"),
 				d.getString("wholeNamePin"));
-		SerializableMap map = new SerializableMap();
-		map.setMap(new HashMap<String, String>());
-		Intent intent = new Intent(app, MyInforActivity.class).putExtra("userinfo", user).putExtra("map", map);
+		Intent intent = new Intent(app, MyInforActivity.class).putExtra("userinfo", user);
+		if (afterRegistration) {
+			intent.putExtra("location", "RegisterSuccessActivity");
+		} else {
+			SerializableMap map = new SerializableMap();
+			map.setMap(new HashMap<String, String>());
+			intent.putExtra("map", map);
+		}
 		MyInforActivity mia = Robolectric.buildActivity(MyInforActivity.class, intent).setup().get();
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		return mia;
@@ -167,7 +179,7 @@ public class ProfileTest extends AppTest {
 	public void nicknameEditedSavedAndReadBack() throws Exception {
 		String mobile = newMobile();
 		member(mobile, "");
-		MyInforActivity mia = open();
+		MyInforActivity mia = open(true);
 		assertEquals(mobile.substring(0, 2) + "***" + mobile.substring(5), text(mia, R.id.tv_phone));
 		mia.findViewById(R.id.nichen_layout).performClick();
 		ChangeNichen cn = next(mia, ChangeNichen.class);
@@ -176,6 +188,9 @@ public class ProfileTest extends AppTest {
 		back(mia, cn);
 		assertEquals("飞毛腿", text(mia, R.id.tv_nichen));
 		leave(mia, "nickname", "飞毛腿");
+		assertEquals("home", shadowOf(mia).getResultIntent().getStringExtra("register"));
+		assertEquals(1, Tools.mIndex);
+		Tools.mIndex = -1;
 		assertEquals("飞毛腿", open().<TextView>findViewById(R.id.tv_nichen).getText().toString());
 	}
 
@@ -215,6 +230,7 @@ public class ProfileTest extends AppTest {
 		back(mia, ca);
 		assertEquals(city.get("name"), text(mia, R.id.tv_diqubh));
 		leave(mia, "cityCode", city.get("cityCode"));
+		assertEquals(city.get("cityCode"), ((User) shadowOf(mia).getResultIntent().getSerializableExtra("newUser")).getCityCode());
 		assertEquals(city.get("name"), profile().getString("cityName"));
 	}
 
