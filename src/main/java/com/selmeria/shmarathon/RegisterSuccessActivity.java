@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selmeria.shmarathon.model.User;
+import com.selmeria.shmarathon.personal.MyInforActivity;
 import com.selmeria.shmarathon.util.Tools;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -88,9 +89,7 @@ public class RegisterSuccessActivity extends Activity {
 							d.getInt("monthlyRunningDistance"), d.getInt("education"), d.getInt("profession"),
 							d.getInt("industry"), d.getInt("yearlySalaries"), d.getInt("blood"), d.getInt("startNumber"),
 							d.getString("wholeNamePin"));
-					// 个人资料页 personal.MyInforActivity（按类名打开）
-					Intent intent = new Intent().setClassName(RegisterSuccessActivity.this,
-							"com.selmeria.shmarathon.personal.MyInforActivity");
+					Intent intent = new Intent(RegisterSuccessActivity.this, MyInforActivity.class);
 					intent.putExtra("userinfo", userInfo);
 					intent.putExtra("location", "RegisterSuccessActivity");
 					startActivityForResult(intent, 1);
