@@ -113,8 +113,6 @@ public class MarathonTabActivity extends FragmentActivity implements
 				transaction.hide(pfragment);
 			}
 
-			transaction.replace(R.id.fg_content, hfragment);
-
 			if(!Tools.getAlertMessage(MarathonTabActivity.this).equals("") && Tools.getToken(MarathonTabActivity.this).equals("")){
 				AlertDialog();
 			}
@@ -256,12 +254,12 @@ public class MarathonTabActivity extends FragmentActivity implements
 	}
 	
 	@Override
-	protected void onResumeFragments() {
+	protected void onPostResume() {
 		if (1 == Tools.mIndex) {
 			setTabSelection(Tools.mIndex-1);
 			Tools.mIndex = -1;
 		}
-		super.onResumeFragments();
+		super.onPostResume();
 	}
 	
 	private void AlertDialog(){
