@@ -26,6 +26,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +47,22 @@ import shm.server.MarathonServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStartTest {
-	static {
-		try {
-			System.setProperty("shm.server", MarathonServer.shared().clientUrl());
-		} catch (IllegalStateException e) {
-			// in the whole suite the server of the other tests' sandbox answers on shm.port already
+	private static MarathonServer server;
+	private static String suiteServer;
+
+	// its own server on a free port: this graphics mode has a sandbox of its own, and the other tests'
+	// sandbox holds the port shm.port names
+	@BeforeClass
+	public static void startServer() {
+		server = MarathonServer.start(0);
+		suiteServer = System.setProperty("shm.server", server.clientUrl());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+		if (suiteServer != null) {
+			System.setProperty("shm.server", suiteServer);
 		}
 	}
 
