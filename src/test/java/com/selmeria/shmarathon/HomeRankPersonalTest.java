@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,12 +58,16 @@ public class HomeRankPersonalTest extends HomeTest {
 
 		// bound elsewhere: selecting the tab again finds it out, and the week's ranking counts the member
 		member.put("nike", "runner@sport.example");
-		tabs.findViewById(R.id.la2).performClick();
-		waitFor(() -> !tabs.findViewById(R.id.rank_bind_tv).isShown());
-		tabs.findViewById(R.id.btn_week).performClick();
-		waitFor(() -> tabs.findViewById(R.id.tv_msg_week).isShown());
-		assertTrue(text(tabs, R.id.tv_msg_week).matches("你的本周总榜排名：\\d+"));
-		assertTrue(((ListView) ((PullToRefreshListView) tabs.findViewById(R.id.listview_week)).getRefreshableView()).isShown());
+		try {
+			tabs.findViewById(R.id.la2).performClick();
+			waitFor(() -> !tabs.findViewById(R.id.rank_bind_tv).isShown());
+			tabs.findViewById(R.id.btn_week).performClick();
+			waitFor(() -> tabs.findViewById(R.id.tv_msg_week).isShown());
+			assertTrue(text(tabs, R.id.tv_msg_week).matches("你的本周总榜排名：\\d+"));
+			assertTrue(((PullToRefreshListView) tabs.findViewById(R.id.listview_week)).getRefreshableView().isShown());
+		} finally {
+			member.remove("nike");
+		}
 	}
 
 	@Test
