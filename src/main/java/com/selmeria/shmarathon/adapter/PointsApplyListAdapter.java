@@ -65,15 +65,11 @@ public class PointsApplyListAdapter extends BaseAdapter {
 		holder.date.setText(map.get("competitionDate").toString());
 		holder.status.setText(STATUS[status]);
 		holder.arrow.setVisibility(showArrow ? View.VISIBLE : View.GONE);
-		// 已提交的申请显示参赛号和成绩，已完成的还显示获得的积分
+		// 已提交的申请显示参赛号和成绩
 		if (status == 0) {
 			holder.result.setVisibility(View.GONE);
 		} else {
-			String detail = ctx.getString(R.string.msg_apply_detail, map.get("competitionNumber"), map.get("score"));
-			if (status == 2) {
-				detail += "  获得积分：" + map.get("points");
-			}
-			holder.result.setText(detail);
+			holder.result.setText(ctx.getString(R.string.msg_apply_detail, map.get("competitionNumber"), map.get("score")));
 			holder.result.setVisibility(View.VISIBLE);
 		}
 		return convertView;

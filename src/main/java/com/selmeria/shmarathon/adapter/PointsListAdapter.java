@@ -54,7 +54,7 @@ public class PointsListAdapter extends BaseAdapter {
 		}
 		Map<String, Object> map = list.get(position);
 		holder.title.setText(map.get("title").toString());
-		holder.date.setText(map.get("createTime").toString());
+		holder.date.setText(map.get("date").toString());
 		holder.points.setText(map.get("points").toString());
 		return convertView;
 	}
