@@ -246,6 +246,7 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
 
   private void saveUserInfo(User user) {
     try {
+      new File(Environment.getExternalStorageDirectory(), "shmarathon").mkdirs();
       ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/shmarathon/data.ser"));
       oos.writeObject(user);
       oos.close();
@@ -346,7 +347,7 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
           }
         } else {
           intent = new Intent(this, BindingActivity.class);
-          if (!user.getEmail().equals("")) {
+          if (!user.getMobile().equals("")) {
             intent.putExtra("code", 1);
           } else {
             intent.putExtra("code", 3);
