@@ -13,21 +13,24 @@ import shm.server.MarathonServer.Call;
 
 final class Race {
 	static void register(final MarathonServer s) {
-		s.on("shm.competition.navigation", c -> ok("获取成功").put("data", part(s, c, "navigation")));
-		s.on("shm.competition.storageCar", c -> ok("获取成功").put("data", part(s, c, "storageCar")));
-		s.on("shm.competition.packagePoint", c -> ok("获取成功").put("data", part(s, c, "packagePoint")));
-		s.on("shm.competition.routeMap", c -> ok("获取成功").put("data", obj("routeMap", part(s, c, "routeMap"),
-				"pois", part(s, c, "pois"), "competitionDate", part(s, c, "competitionDate"))));
-		s.on("shm.competition.realtimeTrack", c -> ok("获取成功").put("realtimeTrack_href", part(s, c, "realtimeTrack_href")));
+		s.on("shm.competition.navigation", c -> ok("获取成功").put("data", race(s, c).get("navigation")));
+		s.on("shm.competition.storageCar", c -> ok("获取成功").put("data", race(s, c).get("storageCar")));
+		s.on("shm.competition.packagePoint", c -> ok("获取成功").put("data", race(s, c).get("packagePoint")));
+		s.on("shm.competition.routeMap", c -> {
+			JSONObject race = race(s, c);
+			return ok("获取成功").put("data", obj("routeMap", race.get("routeMap"), "pois", race.get("pois"),
+					"competitionDate", race.get("competitionDate")));
+		});
+		s.on("shm.competition.realtimeTrack", c -> ok("获取成功").put("realtimeTrack_href", race(s, c).get("realtimeTrack_href")));
 	}
 
-	/** A part of the race named by competitionCode (the text before any "&" flags), for a member. */
-	static Object part(MarathonServer s, Call c, String key) throws JSONException {
+	/** The race named by competitionCode (the text before any "&" flags), its addresses made absolute, for a member. */
+	static JSONObject race(MarathonServer s, Call c) throws JSONException {
 		c.member();
 		JSONObject race = s.world().getJSONObject("races").optJSONObject(c.need("competitionCode"));
 		if (race == null) {
 			throw bad("赛事不存在");
 		}
-		return s.expand(race.get(key));
+		return (JSONObject) s.expand(race);
 	}
 }
