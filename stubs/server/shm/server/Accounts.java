@@ -87,9 +87,6 @@ final class Accounts {
 			if (withPicture) {
 				s.check(picture, c.opt("registrationCode"), true);
 			}
-			if (!c.opt("deviceToken").isEmpty()) {
-				m.put("deviceToken", c.opt("deviceToken"));
-			}
 			return ok("登录成功").put("token", s.issueToken(m));
 		});
 		s.on("shm.member.password.reset.generateCode", c -> {

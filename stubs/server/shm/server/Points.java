@@ -87,8 +87,7 @@ final class Points {
 			if (!score.matches("\\d{2}:[0-5]\\d:[0-5]\\d")) {
 				throw bad("成绩格式应为时:分:秒");
 			}
-			apps.put(code, obj("status", 1, "competitionNumber", c.need("competitionNumber"), "score", score,
-					"applyDate", today("yyyy-MM-dd")));
+			apps.put(code, obj("status", 1, "competitionNumber", c.need("competitionNumber"), "score", score));
 			return ok("提交成功，请等待审核");
 		});
 		// runners of the world and members with a bound running account, by distance of the period
