@@ -1,5 +1,5 @@
-// Stand-in for the AMap map SDK's map controller: it keeps the camera, the lines and markers the
-// app adds, its listeners and the my-location layer; MapView draws them plainly (no tiles).
+// Stand-in for the AMap map SDK's map controller: it keeps the lines and markers the app adds, its
+// listeners and the my-location layer; MapView draws them plainly (no tiles), scaled to fit them all.
 package com.amap.api.maps;
 
 import java.util.ArrayList;
@@ -8,9 +8,7 @@ import java.util.List;
 import android.location.Location;
 import android.view.View;
 
-import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
-import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
@@ -45,43 +43,14 @@ public class AMap {
 	InfoWindowAdapter infoWindowAdapter;
 	OnInfoWindowClickListener infoWindowClickListener;
 	OnMapClickListener mapClickListener;
-	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 10);
 	private LocationSource locationSource;
-	private boolean myLocationEnabled;
-	private int myLocationType;
 
 	AMap(MapView view) {
 		this.view = view;
 	}
 
+	/** The view always fits everything the map holds, so there is no camera to move. */
 	public void moveCamera(CameraUpdate update) {
-		if (update.bounds == null) {
-			camera = new CameraPosition(camera.target, update.zoom);
-		} else if (update.bounds.southwest != null) {
-			LatLng sw = update.bounds.southwest, ne = update.bounds.northeast;
-			camera = new CameraPosition(new LatLng((sw.latitude + ne.latitude) / 2,
-					(sw.longitude + ne.longitude) / 2), fitZoom(sw, ne, update.padding));
-		}
-		view.invalidate();
-	}
-
-	/** The zoom at which the box fits the view (a 256-pixel world at zoom 0), between 3 and 19. */
-	private float fitZoom(LatLng sw, LatLng ne, int padding) {
-		int w = view.getWidth() > 0 ? view.getWidth() : view.getResources().getDisplayMetrics().widthPixels;
-		int h = view.getHeight() > 0 ? view.getHeight() : view.getResources().getDisplayMetrics().heightPixels;
-		double dx = (ne.longitude - sw.longitude) / 360;
-		double dy = (mercator(ne.latitude) - mercator(sw.latitude)) / (2 * Math.PI);
-		double scale = Math.min(dx > 0 ? Math.max(w - 2 * padding, 1) / (256 * dx) : Double.MAX_VALUE,
-				dy > 0 ? Math.max(h - 2 * padding, 1) / (256 * dy) : Double.MAX_VALUE);
-		return (float) Math.max(3, Math.min(19, Math.log(scale) / Math.log(2)));
-	}
-
-	private static double mercator(double latitude) {
-		return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2));
-	}
-
-	public CameraPosition getCameraPosition() {
-		return camera;
 	}
 
 	/** The stand-in draws no map labels, so there is no text layer to order. */
@@ -95,18 +64,13 @@ public class AMap {
 		return polyline;
 	}
 
-	/** With moveToCenter the camera fits the new markers. */
+	/** The view always fits every marker, so moveToCenter changes nothing. */
 	public ArrayList<Marker> addMarkers(ArrayList<MarkerOptions> options, boolean moveToCenter) {
 		ArrayList<Marker> added = new ArrayList<Marker>();
-		LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 		for (MarkerOptions option : options) {
 			added.add(new Marker(option, view));
-			bounds.include(option.getPosition());
 		}
 		markers.addAll(added);
-		if (moveToCenter) {
-			moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 0));
-		}
 		view.invalidate();
 		return added;
 	}
@@ -146,28 +110,20 @@ public class AMap {
 		locationSource = source;
 	}
 
-	/** Switching the layer on activates the location source (on the calling thread); off deactivates it. */
+	/** Switching the layer on activates the location source (on the calling thread); its fixes show as a dot. */
 	public void setMyLocationEnabled(boolean enabled) {
-		if (enabled && !myLocationEnabled && locationSource != null) {
-			myLocationEnabled = true;
+		if (enabled) {
 			locationSource.activate(new LocationSource.OnLocationChangedListener() {
 				@Override
 				public void onLocationChanged(Location location) {
 					myLocation = new LatLng(location.getLatitude(), location.getLongitude());
-					// type 1: every fix moves the camera to it
-					if (myLocationType == 1) {
-						camera = new CameraPosition(myLocation, camera.zoom);
-					}
 					view.invalidate();
 				}
 			});
-		} else if (!enabled && myLocationEnabled) {
-			myLocationEnabled = false;
-			locationSource.deactivate();
 		}
 	}
 
+	/** The view always fits the last fix, whatever the type. */
 	public void setMyLocationType(int type) {
-		myLocationType = type;
 	}
 }

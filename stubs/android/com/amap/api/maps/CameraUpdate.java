@@ -1,16 +1,6 @@
-// Stand-in for the AMap map SDK's CameraUpdate: a zoom level, or bounds to fit with padding.
+// Stand-in for the AMap map SDK's CameraUpdate: a camera move, which the stand-in map, always fitting
+// everything it holds, does not need to keep.
 package com.amap.api.maps;
 
-import com.amap.api.maps.model.LatLngBounds;
-
 public class CameraUpdate {
-	final float zoom;
-	final LatLngBounds bounds;
-	final int padding;
-
-	CameraUpdate(float zoom, LatLngBounds bounds, int padding) {
-		this.zoom = zoom;
-		this.bounds = bounds;
-		this.padding = padding;
-	}
 }

@@ -5,11 +5,10 @@ import com.amap.api.maps.model.LatLngBounds;
 
 public class CameraUpdateFactory {
 	public static CameraUpdate zoomTo(float zoom) {
-		return new CameraUpdate(zoom, null, 0);
+		return new CameraUpdate();
 	}
 
-	/** Centres on the bounds and zooms so that they fit the view less padding pixels each side. */
 	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-		return new CameraUpdate(0, bounds, padding);
+		return new CameraUpdate();
 	}
 }

@@ -18,7 +18,6 @@ import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
@@ -34,10 +33,6 @@ public class MapView extends FrameLayout {
 	private Marker infoMarker;
 	// projection: the centre of everything held, and pixels per degree of latitude
 	private double centreLat, centreLng, scale, lngFactor;
-
-	public MapView(Context context) {
-		this(context, null);
-	}
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -101,9 +96,6 @@ public class MapView extends FrameLayout {
 	}
 
 	private Bitmap icon(Marker marker) {
-		if (marker.getOptions().getIcon() == null) {
-			return null;
-		}
 		int id = marker.getOptions().getIcon().getResourceId();
 		if (icons.indexOfKey(id) < 0) {
 			icons.put(id, BitmapFactory.decodeResource(getResources(), id));
@@ -131,12 +123,7 @@ public class MapView extends FrameLayout {
 		for (Marker marker : map.markers) {
 			PointF p = toScreen(marker.getPosition());
 			Bitmap bitmap = icon(marker);
-			if (bitmap != null) {
-				canvas.drawBitmap(bitmap, p.x - bitmap.getWidth() / 2, p.y - bitmap.getHeight(), null);
-			} else {
-				paint.setColor(Color.rgb(0xD3, 0x2F, 0x2F));
-				canvas.drawCircle(p.x, p.y, 6 * density, paint);
-			}
+			canvas.drawBitmap(bitmap, p.x - bitmap.getWidth() / 2, p.y - bitmap.getHeight(), null);
 		}
 		if (map.myLocation != null) {
 			PointF p = toScreen(map.myLocation);
@@ -159,10 +146,9 @@ public class MapView extends FrameLayout {
 		float reach = 24 * density;
 		for (Marker marker : new ArrayList<Marker>(map.markers)) {
 			PointF p = toScreen(marker.getPosition());
-			Bitmap bitmap = icon(marker);
-			float top = p.y - (bitmap != null ? bitmap.getHeight() : 0);
+			float top = p.y - icon(marker).getHeight();
 			if (Math.abs(event.getX() - p.x) <= reach && event.getY() >= top - reach && event.getY() <= p.y + reach) {
-				marker.showInfoWindow();
+				showInfoWindow(marker);
 				return true;
 			}
 		}
@@ -173,22 +159,10 @@ public class MapView extends FrameLayout {
 		return true;
 	}
 
-	/** Called by Marker.showInfoWindow: the adapter's window, else its contents, else the title. */
-	public void showInfoWindow(final Marker marker) {
+	/** Shows the adapter's window above the marker (the app sets an adapter with its markers). */
+	private void showInfoWindow(final Marker marker) {
 		hideInfoWindow(infoMarker);
-		View window = null;
-		if (map.infoWindowAdapter != null) {
-			window = map.infoWindowAdapter.getInfoWindow(marker);
-			if (window == null) {
-				window = map.infoWindowAdapter.getInfoContents(marker);
-			}
-		}
-		if (window == null) {
-			TextView title = new TextView(getContext());
-			title.setText(marker.getTitle());
-			title.setBackgroundColor(Color.WHITE);
-			window = title;
-		}
+		View window = map.infoWindowAdapter.getInfoWindow(marker);
 		window.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -211,15 +185,14 @@ public class MapView extends FrameLayout {
 		}
 	}
 
-	/** Places the info window above its marker's icon (or dot). */
+	/** Places the info window above its marker's icon. */
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		if (infoWindow != null && project()) {
 			PointF p = toScreen(infoMarker.getPosition());
-			Bitmap bitmap = icon(infoMarker);
 			infoWindow.setX(p.x - infoWindow.getWidth() / 2);
-			infoWindow.setY(p.y - (bitmap != null ? bitmap.getHeight() : 6 * density) - infoWindow.getHeight());
+			infoWindow.setY(p.y - icon(infoMarker).getHeight() - infoWindow.getHeight());
 		}
 	}
 }

@@ -29,11 +29,6 @@ public class Marker {
 		return null;
 	}
 
-	/** What a tap on the marker does: the map view shows its info window above it. */
-	public void showInfoWindow() {
-		mapView.showInfoWindow(this);
-	}
-
 	public void hideInfoWindow() {
 		mapView.hideInfoWindow(this);
 	}

@@ -29,7 +29,6 @@ public class MarkerOptions {
 		return title;
 	}
 
-	/** Null when no icon was given; the map then draws a dot. */
 	public BitmapDescriptor getIcon() {
 		return icon;
 	}
