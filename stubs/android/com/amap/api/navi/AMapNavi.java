@@ -1,27 +1,23 @@
-// Stand-in for the AMap navigation SDK's engine: it plans a walking route as a straight great-circle
-// line split into steps, and walks it as an emulation; every report reaches the listeners on the
-// main thread.
+// Stand-in for the AMap navigation SDK's engine: it plans a walking route as a straight line split
+// into steps, and walks it as an emulation; every report reaches the listeners on the main thread.
 package com.amap.api.navi;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import android.content.Context;
+import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.amap.api.navi.model.AMapNaviPath;
-import com.amap.api.navi.model.NaviInfo;
 import com.amap.api.navi.model.NaviLatLng;
 
 public class AMapNavi {
-	private static final double EARTH_RADIUS = 6371000;
 	/** Walking speed in metres per second. */
 	private static final double WALK_SPEED = 1.2;
 	/** Longest step of a route in metres; the emulation walks one step a second. */
 	private static final double STEP = 50;
-	/** Error code reported when a route lacks its start or its end. */
-	private static final int ERROR_NO_POINT = 1;
 	private static AMapNavi instance;
 	private final Context context;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -64,46 +60,18 @@ public class AMapNavi {
 		return new ArrayList<AMapNaviListener>(listeners);
 	}
 
-	/**
-	 * Plans the route and reports onCalculateRouteSuccess with its id, or onCalculateRouteFailure
-	 * when a point is missing. Returns whether planning started.
-	 */
-	public boolean calculateWalkRoute(NaviLatLng from, NaviLatLng to) {
+	/** Plans the route and reports onCalculateRouteSuccess with its id. */
+	public void calculateWalkRoute(NaviLatLng from, NaviLatLng to) {
 		handler.removeCallbacks(walker);
-		if (from == null || to == null) {
-			route = null;
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					for (AMapNaviListener listener : listeners()) {
-						listener.onCalculateRouteFailure(ERROR_NO_POINT);
-					}
-				}
-			});
-			return false;
-		}
-		double lat1 = Math.toRadians(from.getLatitude()), lng1 = Math.toRadians(from.getLongitude());
-		double lat2 = Math.toRadians(to.getLatitude()), lng2 = Math.toRadians(to.getLongitude());
-		// haversine: the central angle between the two points
-		double h = Math.pow(Math.sin((lat2 - lat1) / 2), 2)
-				+ Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin((lng2 - lng1) / 2), 2);
-		double angle = 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
-		routeLength = angle * EARTH_RADIUS;
+		float[] length = new float[1];
+		Location.distanceBetween(from.getLatitude(), from.getLongitude(), to.getLatitude(), to.getLongitude(), length);
+		routeLength = length[0];
 		int steps = Math.max(1, (int) Math.ceil(routeLength / STEP));
 		route = new ArrayList<NaviLatLng>();
 		for (int i = 0; i <= steps; i++) {
 			double f = (double) i / steps;
-			if (angle == 0) {
-				route.add(to);
-				continue;
-			}
-			// the point a fraction f along the great circle
-			double a = Math.sin((1 - f) * angle) / Math.sin(angle), b = Math.sin(f * angle) / Math.sin(angle);
-			double x = a * Math.cos(lat1) * Math.cos(lng1) + b * Math.cos(lat2) * Math.cos(lng2);
-			double y = a * Math.cos(lat1) * Math.sin(lng1) + b * Math.cos(lat2) * Math.sin(lng2);
-			double z = a * Math.sin(lat1) + b * Math.sin(lat2);
-			route.add(new NaviLatLng(Math.toDegrees(Math.atan2(z, Math.sqrt(x * x + y * y))),
-					Math.toDegrees(Math.atan2(y, x))));
+			route.add(new NaviLatLng(from.getLatitude() + f * (to.getLatitude() - from.getLatitude()),
+					from.getLongitude() + f * (to.getLongitude() - from.getLongitude())));
 		}
 		final int[] ids = { ++routeId };
 		handler.post(new Runnable() {
@@ -114,18 +82,16 @@ public class AMapNavi {
 				}
 			}
 		});
-		return true;
 	}
 
 	/**
 	 * Walks the last planned route, one step a second, whatever the type (the stand-in has no
-	 * satellite guidance): onStartNavi, then onNaviInfoUpdate at each point, spoken guidance at the
-	 * start and before the last step, onArriveDestination and onEndEmulatorNavi at the end.
-	 * Returns false when no route is planned.
+	 * satellite guidance): onStartNavi, then spoken guidance at the start, before the last step and
+	 * at the end, with onArriveDestination and onEndEmulatorNavi. Without a planned route it does nothing.
 	 */
-	public boolean startNavi(final int naviType) {
+	public void startNavi(final int naviType) {
 		if (route == null) {
-			return false;
+			return;
 		}
 		handler.removeCallbacks(walker);
 		step = 0;
@@ -133,7 +99,6 @@ public class AMapNavi {
 			listener.onStartNavi(naviType);
 		}
 		handler.post(walker);
-		return true;
 	}
 
 	/** The last planned route, or null when none is planned. */
@@ -149,7 +114,6 @@ public class AMapNavi {
 	private void walk() {
 		int steps = route.size() - 1;
 		int left = (int) Math.round(routeLength * (steps - step) / steps);
-		NaviInfo info = new NaviInfo(route.get(step), left, (int) Math.round(left / WALK_SPEED));
 		String text = null;
 		if (step == 0) {
 			text = "开始步行导航，全程" + left + "米，约需" + Math.max(1, Math.round(left / WALK_SPEED / 60)) + "分钟";
@@ -159,7 +123,6 @@ public class AMapNavi {
 			text = "已到达目的地，本次导航结束";
 		}
 		for (AMapNaviListener listener : listeners()) {
-			listener.onNaviInfoUpdate(info);
 			if (text != null) {
 				listener.onGetNavigationText(1, text);
 			}

@@ -1,7 +1,6 @@
 // Stand-in for the AMap navigation SDK's listener: every callback the app's navigation listeners
-// implement. The stand-in engine calls onCalculateRouteSuccess(int[]), onCalculateRouteFailure(int),
-// onStartNavi, onNaviInfoUpdate, onGetNavigationText(int, String), onArriveDestination and
-// onEndEmulatorNavi; the others stay silent.
+// implement. The stand-in engine calls onCalculateRouteSuccess(int[]), onStartNavi,
+// onGetNavigationText(int, String), onArriveDestination and onEndEmulatorNavi; the others stay silent.
 package com.amap.api.navi;
 
 import com.amap.api.navi.model.AMapCalcRouteResult;
