@@ -1,13 +1,12 @@
 // Stand-in for Umeng's per-platform share content (com.umeng.socialize.media.BaseShareContent), written from the
-// app's calls: the text, title, link and image to share on one platform.
+// app's calls: the text to share on one platform (only SMS shares here, and it sends the text alone).
 package com.umeng.socialize.media;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 public abstract class BaseShareContent implements UMediaObject {
 	private final SHARE_MEDIA mPlatform;
-	private String mShareContent, mTitle, mTargetUrl;
-	private UMImage mShareImage;
+	private String mShareContent;
 
 	protected BaseShareContent(SHARE_MEDIA platform) {
 		mPlatform = platform;
@@ -26,14 +25,11 @@ public abstract class BaseShareContent implements UMediaObject {
 	}
 
 	public void setTitle(String title) {
-		mTitle = title;
 	}
 
 	public void setTargetUrl(String targetUrl) {
-		mTargetUrl = targetUrl;
 	}
 
 	public void setShareImage(UMImage shareImage) {
-		mShareImage = shareImage;
 	}
 }
