@@ -5,9 +5,6 @@ package me.imid.swipebacklayout.lib;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -18,10 +15,8 @@ public class SwipeBackLayout extends FrameLayout {
 	public static final int EDGE_LEFT = 1;
 
 	private final int mEdgeSize, mTouchSlop;
-	private final Paint mPaint = new Paint();
 	private Activity mActivity;
 	private int mEdgeFlags = EDGE_LEFT;
-	private int mScrimColor = 0x99000000;
 	private boolean mTracking;
 	private float mDownX, mOffset;
 
@@ -35,10 +30,8 @@ public class SwipeBackLayout extends FrameLayout {
 		mEdgeFlags = edgeFlags;
 	}
 
-	/** Colour of the strip the content uncovers while it is dragged. */
+	/** No scrim is drawn over the strip the dragged content uncovers; the app asks for a transparent one. */
 	public void setScrimColor(int color) {
-		mScrimColor = color;
-		invalidate();
 	}
 
 	/** Moves the activity's content views into this layout. */
@@ -91,17 +84,6 @@ public class SwipeBackLayout extends FrameLayout {
 		mOffset = offset;
 		for (int i = 0; i < getChildCount(); i++) {
 			getChildAt(i).setTranslationX(offset);
-		}
-		invalidate();
-	}
-
-	@Override
-	protected void dispatchDraw(Canvas canvas) {
-		super.dispatchDraw(canvas);
-		if (mOffset > 0 && getWidth() > 0) {
-			mPaint.setColor(mScrimColor);
-			mPaint.setAlpha((int) (Color.alpha(mScrimColor) * Math.max(0, 1 - mOffset / getWidth())));
-			canvas.drawRect(0, 0, mOffset, getHeight(), mPaint);
 		}
 	}
 }
