@@ -38,7 +38,7 @@ public class Constants {
 	public static final String RANK_URL = "?method=shm.rank.thirdparty.nike";
 	public static final String APPLICANTMANDATORYINFO_GET_URL = "?method=shm.member.profile.applicantMandatoryInfo.get";
 	public static final String APPLICANTMANDATORYINFO_UPATE_URL = "?method=shm.member.profile.applicantMandatoryInfo.update";
-	public static final String CHECK_ID_NUMBER = "?method=shm.member.checkIdCard?idCard=";
+	public static final String CHECK_ID_NUMBER = "?method=shm.member.checkIdCard&idCard=";
 	public static final String APPBANNERS_URL = "?method=shm.common.appBanners";
 	public static final String MEMBER_CHECK_URL = "?method=shm.member.checkStatus";
 	public static final String MESSAGE_URL = "?method=shm.member.message.page";
