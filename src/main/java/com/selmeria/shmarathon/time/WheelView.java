@@ -12,9 +12,6 @@ import android.widget.Scroller;
 
 import com.selmeria.shmarathon.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * 竖直滚轮：中间一行是当前条目，手指上下拖动换条目，松手后用插值器滚到最近的一行。
  */
@@ -35,9 +32,6 @@ public class WheelView extends View {
 	private int scrollingOffset;
 	private float lastTouchY;
 	private int lastScrollerY;
-	private boolean isScrolling;
-	private final List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
-	private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
 
 	private final Runnable settle = new Runnable() {
 		@Override
@@ -51,7 +45,6 @@ public class WheelView extends View {
 			} else {
 				scrollingOffset = 0;
 				invalidate();
-				finishScrolling();
 			}
 		}
 	};
@@ -86,27 +79,12 @@ public class WheelView extends View {
 			return;
 		}
 		int count = adapter.getItemsCount();
-		index = isCyclic ? (index % count + count) % count : Math.max(0, Math.min(count - 1, index));
-		if (index != currentItem) {
-			int old = currentItem;
-			currentItem = index;
-			for (OnWheelChangedListener listener : changingListeners) {
-				listener.onChanged(this, old, currentItem);
-			}
-			invalidate();
-		}
+		currentItem = isCyclic ? (index % count + count) % count : Math.max(0, Math.min(count - 1, index));
+		invalidate();
 	}
 
 	public String getCurrentItemValue() {
 		return adapter.getItem(currentItem);
-	}
-
-	public void addChangingListener(OnWheelChangedListener listener) {
-		changingListeners.add(listener);
-	}
-
-	public void addScrollingListener(OnWheelScrollListener listener) {
-		scrollingListeners.add(listener);
 	}
 
 	@Override
@@ -147,12 +125,6 @@ public class WheelView extends View {
 			removeCallbacks(settle);
 			scroller.forceFinished(true);
 			lastTouchY = event.getY();
-			if (!isScrolling) {
-				isScrolling = true;
-				for (OnWheelScrollListener listener : scrollingListeners) {
-					listener.onScrollingStarted(this);
-				}
-			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			doScroll((int) (event.getY() - lastTouchY));
@@ -188,15 +160,5 @@ public class WheelView extends View {
 			scrollingOffset -= steps * itemHeight;
 		}
 		setCurrentItem(target);
-		invalidate();
-	}
-
-	private void finishScrolling() {
-		if (isScrolling) {
-			isScrolling = false;
-			for (OnWheelScrollListener listener : scrollingListeners) {
-				listener.onScrollingFinished(this);
-			}
-		}
 	}
 }
