@@ -11,25 +11,16 @@ import com.selmeria.shmarathon.R;
 
 /**
  * ViewFlow 的圆点指示器：每页一个空心（或实心）圆点，当前页的圆点随翻页移动。
- * fadeOut 大于 0 时，停止翻动该毫秒数后隐去。
  */
 public class CircleFlowIndicator extends View implements FlowIndicator {
 	private static final int STYLE_STROKE = 0;
 
 	private final Paint mActivePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mInactivePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final float mRadius, mActiveRadius, mSeparation;
+	private final float mRadius, mSeparation;
 	private final boolean mCentered;
-	private final int mFadeOut;
 	private ViewFlow mViewFlow;
 	private float mPosition; // 当前页，带翻动中的小数部分
-
-	private final Runnable mFade = new Runnable() {
-		@Override
-		public void run() {
-			setAlpha(0f);
-		}
-	};
 
 	public CircleFlowIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -44,10 +35,8 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 		mInactivePaint.setStrokeWidth(density);
 		mActivePaint.setStrokeWidth(density);
 		mRadius = a.getDimension(R.styleable.CircleFlowIndicator_radius, 4 * density);
-		mActiveRadius = a.getDimension(R.styleable.CircleFlowIndicator_activeRadius, mRadius);
-		mSeparation = a.getDimension(R.styleable.CircleFlowIndicator_circleSeparation, 2 * mRadius + 6 * density);
+		mSeparation = 2 * mRadius + 6 * density;
 		mCentered = a.getBoolean(R.styleable.CircleFlowIndicator_centered, false);
-		mFadeOut = a.getInt(R.styleable.CircleFlowIndicator_fadeOut, 0);
 		a.recycle();
 	}
 
@@ -62,7 +51,7 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 		int count = mViewFlow.getViewsCount();
 		if (count > 0 && mViewFlow.getWidth() > 0) {
 			mPosition = ((float) h / mViewFlow.getWidth()) % count;
-			shown();
+			invalidate();
 		}
 	}
 
@@ -70,21 +59,12 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 	public void onSwitched(View view, int position) {
 		int count = mViewFlow.getViewsCount();
 		mPosition = count > 0 ? position % count : 0;
-		shown();
-	}
-
-	private void shown() {
-		setAlpha(1f);
 		invalidate();
-		if (mFadeOut > 0) {
-			removeCallbacks(mFade);
-			postDelayed(mFade, mFadeOut);
-		}
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int height = (int) (2 * Math.max(mRadius, mActiveRadius)) + getPaddingTop() + getPaddingBottom() + 1;
+		int height = (int) (2 * mRadius) + getPaddingTop() + getPaddingBottom() + 1;
 		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
 				resolveSize(height, heightMeasureSpec));
 	}
@@ -95,15 +75,14 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 		if (count == 0) {
 			return;
 		}
-		float maxRadius = Math.max(mRadius, mActiveRadius);
-		float left = getPaddingLeft() + maxRadius;
+		float left = getPaddingLeft() + mRadius;
 		if (mCentered) {
 			left = (getWidth() - (count - 1) * mSeparation) / 2;
 		}
-		float cy = getPaddingTop() + maxRadius;
+		float cy = getPaddingTop() + mRadius;
 		for (int i = 0; i < count; i++) {
 			canvas.drawCircle(left + i * mSeparation, cy, mRadius, mInactivePaint);
 		}
-		canvas.drawCircle(left + mPosition * mSeparation, cy, mActiveRadius, mActivePaint);
+		canvas.drawCircle(left + mPosition * mSeparation, cy, mRadius, mActivePaint);
 	}
 }

@@ -1,7 +1,6 @@
 package com.selmeria.bannerview;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -12,8 +11,6 @@ import android.view.ViewConfiguration;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Scroller;
-
-import com.selmeria.shmarathon.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,9 +66,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 
 	public ViewFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ViewFlow);
-		mSideBuffer = a.getInt(R.styleable.ViewFlow_sidebuffer, 2);
-		a.recycle();
 		mScroller = new Scroller(context);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
