@@ -97,7 +97,8 @@ public class PersonageFragment extends Fragment {
 		});
 
 		final String[] titles = { getString(R.string.title_registration), getString(R.string.title_achievement),
-				"我的照片", getString(R.string.title_certificate), "我的积分", "设置" };
+				"我的照片", getString(R.string.title_certificate), getString(R.string.title_points),
+				getString(R.string.title_settings) };
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < titles.length; i++) {
 			Map<String, Object> row = new HashMap<String, Object>();
@@ -187,7 +188,7 @@ public class PersonageFragment extends Fragment {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				Tools.cancelProgress();
-				// 请求期间已切换到其他页（本页已移除）
+				// 请求期间界面已关闭
 				if (!isAdded()) {
 					return;
 				}
