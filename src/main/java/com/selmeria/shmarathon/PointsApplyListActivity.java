@@ -299,7 +299,7 @@ public class PointsApplyListActivity extends SwipeBackActivity {
 		}
 		
 		Tools.showProgress(PointsApplyListActivity.this,"正在获取数据，请稍候...");
-		StringBuilder sb = new StringBuilder(Constants.SERVER_URL.substring(0, Constants.SERVER_URL.lastIndexOf("client")) + "client?");
+		StringBuilder sb = new StringBuilder(Constants.SERVER_URL + "?");
 		sb.append("method").append("=").append("shm.member.points.other.competition").append("&")
 				.append("os_type").append("=").append("android").append("&")
 				.append("os_version").append("=")
