@@ -76,19 +76,7 @@ public class RegisterSuccessActivity extends Activity {
 						return;
 					}
 					JSONObject d = jsonObject.getJSONObject("data");
-					User userInfo = new User(d.getString("name"), d.getString("mobile"), d.getString("email"),
-							d.getString("nickname"), d.getString("birth"), d.getInt("gender"), d.getInt("idCardType"),
-							d.getString("idCard"), d.getString("nationalityCode"), d.getString("cityCode"),
-							d.getString("areaFullName"), d.getString("address"), d.getString("avator"), 0,
-							d.getInt("physicalCondition"), d.getInt("yearsRunning"), d.getInt("weeklyRunningNumber"),
-							d.getString("firstFullDate"), d.getString("fullGoodResult"), d.getString("firstHalfDate"),
-							d.getString("halfGoodResult"), d.getString("runningShoesBrand"),
-							d.getString("runningClothingBrand"), d.getString("sportsWatchBrand"),
-							d.getString("sportsDrinkBrand"), d.getString("cityName"), d.getString("nationalityName"),
-							d.getString("memberInfoIsComplete"), d.getString("runningApp"),
-							d.getInt("monthlyRunningDistance"), d.getInt("education"), d.getInt("profession"),
-							d.getInt("industry"), d.getInt("yearlySalaries"), d.getInt("blood"), d.getInt("startNumber"),
-							d.getString("wholeNamePin"));
+					User userInfo = User.fromProfile(d);
 					Intent intent = new Intent(RegisterSuccessActivity.this, MyInforActivity.class);
 					intent.putExtra("userinfo", userInfo);
 					intent.putExtra("location", "RegisterSuccessActivity");

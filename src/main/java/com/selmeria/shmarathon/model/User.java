@@ -2,6 +2,9 @@ package com.selmeria.shmarathon.model;
 
 import java.io.Serializable;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * A member's profile as shm.member.profile.get returns it; ints are -1 when unset.
  */
@@ -43,6 +46,24 @@ public class User implements Serializable {
 	private int blood;
 	private int startNumber;
 	private String namePin;
+
+	/** The member as shm.member.profile.get returns it in "data". */
+	public static User fromProfile(JSONObject d) throws JSONException {
+		return new User(d.getString("name"), d.getString("mobile"), d.getString("email"),
+				d.getString("nickname"), d.getString("birth"), d.getInt("gender"),
+				d.getInt("idCardType"), d.getString("idCard"), d.getString("nationalityCode"),
+				d.getString("cityCode"), d.getString("areaFullName"), d.getString("address"),
+				d.getString("avator"), 0, d.getInt("physicalCondition"), d.getInt("yearsRunning"),
+				d.getInt("weeklyRunningNumber"), d.getString("firstFullDate"),
+				d.getString("fullGoodResult"), d.getString("firstHalfDate"),
+				d.getString("halfGoodResult"), d.getString("runningShoesBrand"),
+				d.getString("runningClothingBrand"), d.getString("sportsWatchBrand"),
+				d.getString("sportsDrinkBrand"), d.getString("cityName"),
+				d.getString("nationalityName"), d.getString("memberInfoIsComplete"),
+				d.getString("runningApp"), d.getInt("monthlyRunningDistance"), d.getInt("education"),
+				d.getInt("profession"), d.getInt("industry"), d.getInt("yearlySalaries"),
+				d.getInt("blood"), d.getInt("startNumber"), d.getString("wholeNamePin"));
+	}
 
 	/** unused (its caller passes 0) and memberInfoIsComplete are taken but not kept: nothing reads them. */
 	public User(String name, String mobile, String email, String nickname, String birth, int gender,
