@@ -17,8 +17,6 @@ import com.selmeria.shmarathon.util.Tools;
 import java.util.HashMap;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountsLoginTest extends AccountsTest {
@@ -28,20 +26,20 @@ public class AccountsLoginTest extends AccountsTest {
 		server.addMember("13710000001", null, hash("Marathon#2024"));
 		SerializableMap map = new SerializableMap();
 		map.setMap(new HashMap<String, String>());
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("map", map)).setup().get();
+		LoginActivity a = start(LoginActivity.class, new Intent().putExtra("map", map));
 		ImageView pic = (ImageView) a.findViewById(R.id.img_piccode);
 		waitFor(() -> pic.getDrawable() != null);
 		Drawable first = pic.getDrawable();
-		tap(root(a), R.id.changepic_text);
+		tap(a, R.id.changepic_text);
 		waitFor(() -> pic.getDrawable() != first);
-		type(root(a), R.id.login_user, "1");
+		type(a, R.id.login_user, "1");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.clear_user).getVisibility());
-		type(root(a), R.id.login_user, "");
+		type(a, R.id.login_user, "");
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.clear_user).getVisibility());
-		type(root(a), R.id.login_user, "13710000001");
-		type(root(a), R.id.login_password, "Marathon#2024");
-		type(root(a), R.id.picverifi_gencode, pictureCode(a));
-		tap(root(a), R.id.btn_login);
+		type(a, R.id.login_user, "13710000001");
+		type(a, R.id.login_password, "Marathon#2024");
+		type(a, R.id.picverifi_gencode, pictureCode(a));
+		tap(a, R.id.btn_login);
 		waitFor(a::isFinishing);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(token().isEmpty());
@@ -52,13 +50,12 @@ public class AccountsLoginTest extends AccountsTest {
 	@Test
 	public void wrongPasswordOrPictureCodeSaysWhy() throws Exception {
 		server.addMember("13710000002", null, hash("Marathon#2024"));
-		Tools.setToken(RuntimeEnvironment.getApplication(), "");
 		LoginActivity a = login("13710000002", "Marathon#2025");
 		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
-		type(root(a), R.id.login_password, "Marathon#2024");
-		type(root(a), R.id.picverifi_gencode, "0000".equals(pictureCode(a)) ? "1111" : "0000");
-		tap(root(a), R.id.btn_login);
+		type(a, R.id.login_password, "Marathon#2024");
+		type(a, R.id.picverifi_gencode, wrong(pictureCode(a)));
+		tap(a, R.id.btn_login);
 		waitToast("验证码错误或已过期");
 		assertFalse(a.isFinishing());
 		assertEquals("", token());
@@ -67,15 +64,14 @@ public class AccountsLoginTest extends AccountsTest {
 	@Test
 	public void weakPasswordLogsInThroughTheForcedChange() throws Exception {
 		server.addMember("13710000003", null, hash("abcd1234"));
-		Tools.setToken(RuntimeEnvironment.getApplication(), "");
 		LoginActivity login = login("13710000003", "abcd1234");
 		assertEquals("登录成功。为了您的帐号安全，请修改密码", ShadowToast.getTextOfLatestToast());
 		assertEquals("", token());
-		Intent change = next(login);
+		Intent change = started(login);
 		assertEquals(ChangePwdActivity.class.getName(), change.getComponent().getClassName());
 
-		ChangePwdActivity c = Robolectric.buildActivity(ChangePwdActivity.class, change).setup().get();
-		tap(root(c), R.id.btn_changepwd_back);
+		ChangePwdActivity c = start(ChangePwdActivity.class, change);
+		tap(c, R.id.btn_changepwd_back);
 		assertEquals("为了您的帐号安全，请修改密码!", ShadowToast.getTextOfLatestToast());
 		assertFalse(c.isFinishing());
 		changePassword(c, "abcd1234", "Strong#2468");
@@ -91,9 +87,18 @@ public class AccountsLoginTest extends AccountsTest {
 	}
 
 	@Test
-	public void changePasswordFromTheProfile() throws Exception {
-		Tools.setToken(RuntimeEnvironment.getApplication(), server.addMember("13710000004", null, hash("Marathon#2024")));
-		ChangePwdActivity c = Robolectric.buildActivity(ChangePwdActivity.class, new Intent()).setup().get();
+	public void changePasswordFromTheProfileAndItsRefusals() throws Exception {
+		Tools.setToken(app, server.addMember("13710000004", null, hash("Marathon#2024")));
+		ChangePwdActivity c = start(ChangePwdActivity.class, new Intent());
+		changePassword(c, "Marathon#2024", "abcd1234");
+		assertEquals("密码至少为8位的字母、数字和特殊符号的组合,不连续3个字符及以上", ShadowToast.getTextOfLatestToast());
+		type(c, R.id.ed_newpwd, "Strong#2468");
+		tap(c, R.id.bt_pwdsubmit);
+		assertEquals("两次密码不匹配!", ShadowToast.getTextOfLatestToast());
+		changePassword(c, "Wrong#2024x", "Strong#2468");
+		waitToast("原密码错误");
+		assertFalse(c.isFinishing());
+
 		changePassword(c, "Marathon#2024", "Strong#2468");
 		waitFor(c::isFinishing);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
@@ -103,24 +108,10 @@ public class AccountsLoginTest extends AccountsTest {
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void changePasswordRefusals() throws Exception {
-		Tools.setToken(RuntimeEnvironment.getApplication(), server.addMember("13710000005", null, hash("Marathon#2024")));
-		ChangePwdActivity c = Robolectric.buildActivity(ChangePwdActivity.class, new Intent()).setup().get();
-		changePassword(c, "Marathon#2024", "abcd1234");
-		assertEquals("密码至少为8位的字母、数字和特殊符号的组合,不连续3个字符及以上", ShadowToast.getTextOfLatestToast());
-		type(root(c), R.id.ed_newpwd, "Strong#2468");
-		tap(root(c), R.id.bt_pwdsubmit);
-		assertEquals("两次密码不匹配!", ShadowToast.getTextOfLatestToast());
-		changePassword(c, "Wrong#2024x", "Strong#2468");
-		waitToast("原密码错误");
-		assertFalse(c.isFinishing());
-	}
-
 	private static void changePassword(ChangePwdActivity c, String old, String fresh) {
-		type(root(c), R.id.ed_oldpwd, old);
-		type(root(c), R.id.ed_newpwd, fresh);
-		type(root(c), R.id.ed_qrnewpwd, fresh);
-		tap(root(c), R.id.bt_pwdsubmit);
+		type(c, R.id.ed_oldpwd, old);
+		type(c, R.id.ed_newpwd, fresh);
+		type(c, R.id.ed_qrnewpwd, fresh);
+		tap(c, R.id.bt_pwdsubmit);
 	}
 }

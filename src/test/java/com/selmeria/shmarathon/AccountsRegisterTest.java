@@ -16,19 +16,19 @@ import android.widget.TextView;
 import com.selmeria.shmarathon.model.User;
 import com.selmeria.shmarathon.util.Tools;
 
+import java.util.Scanner;
+
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 public class AccountsRegisterTest extends AccountsTest {
 
 	/** Opens registration from the login screen, in the mode the configuration gives. */
-	private static RegisterActivity open(String mode) {
+	private static RegisterActivity open(String mode) throws Exception {
 		Tools.setVerificationModeForReg(RuntimeEnvironment.getApplication(), mode);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
-		tap(root(login), R.id.btn_register);
-		RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class, next(login)).setup().get();
+		LoginActivity login = start(LoginActivity.class, new Intent());
+		tap(login, R.id.btn_register);
+		RegisterActivity a = next(login);
 		waitFor(() -> a.getFragmentManager().findFragmentById(R.id.reg_flayout) != null);
 		return a;
 	}
@@ -42,8 +42,7 @@ public class AccountsRegisterTest extends AccountsTest {
 		tap(form, R.id.iv_check);
 		Tools.setToken(RuntimeEnvironment.getApplication(), "");
 		tap(form, submit);
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent success = next(a);
+		Intent success = started(a);
 		assertEquals(RegisterSuccessActivity.class.getName(), success.getComponent().getClassName());
 		assertEquals(value, success.getStringExtra("dataValue"));
 		assertEquals(type, success.getStringExtra("dataType"));
@@ -55,9 +54,9 @@ public class AccountsRegisterTest extends AccountsTest {
 	}
 
 	@Test
-	public void phoneRegistrationWithSmsCode() {
+	public void phoneRegistrationWithSmsCode() throws Exception {
 		RegisterActivity a = open("1");
-		assertEquals("手机注册", ((TextView) a.findViewById(R.id.reg_title)).getText().toString());
+		assertEquals("手机注册", text(a, R.id.reg_title));
 		View form = shown(a);
 		type(form, R.id.phoneReg_ed, "13720000001");
 		tap(form, R.id.bt_vcode);
@@ -68,12 +67,12 @@ public class AccountsRegisterTest extends AccountsTest {
 	}
 
 	@Test
-	public void emailRegistrationAfterTheSwitch() {
+	public void emailRegistrationAfterTheSwitch() throws Exception {
 		RegisterActivity a = open("1");
-		tap(root(a), R.id.tv_qemail);
+		tap(a, R.id.tv_qemail);
 		waitFor(() -> shown(a).findViewById(R.id.emailReg_ed) != null);
-		assertEquals("邮箱注册", ((TextView) a.findViewById(R.id.reg_title)).getText().toString());
-		assertEquals("切换手机注册", ((TextView) a.findViewById(R.id.tv_qemail)).getText().toString());
+		assertEquals("邮箱注册", text(a, R.id.reg_title));
+		assertEquals("切换手机注册", text(a, R.id.tv_qemail));
 		View form = shown(a);
 		type(form, R.id.emailReg_ed, "runner01@accounts.example");
 		tap(form, R.id.bt_evcode);
@@ -96,7 +95,7 @@ public class AccountsRegisterTest extends AccountsTest {
 	}
 
 	@Test
-	public void duplicateOrWrongCodeIsRefused() {
+	public void duplicateOrWrongCodeIsRefused() throws Exception {
 		server.addMember("13720000003", null, hash("Marathon#2024"));
 		RegisterActivity a = open("1");
 		View form = shown(a);
@@ -109,7 +108,7 @@ public class AccountsRegisterTest extends AccountsTest {
 		type(form, R.id.phoneReg_ed, "13720000004");
 		tap(form, R.id.bt_vcode);
 		waitToast("验证码已发送，请查收短信");
-		type(form, R.id.gencode, "000000".equals(server.lastCode("13720000004")) ? "111111" : "000000");
+		type(form, R.id.gencode, wrong(server.lastCode("13720000004")));
 		type(form, R.id.phonepwd_ed, "run2024");
 		tap(form, R.id.iv_check);
 		tap(form, R.id.bt_submit);
@@ -121,26 +120,23 @@ public class AccountsRegisterTest extends AccountsTest {
 	public void agreementOpensInTheWebPageScreen() throws Exception {
 		RegisterActivity a = open("1");
 		tap(shown(a), R.id.tx_xy);
-		Intent page = next(a);
-		WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
-		assertEquals("用户注册协议", ((TextView) w.findViewById(R.id.tv_title)).getText().toString());
+		WebViewActivity w = next(a);
+		assertEquals("用户注册协议", text(w, R.id.tv_title));
 		assertEquals("file:///android_asset/html/registration.html",
 				shadowOf((android.webkit.WebView) w.findViewById(R.id.webView)).getLastLoadedUrl());
 		assertEquals(View.GONE, w.findViewById(R.id.btn_share).getVisibility());
-		assertTrue(new String(readAll(w.getAssets().open("html/registration.html")), "UTF-8").contains("用户注册协议"));
+		assertTrue(new Scanner(w.getAssets().open("html/registration.html"), "UTF-8").useDelimiter("\\A").next().contains("用户注册协议"));
 	}
 
 	@Test
-	public void registrationSuccessOpensTheProfileAndHandsItsAnswerBack() {
-		Tools.setToken(RuntimeEnvironment.getApplication(), server.addMember("13720000005", null, hash("Marathon#2024")));
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), RegisterSuccessActivity.class)
-				.putExtra("dataValue", "13720000005").putExtra("dataType", "mobile");
-		RegisterSuccessActivity s = Robolectric.buildActivity(RegisterSuccessActivity.class, start).setup().get();
-		assertEquals("您的手机号", ((TextView) s.findViewById(R.id.register_success_tv)).getText().toString());
-		assertEquals("13720000005", ((TextView) s.findViewById(R.id.register_success_tv2)).getText().toString());
-		tap(root(s), R.id.perfect_information_bt);
-		waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
-		Intent profile = next(s);
+	public void registrationSuccessOpensTheProfileAndHandsItsAnswerBack() throws Exception {
+		member("13720000005", null);
+		Intent start = new Intent().putExtra("dataValue", "13720000005").putExtra("dataType", "mobile");
+		RegisterSuccessActivity s = start(RegisterSuccessActivity.class, start);
+		assertEquals("您的手机号", text(s, R.id.register_success_tv));
+		assertEquals("13720000005", text(s, R.id.register_success_tv2));
+		tap(s, R.id.perfect_information_bt);
+		Intent profile = started(s);
 		assertEquals("com.selmeria.shmarathon.personal.MyInforActivity", profile.getComponent().getClassName());
 		assertEquals("RegisterSuccessActivity", profile.getStringExtra("location"));
 		assertEquals("13720000005", ((User) profile.getSerializableExtra("userinfo")).getMobile());
@@ -148,14 +144,5 @@ public class AccountsRegisterTest extends AccountsTest {
 		assertTrue(s.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
 		assertEquals("home", shadowOf(s).getResultIntent().getStringExtra("register"));
-	}
-
-	private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) > 0;) {
-			out.write(b, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

@@ -9,16 +9,15 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountsResetTest extends AccountsTest {
 
-	private static ForgetpwActivity open() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
-		tap(root(login), R.id.forgetpw);
-		ForgetpwActivity a = Robolectric.buildActivity(ForgetpwActivity.class, next(login)).setup().get();
+	private static ForgetpwActivity open() throws Exception {
+		LoginActivity login = start(LoginActivity.class, new Intent());
+		tap(login, R.id.forgetpw);
+		ForgetpwActivity a = next(login);
 		waitFor(() -> a.getFragmentManager().findFragmentById(R.id.forget_layout) != null);
 		return a;
 	}
@@ -51,14 +50,14 @@ public class AccountsResetTest extends AccountsTest {
 	public void emailTabResetsAndRefusesAWrongCode() throws Exception {
 		server.addMember(null, "reset01@accounts.example", hash("Marathon#2024"));
 		ForgetpwActivity a = open();
-		tap(root(a), R.id.emailget_layout);
+		tap(a, R.id.emailget_layout);
 		waitFor(() -> shown(a).findViewById(R.id.emailget_ed) != null);
 		View form = shown(a);
 		type(form, R.id.emailget_ed, "reset01@accounts.example");
 		tap(form, R.id.bt_getevcode);
 		waitToast("验证码已发送，请查收邮件");
 		String code = server.lastCode("reset01@accounts.example");
-		type(form, R.id.emget_gencode, "000000".equals(code) ? "111111" : "000000");
+		type(form, R.id.emget_gencode, wrong(code));
 		type(form, R.id.passget_ed, "Strong#2468");
 		type(form, R.id.countersign_ed, "Strong#2468");
 		tap(form, R.id.bt_getsubmit);
@@ -77,16 +76,16 @@ public class AccountsResetTest extends AccountsTest {
 		Intent start = new Intent().putExtra("Url", url).putExtra("Titlebar", "新闻详情").putExtra("Title", "赛事新闻")
 				.putExtra("Image", server.baseUrl() + "/images/n1.png").putExtra("Content", "摘要").putExtra("Share", true)
 				.putExtra("isNeedTitle", "1");
-		WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class, start).setup().get();
+		WebViewActivity w = start(WebViewActivity.class, start);
 		assertEquals(url, shadowOf((android.webkit.WebView) w.findViewById(R.id.webView)).getLastLoadedUrl());
 		assertTrue(w.findViewById(R.id.tv_title).isShown());
-		tap(root(w), R.id.btn_share);
+		tap(w, R.id.btn_share);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		Intent sms = shadowOf(w).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("摘要" + url, sms.getStringExtra("sms_body"));
 
-		w = Robolectric.buildActivity(WebViewActivity.class, start.putExtra("isNeedTitle", "0&b=1")).setup().get();
+		w = start(WebViewActivity.class, start.putExtra("isNeedTitle", "0&b=1"));
 		assertFalse(w.findViewById(R.id.tv_title).isShown());
 	}
 }

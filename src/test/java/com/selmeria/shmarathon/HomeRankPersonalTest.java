@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selmeria.shmarathon.fragment.HomepageFragment;
@@ -20,41 +19,36 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** The ranking and personal tabs. */
 public class HomeRankPersonalTest extends HomeTest {
 
 	private static MarathonTabActivity tab(int tab) {
-		MarathonTabActivity tabs = Robolectric.buildActivity(MarathonTabActivity.class).setup().get();
+		MarathonTabActivity tabs = start(MarathonTabActivity.class, null);
 		tabs.findViewById(tab).performClick();
 		return tabs;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void rankingTabPagesShowsOwnRankAndBindLinkAndRefreshesOnReselection() throws Exception {
 		configure();
-		JSONObject member = login();
+		JSONObject member = member();
 		MarathonTabActivity tabs = tab(R.id.la2);
 		waitFor(() -> tabs.findViewById(R.id.listview_today) != null);
 		PullToRefreshListView today = (PullToRefreshListView) tabs.findViewById(R.id.listview_today);
 		ListView rows = today.getRefreshableView();
-		waitFor(() -> rows.getCount() - rows.getHeaderViewsCount() == 10);
+		waitFor(() -> rows(today) == 10);
 		assertTrue(tabs.findViewById(R.id.rank_bind_tv).isShown());
 		assertFalse(tabs.findViewById(R.id.tv_msg_today).isShown());
 		rows.setSelection(rows.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		pull(today, false);
-		waitFor(() -> rows.getCount() - rows.getHeaderViewsCount() > 10 && !today.isRefreshing());
+		drag(today, -300);
+		waitFor(() -> rows(today) > 10 && !today.isRefreshing());
 
 		tabs.findViewById(R.id.rank_bind_tv).performClick();
 		Intent bind = started(tabs);
-		assertEquals(ctx.getString(R.string.settings_datalink), bind.getStringExtra("Titlebar"));
-		assertEquals(Tools.addTokenUrl(ctx, Tools.getThirdPartyBindingUrl(ctx)), bind.getStringExtra("Url"));
+		assertEquals(app.getString(R.string.settings_datalink), bind.getStringExtra("Titlebar"));
+		assertEquals(Tools.addTokenUrl(app, Tools.getThirdPartyBindingUrl(app)), bind.getStringExtra("Url"));
 
 		// bound elsewhere: selecting the tab again finds it out, and the week's ranking counts the member
 		member.put("nike", "runner@sport.example");
@@ -83,7 +77,7 @@ public class HomeRankPersonalTest extends HomeTest {
 	@Test
 	public void personalTabShowsTheMemberOpensTheirPagesAndFollowsProfileChanges() throws Exception {
 		configure();
-		JSONObject member = login();
+		JSONObject member = member();
 		member.put("nickname", "晨风");
 		MarathonTabActivity tabs = tab(R.id.la3);
 		waitFor(() -> tabs.findViewById(R.id.user_name) != null && text(tabs, R.id.user_name).equals("晨风"));
@@ -93,7 +87,7 @@ public class HomeRankPersonalTest extends HomeTest {
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		Intent score = started(tabs);
 		assertEquals("我的成绩", score.getStringExtra("Titlebar"));
-		assertEquals(Tools.getScoreUrl(ctx) + "?token=" + Tools.getToken(ctx), score.getStringExtra("Url"));
+		assertEquals(Tools.getScoreUrl(app) + "?token=" + Tools.getToken(app), score.getStringExtra("Url"));
 		rows.performItemClick(rows.getChildAt(4), 4, 4);
 		assertEquals(PointsListActivity.class.getName(), started(tabs).getComponent().getClassName());
 		rows.performItemClick(rows.getChildAt(5), 5, 5);
@@ -122,7 +116,7 @@ public class HomeRankPersonalTest extends HomeTest {
 		// logged out in the profile screen
 		tabs.findViewById(R.id.user_iv_rl).performClick();
 		profile = started(tabs);
-		Tools.removeToken(ctx);
+		Tools.removeToken(app);
 		shadowOf(tabs).receiveResult(profile, 2, null);
 		assertTrue(tabs.findViewById(R.id.tv_login).isShown());
 		assertEquals("", text(tabs, R.id.user_name));

@@ -46,18 +46,18 @@ public class HomeStartTest extends HomeTest {
 		String current = version.getString("version");
 		try {
 			version.put("version", "0.9.12");
-			Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			Activity splash = start(SplashActivity.class, null);
 			assertTrue(next(splash) instanceof PageGuideActivity);
 			assertNull(updateDialog());
 
 			version.put("version", "1.0.10");
-			splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			splash = start(SplashActivity.class, null);
 			waitFor(() -> updateDialog() != null);
-			assertEquals(ctx.getString(R.string.splash_if_update), ((TextView) updateDialog().findViewById(R.id.tv_msg)).getText());
+			assertEquals(app.getString(R.string.splash_if_update), ((TextView) updateDialog().findViewById(R.id.tv_msg)).getText());
 			updateDialog().findViewById(R.id.btn_cancel).performClick();
 			assertTrue(next(splash) instanceof PageGuideActivity);
 
-			splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			splash = start(SplashActivity.class, null);
 			waitFor(() -> updateDialog() != null);
 			updateDialog().findViewById(R.id.btn_confirm).performClick();
 			Intent install = started(splash);
@@ -71,11 +71,11 @@ public class HomeStartTest extends HomeTest {
 
 	@Test
 	public void guideIsShownOnlyOnTheFirstStart() throws Exception {
-		Activity guide = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+		Activity guide = next(start(SplashActivity.class, null));
 		assertTrue(guide instanceof PageGuideActivity);
 		guide.findViewById(R.id.skip_tv).performClick();
 		assertTrue(next(guide) instanceof MarathonTabActivity);
-		assertTrue(next(Robolectric.buildActivity(SplashActivity.class).setup().get()) instanceof MarathonTabActivity);
+		assertTrue(next(start(SplashActivity.class, null)) instanceof MarathonTabActivity);
 	}
 
 	private static int icon(Activity a, int id) {
@@ -84,8 +84,8 @@ public class HomeStartTest extends HomeTest {
 
 	@Test
 	public void tabsSwitchWithTheirIconsAndBackTwiceWithinTwoSecondsLeaves() throws Exception {
-		login();
-		MarathonTabActivity tabs = Robolectric.buildActivity(MarathonTabActivity.class).setup().get();
+		member();
+		MarathonTabActivity tabs = start(MarathonTabActivity.class, null);
 		int[][] tabViews = { { R.id.la1, R.id.iv_homepage, R.drawable.homepage_true, R.id.gridview },
 				{ R.id.la2, R.id.iv_infomation, R.drawable.friend_true, R.id.listview_today },
 				{ R.id.la3, R.id.iv_personage, R.drawable.my_true, R.id.personage_listview } };
@@ -102,7 +102,7 @@ public class HomeStartTest extends HomeTest {
 
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		tabs.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		assertEquals(ctx.getString(R.string.msg_close), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.msg_close), ShadowToast.getTextOfLatestToast());
 		Thread.sleep(2100);
 		tabs.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertFalse(tabs.isFinishing());
@@ -113,8 +113,8 @@ public class HomeStartTest extends HomeTest {
 	@Test
 	public void loggedOutHomeShowsTheAlertWhoseButtonOpensLogin() throws Exception {
 		String message = server.world().getJSONObject("configuration").getString("alertMessage");
-		Tools.setAlertMessage(ctx, message);
-		MarathonTabActivity tabs = Robolectric.buildActivity(MarathonTabActivity.class).setup().get();
+		Tools.setAlertMessage(app, message);
+		MarathonTabActivity tabs = start(MarathonTabActivity.class, null);
 		Dialog alert = ShadowDialog.getLatestDialog();
 		assertEquals(message.replace("\\n", "\n"), ((TextView) alert.findViewById(R.id.tv_alert)).getText().toString());
 		alert.findViewById(R.id.btn_alert).performClick();
@@ -124,11 +124,11 @@ public class HomeStartTest extends HomeTest {
 
 	@Test
 	public void memberIsCheckedInOnceADay() throws Exception {
-		JSONObject member = login();
+		JSONObject member = member();
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		ActivityController<MarathonTabActivity> tabs = Robolectric.buildActivity(MarathonTabActivity.class).setup();
-		waitFor(() -> ctx.getString(R.string.points_dayscheckin).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(today, Tools.getLastDate(ctx));
+		waitFor(() -> app.getString(R.string.points_dayscheckin).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(today, Tools.getLastDate(app));
 		assertEquals(1, member.getJSONArray("points").length());
 
 		// back to the tabs the same day: no second check-in, even where the server would take one
@@ -142,9 +142,9 @@ public class HomeStartTest extends HomeTest {
 
 		// checked in already (elsewhere): the server's "您已签到" marks the day done without a toast
 		member.put("checkin", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
-		Tools.setLastDate(ctx, "20000101");
+		Tools.setLastDate(app, "20000101");
 		tabs.pause().resume();
-		waitFor(() -> today.equals(Tools.getLastDate(ctx)));
+		waitFor(() -> today.equals(Tools.getLastDate(app)));
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }

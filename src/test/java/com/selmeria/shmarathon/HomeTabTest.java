@@ -27,7 +27,6 @@ import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +36,7 @@ public class HomeTabTest extends HomeTest {
 	/** The main tabs on the home tab, once its grid and first recommended page are shown. */
 	private MarathonTabActivity home() throws Exception {
 		configure();
-		MarathonTabActivity tabs = Robolectric.buildActivity(MarathonTabActivity.class).setup().get();
+		MarathonTabActivity tabs = start(MarathonTabActivity.class, null);
 		waitFor(() -> grid(tabs).getChildCount() == 8 && rows(tabs) == 5);
 		return tabs;
 	}
@@ -65,7 +64,7 @@ public class HomeTabTest extends HomeTest {
 	@Test
 	public void bannersScrollAndBannersGridAndListOpenTheirPages() throws Exception {
 		MarathonTabActivity tabs = home();
-		assertTrue(Tools.getArray(ctx, "homepage").contains("bannerMid8"));
+		assertTrue(Tools.getArray(app, "homepage").contains("bannerMid8"));
 		ViewFlow banners = (ViewFlow) tabs.findViewById(R.id.viewFlow);
 		assertEquals(3, banners.getViewsCount());
 		View first = banners.getSelectedView();
@@ -92,16 +91,16 @@ public class HomeTabTest extends HomeTest {
 		MarathonTabActivity tabs = home();
 		PullToRefreshScrollView scroll = (PullToRefreshScrollView) tabs.findViewById(R.id.pull_refresh_scrollview);
 		scroll.getRefreshableView().scrollTo(0, 100000);
-		pull(scroll, false);
+		drag(scroll, -300);
 		waitFor(() -> rows(tabs) == 6 && !scroll.isRefreshing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // laid out with the new rows
 		scroll.getRefreshableView().scrollTo(0, 100000);
-		pull(scroll, false);
+		drag(scroll, -300);
 		assertEquals("没有更多的精彩推荐了", ShadowToast.getTextOfLatestToast());
 		assertEquals(6, rows(tabs));
 
 		scroll.getRefreshableView().scrollTo(0, 0);
-		pull(scroll, true);
+		drag(scroll, 300);
 		waitFor(() -> !scroll.isRefreshing());
 		assertEquals(5, rows(tabs));
 	}
@@ -115,7 +114,7 @@ public class HomeTabTest extends HomeTest {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
 		// the login screen logs the member in and hands the tap back
-		login();
+		member();
 		Bundle back = new Bundle();
 		back.putSerializable("map", login.getSerializableExtra("map"));
 		shadowOf(tabs).receiveResult(login, Activity.RESULT_OK, new Intent().putExtras(back));
@@ -127,7 +126,7 @@ public class HomeTabTest extends HomeTest {
 
 	@Test
 	public void incompleteProfileIsCompletedBeforeTheTap() throws Exception {
-		JSONObject member = login();
+		JSONObject member = member();
 		member.put("nickname", "小马");
 		MarathonTabActivity tabs = home();
 		tapGrid(tabs, "赛事报名");
@@ -146,7 +145,7 @@ public class HomeTabTest extends HomeTest {
 		}
 		tapGrid(tabs, "赛事报名");
 		Intent page = started(tabs);
-		assertTrue(page.getStringExtra("Url").endsWith("/pages/my-registration.html?token=" + Tools.getToken(ctx)));
+		assertTrue(page.getStringExtra("Url").endsWith("/pages/my-registration.html?token=" + Tools.getToken(app)));
 	}
 
 	@Test
@@ -154,19 +153,19 @@ public class HomeTabTest extends HomeTest {
 		int pageSize = server.world().getInt("newsPageSize");
 		try {
 			server.world().put("newsPageSize", 2);
-			MarathonTabActivity tabs = Robolectric.buildActivity(MarathonTabActivity.class).setup().get();
+			MarathonTabActivity tabs = start(MarathonTabActivity.class, null);
 			waitFor(() -> grid(tabs).getChildCount() == 8);
 			tapGrid(tabs, "新闻资讯");
 			NewsInforActivity news = next(tabs);
 			PullToRefreshListView list = (PullToRefreshListView) news.findViewById(R.id.listview);
-			ListView rows = list.getRefreshableView();
-			waitFor(() -> rows.getCount() - rows.getHeaderViewsCount() == 2);
-			pull(list, false);
-			waitFor(() -> rows.getCount() - rows.getHeaderViewsCount() == 3 && !list.isRefreshing());
+			waitFor(() -> rows(list) == 2);
+			drag(list, -300);
+			waitFor(() -> rows(list) == 3 && !list.isRefreshing());
 
+			ListView rows = list.getRefreshableView();
 			rows.performItemClick(rows.getChildAt(2), 2, 2);
 			Intent article = started(news);
-			assertEquals(ctx.getString(R.string.title_news_detail), article.getStringExtra("Titlebar"));
+			assertEquals(app.getString(R.string.title_news_detail), article.getStringExtra("Titlebar"));
 			assertEquals("男子组冠军打破赛会纪录", article.getStringExtra("Title"));
 			assertTrue(article.getStringExtra("Url").endsWith("/news/media/1.html") && article.getBooleanExtra("Share", false));
 		} finally {

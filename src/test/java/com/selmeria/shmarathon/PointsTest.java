@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,49 +23,19 @@ import com.selmeria.shmarathon.util.Tools;
 
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.Random;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Points history, applying for points of another race. A tall screen lets every row fit, so a pull starts at either end. */
+/** Points history, applying for points of another race, the running ranking. A tall screen lets every row fit, so a pull starts at either end. */
 @Config(qualifiers = "h2000dp")
 public class PointsTest extends AppTest {
 
-	/** Logs a fresh member in and returns its record in the server's data. */
-	static JSONObject logIn() throws Exception {
-		String token = server.addMember(String.format("177%08d", new Random().nextInt(100000000)), null, Tools.md5("Abc12345!@#$"));
-		Tools.setToken(RuntimeEnvironment.getApplication(), token);
-		String id = server.world().getJSONObject("tokens").getString(token);
-		JSONArray members = server.world().getJSONArray("members");
-		for (int i = 0;; i++) {
-			if (members.getJSONObject(i).getString("id").equals(id)) {
-				return members.getJSONObject(i);
-			}
-		}
-	}
-
-	/** Drags a finger over the view by dy pixels (negative: upwards). */
-	static void drag(View v, int dy) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 300 + dy, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300 + dy, 0));
-	}
-
-	static int rows(PullToRefreshListView v) {
-		ListView list = v.getRefreshableView();
-		return list.getAdapter().getCount() - list.getHeaderViewsCount();
-	}
-
 	/** The texts a data row shows, joined by "|". */
-	static String row(PullToRefreshListView v, int i) {
+	private static String row(PullToRefreshListView v, int i) {
 		ListView list = v.getRefreshableView();
 		StringBuilder sb = new StringBuilder();
 		texts(list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list), sb);
@@ -84,10 +52,6 @@ public class PointsTest extends AppTest {
 		}
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void addHistory(JSONObject member, int rows) throws Exception {
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		for (int i = 1; i <= rows; i++) {
@@ -99,9 +63,9 @@ public class PointsTest extends AppTest {
 
 	@Test
 	public void historyShowsTotalsPagesOfTenAndTheRules() throws Exception {
-		addHistory(logIn(), 23);
-		Tools.setIntegralRuleUrl(RuntimeEnvironment.getApplication(), server.baseUrl() + "/pages/points-rules.html");
-		PointsListActivity a = Robolectric.buildActivity(PointsListActivity.class).setup().get();
+		addHistory(member(), 23);
+		Tools.setIntegralRuleUrl(app, server.baseUrl() + "/pages/points-rules.html");
+		PointsListActivity a = start(PointsListActivity.class, null);
 		PullToRefreshListView list = a.findViewById(R.id.listview);
 		waitFor(() -> rows(list) == 10);
 		assertEquals("276", text(a, R.id.total_points));
@@ -113,7 +77,7 @@ public class PointsTest extends AppTest {
 		assertTrue(row(list, 10).startsWith("记录13|"));
 
 		a.findViewById(R.id.regulation).performClick();
-		Intent web = shadowOf(a).getNextStartedActivity();
+		Intent web = started(a);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals(server.baseUrl() + "/pages/points-rules.html", web.getStringExtra("Url"));
 		assertEquals("积分规则", web.getStringExtra("Titlebar"));
@@ -121,8 +85,8 @@ public class PointsTest extends AppTest {
 
 	@Test
 	public void historyStopsPagingAtTheEndAndNeedsALogin() throws Exception {
-		addHistory(logIn(), 12);
-		PointsListActivity a = Robolectric.buildActivity(PointsListActivity.class).setup().get();
+		addHistory(member(), 12);
+		PointsListActivity a = start(PointsListActivity.class, null);
 		PullToRefreshListView list = a.findViewById(R.id.listview);
 		waitFor(() -> rows(list) == 10);
 		drag(list, -200);
@@ -132,26 +96,25 @@ public class PointsTest extends AppTest {
 		assertFalse(list.isFooterShown());
 
 		Tools.setToken(a, "");
-		PointsListActivity out = Robolectric.buildActivity(PointsListActivity.class).setup().get();
+		PointsListActivity out = start(PointsListActivity.class, null);
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
-		assertEquals(LoginActivity.class.getName(), shadowOf(out).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), started(out).getComponent().getClassName());
 	}
 
 	@Test
 	public void applyingForARaceMovesItToWaiting() throws Exception {
-		logIn();
-		PointsListActivity points = Robolectric.buildActivity(PointsListActivity.class).setup().get();
+		member();
+		PointsListActivity points = start(PointsListActivity.class, null);
 		points.findViewById(R.id.btn_apply).performClick();
-		Intent toList = shadowOf(points).getNextStartedActivity();
-		PointsApplyListActivity list = Robolectric.buildActivity(PointsApplyListActivity.class, toList).setup().get();
+		PointsApplyListActivity list = next(points);
 		PullToRefreshListView available = list.findViewById(R.id.listview_available);
 		waitFor(() -> rows(available) == 3);
 		assertEquals("西湖环湖马拉松|2014-11-02|可申请|", row(available, 0));
 
 		available.getRefreshableView().performItemClick(null, 1, 0);
-		Intent toForm = shadowOf(list).getNextStartedActivity();
+		Intent toForm = started(list);
 		assertEquals("XH2014", toForm.getStringExtra("code"));
-		PointsApplyActivity form = Robolectric.buildActivity(PointsApplyActivity.class, toForm).setup().get();
+		PointsApplyActivity form = start(PointsApplyActivity.class, toForm);
 		((EditText) form.findViewById(R.id.input_number_et2)).setText("A1234");
 		// the time picker: two hours up, one minute down past 00
 		form.findViewById(R.id.input_score_et).performClick();
@@ -164,9 +127,8 @@ public class PointsTest extends AppTest {
 		assertEquals("02:59:00", text(form, R.id.input_score_et));
 
 		form.findViewById(R.id.points_apply_bt).performClick();
-		waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
-		Intent toResult = shadowOf(form).getNextStartedActivity();
-		PointsApplyResultActivity result = Robolectric.buildActivity(PointsApplyResultActivity.class, toResult).setup().get();
+		Intent toResult = started(form);
+		PointsApplyResultActivity result = start(PointsApplyResultActivity.class, toResult);
 		result.findViewById(R.id.points_apply_result_back).performClick();
 		shadowOf(form).receiveResult(toResult, shadowOf(result).getResultCode(), null);
 		assertTrue(form.isFinishing());
@@ -181,9 +143,8 @@ public class PointsTest extends AppTest {
 
 	@Test
 	public void applyFormChecksItsFieldsAndARaceIsAppliedForOnce() throws Exception {
-		logIn().getJSONObject("applications").put("JL2015", new JSONObject().put("status", 1));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PointsApplyActivity.class).putExtra("code", "JL2015");
-		PointsApplyActivity form = Robolectric.buildActivity(PointsApplyActivity.class, intent).setup().get();
+		member().getJSONObject("applications").put("JL2015", new JSONObject().put("status", 1));
+		PointsApplyActivity form = start(PointsApplyActivity.class, new Intent().putExtra("code", "JL2015"));
 		View submit = form.findViewById(R.id.points_apply_bt);
 		submit.performClick();
 		assertEquals("参赛号不能为空", ShadowToast.getTextOfLatestToast());
@@ -200,7 +161,79 @@ public class PointsTest extends AppTest {
 		picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
 		submit.performClick();
-		waitFor(() -> "该赛事已提交过申请".equals(ShadowToast.getTextOfLatestToast()));
+		waitToast("该赛事已提交过申请");
 		assertNull(shadowOf(form).getNextStartedActivity());
+	}
+
+	// ---- the running ranking ----
+
+	/** Binds the member to a new running account with these distances of today, the week and the month. */
+	private static String bind(JSONObject member, String today, String week, String month) throws Exception {
+		String account = "run-" + member.getString("id") + "@sport.example";
+		server.world().getJSONObject("nikeAccounts").put(account, new JSONObject().put("today", today).put("week", week).put("month", month));
+		member.put("nike", account);
+		return account;
+	}
+
+	@Test
+	public void rankingPagesTodayAndBindsTheRunData() throws Exception {
+		JSONObject member = member();
+		String bindingPage = server.baseUrl() + "/pages/nike-binding.html";
+		Tools.setThirdPartyBindingUrl(app, bindingPage);
+		RankActivity a = start(RankActivity.class, null);
+		PullToRefreshListView today = a.findViewById(R.id.listview_today);
+		waitFor(() -> rows(today) == 10);
+		assertEquals("晨跑的风|来自上海|今日里程：21.1公里|", row(today, 0));
+		assertEquals(View.GONE, a.findViewById(R.id.todayMsg).getVisibility());
+
+		drag(today, -200);
+		waitFor(() -> rows(today) > 10);
+		assertTrue(row(today, 10).startsWith("11|"));
+		drag(today, 200);
+		waitFor(() -> rows(today) == 10);
+
+		View link = a.findViewById(R.id.rank_bind_tv);
+		assertEquals(View.VISIBLE, link.getVisibility());
+		link.performClick();
+		Intent web = started(a);
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(bindingPage + "?token=" + Tools.getToken(a), web.getStringExtra("Url"));
+		assertFalse(web.getBooleanExtra("Share", true));
+		// the page binds an account without runs, and the screen asks again on return
+		bind(member, "0", "0", "0");
+		shadowOf(a).receiveResult(web, Activity.RESULT_OK, null);
+		waitFor(() -> link.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void eachTabRanksItsPeriodAndShowsTheOwnRankOnlyWhenRanked() throws Exception {
+		JSONObject member = member();
+		String account = bind(member, "99.0", "0", "999.0");
+		try {
+			RankActivity a = start(RankActivity.class, null);
+			PullToRefreshListView today = a.findViewById(R.id.listview_today);
+			waitFor(() -> rows(today) == 10);
+			assertEquals(View.GONE, a.findViewById(R.id.rank_bind_tv).getVisibility());
+			assertEquals("你的今日总榜排名：1", text(a, R.id.tv_msg_today));
+			assertTrue(row(today, 0).endsWith("|今日里程：99.0公里|"));
+
+			a.findViewById(R.id.btn_week).performClick();
+			PullToRefreshListView week = a.findViewById(R.id.listview_week);
+			waitFor(() -> rows(week) == 10);
+			assertEquals(View.VISIBLE, a.findViewById(R.id.weekContent).getVisibility());
+			assertEquals(View.INVISIBLE, a.findViewById(R.id.todayContent).getVisibility());
+			assertEquals("晨跑的风|来自上海|本周里程：86.4公里|", row(week, 0));
+			assertEquals(View.GONE, a.findViewById(R.id.weekMsg).getVisibility());
+
+			a.findViewById(R.id.btn_month).performClick();
+			PullToRefreshListView month = a.findViewById(R.id.listview_month);
+			waitFor(() -> rows(month) == 10);
+			assertEquals("你的本月总榜排名：1", text(a, R.id.tv_msg_month));
+			assertEquals(View.VISIBLE, a.findViewById(R.id.monthMsg).getVisibility());
+			assertTrue(row(month, 0).endsWith("|本月里程：999.0公里|"));
+		} finally {
+			member.remove("nike");
+			server.world().getJSONObject("nikeAccounts").remove(account);
+		}
 	}
 }

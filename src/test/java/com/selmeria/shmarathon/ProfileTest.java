@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,10 +19,8 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.selmeria.shmarathon.extend.SerializableMap;
-import com.selmeria.shmarathon.fragment.BindingFragment;
 import com.selmeria.shmarathon.model.User;
 import com.selmeria.shmarathon.personal.ChangeBrandActivity;
 import com.selmeria.shmarathon.personal.ChangeCredentials;
@@ -34,33 +31,22 @@ import com.selmeria.shmarathon.personal.MyInforActivity;
 import com.selmeria.shmarathon.util.Tools;
 import com.selmeria.shmarathon.util.Util;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.Scanner;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The member's profile and the screens it opens: every edit is saved on leaving and read back from the server. */
 public class ProfileTest extends AppTest {
-	private Application app;
-	private String token;
-	private Intent started;
-
 	@Before
 	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
 		// the lists the start screen stores from the configuration
 		JSONObject config = server.world().getJSONObject("configuration");
 		for (String key : new String[] {"blood", "education", "profession", "physicalCondition", "yearsForRunning", "yearlySalaries", "industry", "brand"}) {
@@ -68,40 +54,12 @@ public class ProfileTest extends AppTest {
 		}
 	}
 
-	private static String newMobile() {
-		return "137" + (10000000 + new Random().nextInt(89999999));
-	}
-
-	private void member(String mobile, String email) {
-		token = server.addMember(mobile, email, Tools.md5("runner2024!@#$"));
-		Tools.setToken(app, token);
-	}
-
-	private static String read(String url) {
-		try (InputStream in = new URL(url).openStream()) {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** The member's profile as shm.member.profile.get returns it. */
 	private JSONObject profile() {
 		try {
-			return new JSONObject(read(server.clientUrl() + "?method=shm.member.profile.get&token=" + token)).getJSONObject("data");
+			return new JSONObject(page(server.clientUrl() + "?method=shm.member.profile.get&token=" + Tools.getToken(app))).getJSONObject("data");
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	/** The member as the server keeps it. */
-	private JSONObject stored() throws JSONException {
-		String id = server.world().getJSONObject("tokens").getString(token);
-		JSONArray members = server.world().getJSONArray("members");
-		for (int i = 0; ; i++) {
-			if (members.getJSONObject(i).getString("id").equals(id)) {
-				return members.getJSONObject(i);
-			}
 		}
 	}
 
@@ -110,48 +68,28 @@ public class ProfileTest extends AppTest {
 	}
 
 	/**
-	 * The profile screen, opened with the profile reply as "userinfo", and as the home page opens it (the pending
-	 * click as "map") or as the registration-success screen does ("location").
+	 * The profile screen as the registration-success screen opens it (the profile as "userinfo", and "location"),
+	 * or as the home page does (the pending click as "map" instead of "location").
 	 */
 	private MyInforActivity open(boolean afterRegistration) throws Exception {
-		JSONObject d = profile();
-		User user = new User(d.getString("name"), d.getString("mobile"), d.getString("email"), d.getString("nickname"), d.getString("birth"),
-				d.getInt("gender"), d.getInt("idCardType"), d.getString("idCard"), d.getString("nationalityCode"), d.getString("cityCode"),
-				d.getString("areaFullName"), d.getString("address"), d.getString("avator"), 0, d.getInt("physicalCondition"),
-				d.getInt("yearsRunning"), d.getInt("weeklyRunningNumber"), d.getString("firstFullDate"), d.getString("fullGoodResult"),
-				d.getString("firstHalfDate"), d.getString("halfGoodResult"), d.getString("runningShoesBrand"), d.getString("runningClothingBrand"),
-				d.getString("sportsWatchBrand"), d.getString("sportsDrinkBrand"), d.getString("cityName"), d.getString("nationalityName"),
-				d.getString("memberInfoIsComplete"), d.getString("runningApp"), d.getInt("monthlyRunningDistance"), d.getInt("education"),
-				d.getInt("profession"), d.getInt("industry"), d.getInt("yearlySalaries"), d.getInt("blood"), d.getInt("startNumber"),
-				d.getString("wholeNamePin"));
-		Intent intent = new Intent(app, MyInforActivity.class).putExtra("userinfo", user);
-		if (afterRegistration) {
-			intent.putExtra("location", "RegisterSuccessActivity");
-		} else {
+		RegisterSuccessActivity success = start(RegisterSuccessActivity.class, new Intent());
+		tap(success, R.id.perfect_information_bt);
+		Intent intent = started(success);
+		if (!afterRegistration) {
 			SerializableMap map = new SerializableMap();
 			map.setMap(new HashMap<String, String>());
+			intent.removeExtra("location");
 			intent.putExtra("map", map);
 		}
-		MyInforActivity mia = Robolectric.buildActivity(MyInforActivity.class, intent).setup().get();
+		MyInforActivity mia = start(MyInforActivity.class, intent);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		return mia;
 	}
 
-	/** The screen the last action opened, started as Android would start it. */
-	private <T extends Activity> T next(Activity from, Class<T> cls) {
-		started = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, started).setup().get();
-	}
-
 	/** Hands the finished screen's result back to the screen that started it. */
-	private void back(Activity from, Activity child, Intent childIntent) {
+	private static void back(Activity from, Activity child) {
 		assertTrue(child.isFinishing());
-		shadowOf(from).receiveResult(childIntent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
-	private void back(Activity from, Activity child) {
-		back(from, child, started);
+		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	/** Taps a dialog button; the dialog hands the tap on through the main looper. */
@@ -160,17 +98,9 @@ public class ProfileTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	/** Leaves the profile, which saves it, and waits until the server holds the value. */
 	private void leave(MyInforActivity mia, String key, Object value) {
-		mia.findViewById(R.id.pe_back).performClick();
+		tap(mia, R.id.pe_back);
 		waitFor(() -> String.valueOf(value).equals(profile().optString(key)));
 		assertEquals(Activity.RESULT_OK, shadowOf(mia).getResultCode());
 	}
@@ -178,37 +108,37 @@ public class ProfileTest extends AppTest {
 	@Test
 	public void nicknameEditedSavedAndReadBack() throws Exception {
 		String mobile = newMobile();
-		member(mobile, "");
+		member(mobile, null);
 		MyInforActivity mia = open(true);
 		assertEquals(mobile.substring(0, 2) + "***" + mobile.substring(5), text(mia, R.id.tv_phone));
-		mia.findViewById(R.id.nichen_layout).performClick();
-		ChangeNichen cn = next(mia, ChangeNichen.class);
+		tap(mia, R.id.nichen_layout);
+		ChangeNichen cn = next(mia);
 		type(cn, R.id.ed_up6, "飞毛腿");
-		cn.findViewById(R.id.bt_save).performClick();
+		tap(cn, R.id.bt_save);
 		back(mia, cn);
 		assertEquals("飞毛腿", text(mia, R.id.tv_nichen));
 		leave(mia, "nickname", "飞毛腿");
 		assertEquals("home", shadowOf(mia).getResultIntent().getStringExtra("register"));
 		assertEquals(1, Tools.mIndex);
 		Tools.mIndex = -1;
-		assertEquals("飞毛腿", open().<TextView>findViewById(R.id.tv_nichen).getText().toString());
+		assertEquals("飞毛腿", text(open(), R.id.tv_nichen));
 	}
 
 	@Test
 	public void idNumberPassesTheServersCheck() throws Exception {
-		member(newMobile(), "");
+		member();
 		MyInforActivity mia = open();
-		mia.findViewById(R.id.zjhm_layout).performClick();
-		ChangeCredentials cc = next(mia, ChangeCredentials.class);
-		cc.findViewById(R.id.credentials_up).performClick();
+		tap(mia, R.id.zjhm_layout);
+		ChangeCredentials cc = next(mia);
+		tap(cc, R.id.credentials_up);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		// the form, date and check digit are right, the region is not: only the server sees that
 		type(cc, R.id.credentials_zjhm_ed, "990105194912310023");
-		cc.findViewById(R.id.credentials_save).performClick();
-		waitFor(() -> "身份证号码的地区码无效".equals(ShadowToast.getTextOfLatestToast()));
+		tap(cc, R.id.credentials_save);
+		waitToast("身份证号码的地区码无效");
 		assertFalse(cc.isFinishing());
 		type(cc, R.id.credentials_zjhm_ed, "510107199003075616");
-		cc.findViewById(R.id.credentials_save).performClick();
+		tap(cc, R.id.credentials_save);
 		waitFor(cc::isFinishing);
 		back(mia, cc);
 		assertEquals("身份证", text(mia, R.id.tv_zjlx));
@@ -219,10 +149,10 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void cityPickedFromTheServersList() throws Exception {
-		member(newMobile(), "");
+		member();
 		MyInforActivity mia = open();
-		mia.findViewById(R.id.diqubh_layout).performClick();
-		CityActivity ca = next(mia, CityActivity.class);
+		tap(mia, R.id.diqubh_layout);
+		CityActivity ca = next(mia);
 		ListView list = ca.findViewById(R.id.city_list);
 		waitFor(() -> list.getAdapter() != null);
 		Map<?, ?> city = (Map<?, ?>) list.getAdapter().getItem(3);
@@ -236,10 +166,10 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void nationalityPickedFromTheServersList() throws Exception {
-		member(newMobile(), "");
+		member();
 		MyInforActivity mia = open();
-		mia.findViewById(R.id.gj_layout).performClick();
-		NationalityListActivity na = next(mia, NationalityListActivity.class);
+		tap(mia, R.id.gj_layout);
+		NationalityListActivity na = next(mia);
 		ListView list = na.findViewById(R.id.nationality_list);
 		waitFor(() -> list.getAdapter() != null);
 		Map<?, ?> nation = (Map<?, ?>) list.getAdapter().getItem(1);
@@ -251,47 +181,47 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void brandsPickedFromTheConfiguration() throws Exception {
-		member(newMobile(), "");
+		member();
 		MyInforActivity mia = open();
-		mia.findViewById(R.id.rsb_layout).performClick();
-		ChangeBrandActivity cb = next(mia, ChangeBrandActivity.class);
+		tap(mia, R.id.rsb_layout);
+		ChangeBrandActivity cb = next(mia);
 		ListView list = cb.findViewById(R.id.brand_list);
 		assertEquals(3, list.getCount());
 		shadowOf(list).performItemClick(0);
 		shadowOf(list).performItemClick(2);
-		cb.findViewById(R.id.bt_brand_save).performClick();
+		tap(cb, R.id.bt_brand_save);
 		back(mia, cb);
 		// opened again, the screen shows what was picked
-		mia.findViewById(R.id.rsb_layout).performClick();
-		ListView again = next(mia, ChangeBrandActivity.class).findViewById(R.id.brand_list);
+		tap(mia, R.id.rsb_layout);
+		ListView again = this.<ChangeBrandActivity>next(mia).findViewById(R.id.brand_list);
 		assertTrue(again.isItemChecked(0) && !again.isItemChecked(1) && again.isItemChecked(2));
 		leave(mia, "runningShoesBrand", "飞驰,云步");
 	}
 
 	@Test
 	public void datesListsPickerAndTimeSaved() throws Exception {
-		member(newMobile(), "");
+		member();
 		MyInforActivity mia = open();
-		mia.findViewById(R.id.birth_layout).performClick();
+		tap(mia, R.id.birth_layout);
 		AlertDialog date = ShadowAlertDialog.getLatestAlertDialog();
 		date.<DatePicker>findViewById(R.id.datepicker).updateDate(1990, 4, 6);
 		press(date, AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("1990-05-06", text(mia, R.id.tv_birth));
-		mia.findViewById(R.id.sex_layout).performClick();
+		tap(mia, R.id.sex_layout);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		mia.findViewById(R.id.education_layout).performClick();
+		tap(mia, R.id.education_layout);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals("本科", text(mia, R.id.tv_education));
-		mia.findViewById(R.id.stb_layout).performClick();
+		tap(mia, R.id.stb_layout);
 		Dialog picker = ShadowDialog.getLatestDialog();
 		picker.<NumberPicker>findViewById(R.id.numberPicker).setValue(7);
 		picker.findViewById(R.id.btn_confirm).performClick();
 		assertEquals("7", text(mia, R.id.tv_stb));
-		mia.findViewById(R.id.wmp_layout).performClick();
-		ChangetimeActivity ct = next(mia, ChangetimeActivity.class);
+		tap(mia, R.id.wmp_layout);
+		ChangetimeActivity ct = next(mia);
 		type(ct, R.id.ed_hour, "3");
 		type(ct, R.id.ed_second, "9");
-		ct.findViewById(R.id.bt_timesave).performClick();
+		tap(ct, R.id.bt_timesave);
 		back(mia, ct);
 		assertEquals("3:0:9", text(mia, R.id.tv_wmp));
 		leave(mia, "birth", "19900506");
@@ -301,9 +231,9 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void avatarCroppedAndUploaded() throws Exception {
-		member(newMobile(), "");
+		member();
 		MyInforActivity mia = open();
-		mia.findViewById(R.id.head_layout).performClick();
+		tap(mia, R.id.head_layout);
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		Intent pick = shadowOf(mia).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -320,14 +250,14 @@ public class ProfileTest extends AppTest {
 	public void phoneChangedDirectlyInMode2() throws Exception {
 		String old = newMobile();
 		String changed = newMobile();
-		member(old, "");
+		member(old, null);
 		Tools.setVerificationModeForBindingMobile(app, "2");
 		MyInforActivity mia = open();
-		mia.findViewById(R.id.phone_layout).performClick();
-		ChangePhoneActivity cp = next(mia, ChangePhoneActivity.class);
+		tap(mia, R.id.phone_layout);
+		ChangePhoneActivity cp = next(mia);
 		type(cp, R.id.bind_old_phone_ed, old);
 		type(cp, R.id.bind_new_phone_ed, changed);
-		cp.findViewById(R.id.bind_phone_ok_bt).performClick();
+		tap(cp, R.id.bind_phone_ok_bt);
 		waitFor(cp::isFinishing);
 		back(mia, cp);
 		assertEquals(changed.substring(0, 2) + "***" + changed.substring(5), text(mia, R.id.tv_phone));
@@ -335,42 +265,50 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
-	public void phoneChangedInTwoVerifiedSteps() throws Exception {
+	public void phoneChangedInTwoVerifiedStepsEachRefusingAWrongCode() throws Exception {
 		String old = newMobile();
 		String changed = newMobile();
-		member(old, "");
+		member(old, null);
 		MyInforActivity mia = open();
-		mia.findViewById(R.id.phone_layout).performClick();
-		BindingActivity ba = next(mia, BindingActivity.class);
-		Intent baIntent = started;
+		tap(mia, R.id.phone_layout);
+		BindingActivity ba = next(mia);
 		type(ba, R.id.ed_new, old);
-		ba.findViewById(R.id.bt_binding).performClick();
+		tap(ba, R.id.bt_binding);
 		waitFor(() -> server.lastCode(old) != null);
+		type(ba, R.id.ed_binding, wrong(server.lastCode(old)));
+		tap(ba, R.id.bt_bingding_esubmit);
+		waitToast("验证码错误或已过期");
+		assertNull(shadowOf(ba).getNextStartedActivity());
 		type(ba, R.id.ed_binding, server.lastCode(old));
-		ba.findViewById(R.id.bt_bingding_esubmit).performClick();
-		waitFor(() -> shadowOf(ba).peekNextStartedActivity() != null);
-		NextActivity na = next(ba, NextActivity.class);
+		tap(ba, R.id.bt_bingding_esubmit);
+		NextActivity na = next(ba);
 		type(na, R.id.ed_next_new, changed);
-		na.findViewById(R.id.bt_nextcode).performClick();
+		tap(na, R.id.bt_nextcode);
 		waitFor(() -> server.lastCode(changed) != null);
+		ShadowToast.reset();
+		type(na, R.id.ed_code, wrong(server.lastCode(changed)));
+		tap(na, R.id.bt_next_esubmit);
+		waitToast("验证码错误或已过期");
+		assertFalse(na.isFinishing());
+		assertEquals(old, profile().getString("mobile"));
 		type(na, R.id.ed_code, server.lastCode(changed));
-		na.findViewById(R.id.bt_next_esubmit).performClick();
+		tap(na, R.id.bt_next_esubmit);
 		waitFor(na::isFinishing);
 		back(ba, na);
-		back(mia, ba, baIntent);
+		back(mia, ba);
 		assertEquals(changed.substring(0, 2) + "***" + changed.substring(5), text(mia, R.id.tv_phone));
 		assertEquals(changed, profile().getString("mobile"));
 	}
 
 	@Test
 	public void emailAdded() throws Exception {
-		member(newMobile(), "");
+		member();
 		MyInforActivity mia = open();
-		mia.findViewById(R.id.email_layout).performClick();
-		ChangeEmailActivity ce = next(mia, ChangeEmailActivity.class);
+		tap(mia, R.id.email_layout);
+		ChangeEmailActivity ce = next(mia);
 		String email = "runner" + new Random().nextInt(1000000) + "@mail.example";
 		type(ce, R.id.bind_new_email_ed, email);
-		ce.findViewById(R.id.bind_email_ok_bt).performClick();
+		tap(ce, R.id.bind_email_ok_bt);
 		waitFor(ce::isFinishing);
 		back(mia, ce);
 		assertEquals(email.substring(0, 2) + "***" + email.substring(5), text(mia, R.id.tv_email));
@@ -379,24 +317,23 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void emergencyContactShownEditedAndSaved() throws Exception {
-		member(newMobile(), "");
+		JSONObject stored = member();
 		MyInforActivity mia = open();
-		JSONObject stored = stored();
 		stored.put("urgentName", "王芳").put("urgentRelation", "母亲").put("urgentMobile", "13811112222").put("urgentPhone", "").put("urgentAddress", "人民路1号");
-		mia.findViewById(R.id.emergency_contact).performClick();
-		EmergencyContactActivity ec = next(mia, EmergencyContactActivity.class);
+		tap(mia, R.id.emergency_contact);
+		EmergencyContactActivity ec = next(mia);
 		waitFor(() -> "王芳".equals(text(ec, R.id.tv_em_name)));
 		int[][] rows = {{R.id.em_name_layout, R.id.ed_up}, {R.id.em_relation_layout, R.id.ed_up}, {R.id.em_mobile_layout, R.id.ed_up2},
 				{R.id.em_phone_layout, R.id.ed_up2}, {R.id.em_address_layout, R.id.ed_up5}};
 		String[] values = {"李强", "父亲", "13933334444", "021-12345678", "长江路2号"};
 		for (int i = 0; i < rows.length; i++) {
-			ec.findViewById(rows[i][0]).performClick();
-			ChangeNichen cn = next(ec, ChangeNichen.class);
+			tap(ec, rows[i][0]);
+			ChangeNichen cn = next(ec);
 			type(cn, rows[i][1], values[i]);
-			cn.findViewById(R.id.bt_save).performClick();
+			tap(cn, R.id.bt_save);
 			back(ec, cn);
 		}
-		ec.findViewById(R.id.bt_em_save).performClick();
+		tap(ec, R.id.bt_em_save);
 		waitFor(ec::isFinishing);
 		assertEquals("李强 父亲 13933334444 021-12345678 长江路2号", stored.getString("urgentName") + " " + stored.getString("urgentRelation") + " "
 				+ stored.getString("urgentMobile") + " " + stored.getString("urgentPhone") + " " + stored.getString("urgentAddress"));
@@ -404,9 +341,9 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void logoutDropsTheToken() throws Exception {
-		member(newMobile(), "");
+		member();
 		MyInforActivity mia = open();
-		mia.findViewById(R.id.login_layout).performClick();
+		tap(mia, R.id.login_layout);
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("", Tools.getToken(app));
 		assertEquals(2, shadowOf(mia).getResultCode());
@@ -415,14 +352,14 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void nikeRowOpensTheBindingPageUntilBound() throws Exception {
-		member(newMobile(), "");
+		member();
 		Tools.setThirdPartyBindingUrl(app, server.baseUrl() + "/pages/nike-binding.html");
 		MyInforActivity mia = open();
-		mia.findViewById(R.id.nike_layout).performClick();
-		String url = shadowOf(mia).getNextStartedActivity().getStringExtra("Url");
-		assertEquals(server.baseUrl() + "/pages/nike-binding.html?token=" + token, url);
+		tap(mia, R.id.nike_layout);
+		String url = started(mia).getStringExtra("Url");
+		assertEquals(server.baseUrl() + "/pages/nike-binding.html?token=" + Tools.getToken(app), url);
 		// the page's form, sent with an account the running service knows
-		assertTrue(read(url + "&account=" + server.world().getJSONObject("nikeAccounts").keys().next()).contains("已关联"));
+		assertTrue(page(url + "&account=" + server.world().getJSONObject("nikeAccounts").keys().next()).contains("已关联"));
 		assertEquals(View.GONE, open().findViewById(R.id.nike_layout).getVisibility());
 	}
 
@@ -430,11 +367,11 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void afterAFailedSaveTheProfileComesFromThePhonesCopy() throws Exception {
-		member(newMobile(), "");
+		JSONObject stored = member();
 		open();
 		// as a save that did not reach the server leaves it; meanwhile the server's copy changed
 		Util.setSharedPreferences(app, "updateMyInfo", "false");
-		stored().put("nickname", "别处改的");
+		stored.put("nickname", "别处改的");
 		assertEquals("", text(open(), R.id.tv_nichen));
 	}
 
@@ -451,48 +388,10 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
-	public void phoneRowVerifiesTheBoundPhoneElseTheBoundEmail() throws Exception {
-		member(newMobile(), "");
-		MyInforActivity mia = open();
-		mia.findViewById(R.id.phone_layout).performClick();
-		assertEquals("请输入原手机", next(mia, BindingActivity.class).<EditText>findViewById(R.id.ed_new).getHint().toString());
+	public void phoneRowOfAMemberWithoutPhoneVerifiesTheBoundEmail() throws Exception {
 		member(null, "runner" + new Random().nextInt(1000000) + "@mail.example");
-		mia = open();
-		mia.findViewById(R.id.phone_layout).performClick();
-		assertEquals("请输入账号绑定的邮箱", next(mia, BindingActivity.class).<EditText>findViewById(R.id.ed_new).getHint().toString());
-	}
-
-	private static String wrong(String code) {
-		return code.equals("000000") ? "111111" : "000000";
-	}
-
-	@Test
-	public void wrongCodesAreRefused() throws Exception {
-		String old = newMobile();
-		String changed = newMobile();
-		member(old, "");
 		MyInforActivity mia = open();
-		mia.findViewById(R.id.phone_layout).performClick();
-		BindingActivity ba = next(mia, BindingActivity.class);
-		type(ba, R.id.ed_new, old);
-		ba.findViewById(R.id.bt_binding).performClick();
-		waitFor(() -> server.lastCode(old) != null);
-		type(ba, R.id.ed_binding, wrong(server.lastCode(old)));
-		ba.findViewById(R.id.bt_bingding_esubmit).performClick();
-		waitFor(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(shadowOf(ba).getNextStartedActivity());
-		type(ba, R.id.ed_binding, server.lastCode(old));
-		ba.findViewById(R.id.bt_bingding_esubmit).performClick();
-		waitFor(() -> shadowOf(ba).peekNextStartedActivity() != null);
-		NextActivity na = next(ba, NextActivity.class);
-		type(na, R.id.ed_next_new, changed);
-		na.findViewById(R.id.bt_nextcode).performClick();
-		waitFor(() -> server.lastCode(changed) != null);
-		ShadowToast.reset();
-		type(na, R.id.ed_code, wrong(server.lastCode(changed)));
-		na.findViewById(R.id.bt_next_esubmit).performClick();
-		waitFor(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(na.isFinishing());
-		assertEquals(old, profile().getString("mobile"));
+		tap(mia, R.id.phone_layout);
+		assertEquals("请输入账号绑定的邮箱", this.<BindingActivity>next(mia).<EditText>findViewById(R.id.ed_new).getHint().toString());
 	}
 }

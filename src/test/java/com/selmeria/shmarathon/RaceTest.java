@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,18 +30,14 @@ import com.selmeria.shmarathon.gaodeLocation.TTSController;
 import com.selmeria.shmarathon.util.Tools;
 import com.selmeria.shmarathon.util.Util;
 
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -50,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Race services, package point, storage-car navigation, race live and the course map. */
 public class RaceTest extends AppTest {
-	private final Context app = RuntimeEnvironment.getApplication();
 	/** Every sound the screens create, in order. */
 	private final List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
 	private long fixTime = 1000000;
@@ -59,22 +53,6 @@ public class RaceTest extends AppTest {
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
-	}
-
-	private String login() {
-		String token = server.addMember(null, "race" + System.nanoTime() + "@mail.example.cn", Tools.md5("secret!@#$"));
-		Tools.setToken(app, token);
-		return token;
-	}
-
-	private static Intent next(Activity a) {
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
-	private static void click(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
 	private static String row(ListView list, int position) {
@@ -86,18 +64,11 @@ public class RaceTest extends AppTest {
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 
-	/** The page the server hands out at the address. */
-	private static String page(String url) throws Exception {
-		try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
-			return in.useDelimiter("\\A").next();
-		}
-	}
-
 	/** The race services of SHM as HomepageFragment opens them, once their rows are in. */
-	private RaceServiceActivity services() {
-		login();
+	private RaceServiceActivity services() throws Exception {
+		member();
 		Intent intent = new Intent(app, RaceServiceActivity.class).putExtra("competitionCode", "SHM").putExtra("Title", "赛事服务");
-		RaceServiceActivity a = Robolectric.buildActivity(RaceServiceActivity.class, intent).setup().get();
+		RaceServiceActivity a = start(RaceServiceActivity.class, intent);
 		ListView list = (ListView) a.findViewById(R.id.listview);
 		waitFor(() -> list.getAdapter().getCount() == 5);
 		return a;
@@ -116,7 +87,7 @@ public class RaceTest extends AppTest {
 		String[] pages = { "/pages/route.html", "/pages/start.html", "/pages/finish.html" };
 		for (int i = 0; i < pages.length; i++) {
 			click(list, i + 1);
-			Intent web = next(a);
+			Intent web = started(a);
 			assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 			assertEquals(server.baseUrl() + pages[i], web.getStringExtra("Url"));
 			assertTrue(page(web.getStringExtra("Url")).contains(web.getStringExtra("Titlebar")));
@@ -127,8 +98,7 @@ public class RaceTest extends AppTest {
 	public void packagePointRowsOpenTheOutdoorAndIndoorGuides() throws Exception {
 		RaceServiceActivity services = services();
 		click((ListView) services.findViewById(R.id.listview), 0);
-		Intent intent = next(services);
-		PackagePointActivity a = Robolectric.buildActivity(PackagePointActivity.class, intent).setup().get();
+		PackagePointActivity a = next(services);
 		ListView list = (ListView) a.findViewById(R.id.listview);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("室外导航", row(list, 0));
@@ -136,7 +106,7 @@ public class RaceTest extends AppTest {
 		assertEquals("室内导航", row(list, 1));
 		assertEquals(R.drawable.indoor, icon(list, 1));
 		click(list, 1);
-		Intent web = next(a);
+		Intent web = started(a);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals(server.baseUrl() + "/pages/package-indoor.html", web.getStringExtra("Url"));
 		assertEquals("室内导航", web.getStringExtra("Titlebar"));
@@ -144,7 +114,7 @@ public class RaceTest extends AppTest {
 	}
 
 	@Test
-	public void storageCarRowGuidesAWalkToTheCarAndSpeaksTheGuidance() {
+	public void storageCarRowGuidesAWalkToTheCarAndSpeaksTheGuidance() throws Exception {
 		// as HomepageFragment sets up the speech of the navigation (after dropping one an earlier test left)
 		TTSController.getInstance(app).destroy();
 		TTSController tts = TTSController.getInstance(app);
@@ -156,9 +126,9 @@ public class RaceTest extends AppTest {
 		click(list, 4);
 		fix(LocationManager.NETWORK_PROVIDER, 31.2380, 121.4890);
 		click(list, 4);
-		Intent intent = next(a);
+		Intent intent = started(a);
 		assertEquals(GaoDeNaviActivity.class.getName(), intent.getComponent().getClassName());
-		GaoDeNaviActivity navi = Robolectric.buildActivity(GaoDeNaviActivity.class, intent).setup().get();
+		GaoDeNaviActivity navi = start(GaoDeNaviActivity.class, intent);
 		List<LatLng> route = ((MapView) navi.findViewById(R.id.simplenavimap)).getMap().polylines.get(0).getPoints();
 		assertEquals(31.2380, route.get(0).latitude, 1e-6);
 		assertEquals(121.4910, route.get(route.size() - 1).longitude, 1e-6);
@@ -172,33 +142,32 @@ public class RaceTest extends AppTest {
 	public void raceScreensSendALoggedOutUserToLogin() {
 		Tools.setToken(app, "");
 		Intent intent = new Intent(app, RaceServiceActivity.class).putExtra("competitionCode", "SHM").putExtra("Title", "");
-		RaceServiceActivity services = Robolectric.buildActivity(RaceServiceActivity.class, intent).setup().get();
-		assertEquals(LoginActivity.class.getName(), next(services).getComponent().getClassName());
+		RaceServiceActivity services = start(RaceServiceActivity.class, intent);
+		assertEquals(LoginActivity.class.getName(), started(services).getComponent().getClassName());
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 		RaceLiveActivity live = live("SHM&0");
 		live.findViewById(R.id.trace).performClick();
-		assertEquals(LoginActivity.class.getName(), next(live).getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), started(live).getComponent().getClassName());
 	}
 
 	private RaceLiveActivity live(String code) {
-		Intent intent = new Intent(app, RaceLiveActivity.class).putExtra("competitionCode", code);
-		return Robolectric.buildActivity(RaceLiveActivity.class, intent).setup().get();
+		return start(RaceLiveActivity.class, new Intent().putExtra("competitionCode", code));
 	}
 
 	@Test
 	public void courseGuideCachesTheCourseAndTrackingOpensItsPage() throws Exception {
-		String token = login();
+		member();
 		RaceLiveActivity a = live("SHM&0");
 		a.findViewById(R.id.guide).performClick();
-		Intent map = next(a);
+		Intent map = started(a);
 		assertEquals(PolylineActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(raceDate(), map.getStringExtra("competitionDate"));
 		assertTrue(Util.getSharedPreferences(app, "routeMap").contains("31.1880"));
 		assertEquals(9, Util.database.queryData("GPS_TABLE", null, "runned=?", new String[] { "false" }, null, null, null).getCount());
 		a.findViewById(R.id.trace).performClick();
-		Intent web = next(a);
+		Intent web = started(a);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals(server.baseUrl() + "/pages/track.html?token=" + token, web.getStringExtra("Url"));
+		assertEquals(server.baseUrl() + "/pages/track.html?token=" + Tools.getToken(app), web.getStringExtra("Url"));
 		assertEquals("实时追踪", web.getStringExtra("Titlebar"));
 	}
 
@@ -226,10 +195,10 @@ public class RaceTest extends AppTest {
 	private PolylineActivity courseMap(int days) throws Exception {
 		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + days * 86400000L));
 		server.world().getJSONObject("races").getJSONObject("SHM").put("competitionDate", date);
-		login();
+		member();
 		RaceLiveActivity live = live("SHM&0");
 		live.findViewById(R.id.guide).performClick();
-		return Robolectric.buildActivity(PolylineActivity.class, next(live)).setup().get();
+		return next(live);
 	}
 
 	private void fix(String provider, double latitude, double longitude) {

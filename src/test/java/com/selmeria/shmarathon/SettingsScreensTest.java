@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -31,12 +28,7 @@ import com.selmeria.shmarathon.personal.MyGradesActivity;
 import com.selmeria.shmarathon.personal.MyPhoneActivity;
 
 /** Sign-up declaration, draw, payment and the screens that only show a layout. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsScreensTest {
-
-	private static <T extends Activity> T start(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
+public class SettingsScreensTest extends AppTest {
 
 	private static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -45,25 +37,32 @@ public class SettingsScreensTest {
 	/** Draws from the item at position on the select screen and opens the result it hands on. */
 	private static DrawResultActivity draw(Intent toSelect, int position) {
 		SelectItemActivity select = start(SelectItemActivity.class, toSelect);
-		ListView list = (ListView) select.findViewById(R.id.listview);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		click((ListView) select.findViewById(R.id.listview), position);
 		Intent toResult = shadowOf(select).getNextStartedActivity();
 		assertEquals(DrawResultActivity.class.getName(), toResult.getComponent().getClassName());
 		return start(DrawResultActivity.class, toResult);
 	}
 
 	@Test
-	public void declarationLeadsThroughTheItemsToTheDrawResult() {
+	public void declarationIsAcceptedAfterTenSecondsAndLeadsThroughTheItemsToTheDrawResult() {
 		DeclarationActivity declaration = start(DeclarationActivity.class, null);
-		idleFor(10000);
-		declaration.findViewById(R.id.btn_accept).performClick();
+		Button accept = (Button) declaration.findViewById(R.id.btn_accept);
+		String label = declaration.getString(R.string.btn_accept);
+		assertFalse(accept.isEnabled());
+		assertTrue(accept.getText().toString().matches(label + "   \\d秒"));
+		idleFor(9900);
+		assertFalse(accept.isEnabled());
+		idleFor(100);
+		assertTrue(accept.isEnabled());
+		assertEquals(label, accept.getText().toString());
+		accept.performClick();
 		assertTrue(declaration.isFinishing());
 		Intent toSelect = shadowOf(declaration).getNextStartedActivity();
 		assertEquals(SelectItemActivity.class.getName(), toSelect.getComponent().getClassName());
 
 		DrawResultActivity result = draw(toSelect, 0);
-		assertEquals(result.getString(R.string.info_success), ((TextView) result.findViewById(R.id.tv_result)).getText().toString());
-		String detail = ((TextView) result.findViewById(R.id.tv_detail)).getText().toString();
+		assertEquals(result.getString(R.string.info_success), text(result, R.id.tv_result));
+		String detail = text(result, R.id.tv_detail);
 		assertTrue(detail, detail.contains("2015年5月1日") && detail.contains("4月15日12时"));
 	}
 
@@ -72,8 +71,7 @@ public class SettingsScreensTest {
 		SettingsActivity settings = start(SettingsActivity.class, null);
 		settings.findViewById(R.id.aboutLayout).performClick();
 		AboutUsActivity about = start(AboutUsActivity.class, shadowOf(settings).getNextStartedActivity());
-		assertEquals("\u3000\u3000" + about.getString(R.string.settings_about_content),
-				((TextView) about.findViewById(R.id.about_us_content)).getText().toString());
+		assertEquals("\u3000\u3000" + about.getString(R.string.settings_about_content), text(about, R.id.about_us_content));
 		about.findViewById(R.id.about_us_phone_content).performClick();
 		Intent dial = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -89,37 +87,13 @@ public class SettingsScreensTest {
 		assertEquals("报名已满", status.getText().toString());
 
 		DrawResultActivity result = draw(null, 3);
-		assertEquals(result.getString(R.string.info_failure), ((TextView) result.findViewById(R.id.tv_result)).getText().toString());
-		assertEquals(result.getString(R.string.detail_failure), ((TextView) result.findViewById(R.id.tv_detail)).getText().toString());
+		assertEquals(result.getString(R.string.info_failure), text(result, R.id.tv_result));
+		assertEquals(result.getString(R.string.detail_failure), text(result, R.id.tv_detail));
 	}
 
 	@Test
-	public void acceptStaysDisabledForTenSeconds() {
-		DeclarationActivity declaration = start(DeclarationActivity.class, null);
-		Button accept = (Button) declaration.findViewById(R.id.btn_accept);
-		String label = declaration.getString(R.string.btn_accept);
-		assertFalse(accept.isEnabled());
-		assertTrue(accept.getText().toString().matches(label + "   \\d秒"));
-		idleFor(9900);
-		assertFalse(accept.isEnabled());
-		idleFor(100);
-		assertTrue(accept.isEnabled());
-		assertEquals(label, accept.getText().toString());
-	}
-
-	@Test
-	public void paymentAnswersUnpaid() {
+	public void paymentMethodsExcludeEachOtherAndPaymentAnswersUnpaid() {
 		AlipayActivity pay = start(AlipayActivity.class, new Intent().putExtra("coin", "0.01"));
-		((RadioButton) pay.findViewById(R.id.radioMethodwx)).setChecked(true);
-		pay.findViewById(R.id.btn_accept).performClick();
-		assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(pay).getNextStartedActivity());
-		assertFalse(pay.isFinishing());
-	}
-
-	@Test
-	public void paymentMethodsExcludeEachOther() {
-		AlipayActivity pay = start(AlipayActivity.class, null);
 		RadioButton zf = (RadioButton) pay.findViewById(R.id.radioMethodzf);
 		RadioButton wx = (RadioButton) pay.findViewById(R.id.radioMethodwx);
 		zf.setChecked(true);
@@ -128,6 +102,10 @@ public class SettingsScreensTest {
 		zf.setChecked(true);
 		assertFalse(wx.isChecked());
 		assertTrue(zf.isChecked());
+		pay.findViewById(R.id.btn_accept).performClick();
+		assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(pay).getNextStartedActivity());
+		assertFalse(pay.isFinishing());
 	}
 
 	@Test

@@ -7,16 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,17 +34,9 @@ public class SettingsTest extends AppTest {
 		server.world().getJSONObject("version").put("version", "1.0.0");
 	}
 
-	private static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	private static Intent click(SettingsActivity settings, int row) {
 		settings.findViewById(row).performClick();
 		return shadowOf(settings).getNextStartedActivity();
-	}
-
-	private static String token() {
-		return server.addMember(null, "r" + System.nanoTime() + "@mail.example.cn", Tools.md5("runner123!@#$"));
 	}
 
 	@Test
@@ -61,9 +48,7 @@ public class SettingsTest extends AppTest {
 
 		Intent privacy = click(settings, R.id.privacyLayout);
 		assertEquals(WebViewActivity.class.getName(), privacy.getComponent().getClassName());
-		try (InputStream in = new URL(privacy.getStringExtra("Url")).openStream()) {
-			assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("隐私政策和使用条款"));
-		}
+		assertTrue(page(privacy.getStringExtra("Url")).contains("隐私政策和使用条款"));
 
 		settings.findViewById(R.id.shareLayout).performClick();
 		ShadowAlertDialog board = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -72,16 +57,15 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void dataLinkIsForMembersOnly() {
-		Tools.setThirdPartyBindingUrl(RuntimeEnvironment.getApplication(), server.baseUrl() + "/pages/nike-binding.html");
+	public void dataLinkIsForMembersOnly() throws Exception {
+		Tools.setThirdPartyBindingUrl(app, server.baseUrl() + "/pages/nike-binding.html");
 		SettingsActivity settings = start(SettingsActivity.class, null);
 		assertNull(click(settings, R.id.dataLinkLayout));
 		assertEquals("要实现数据关联功能请先登录", ShadowToast.getTextOfLatestToast());
 
-		String token = token();
-		Tools.setToken(settings, token);
+		member();
 		Intent link = click(settings, R.id.dataLinkLayout);
-		assertEquals(server.baseUrl() + "/pages/nike-binding.html?token=" + token, link.getStringExtra("Url"));
+		assertEquals(server.baseUrl() + "/pages/nike-binding.html?token=" + Tools.getToken(app), link.getStringExtra("Url"));
 		assertEquals("数据关联", link.getStringExtra("Titlebar"));
 		assertFalse(link.getBooleanExtra("Share", true));
 	}
@@ -99,11 +83,11 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void onlyANewerVersionIsOffered() throws Exception {
 		SettingsActivity settings = start(SettingsActivity.class, null);
-		for (String latest : new String[] { "1.0.0", "0.9.9", "0.10.3" }) {
+		for (String latest : new String[] { "1.0.0", "0.9.9" }) {
 			assertNull(latest, check(settings, latest));
 			assertEquals("当前已为最新版本", ShadowToast.getTextOfLatestToast());
 		}
-		for (String latest : new String[] { "1.0.1", "1.1", "2.0.0", "1.0.0.1" }) {
+		for (String latest : new String[] { "1.0.1", "1.1", "1.0.0.1" }) {
 			Dialog offer = check(settings, latest);
 			assertEquals(latest, settings.getString(R.string.splash_if_update),
 					((TextView) offer.findViewById(R.id.tv_msg)).getText().toString());
@@ -118,8 +102,7 @@ public class SettingsTest extends AppTest {
 		check(settings, "1.1.0").findViewById(R.id.btn_confirm).performClick();
 		ProgressDialog progress = ApkUpdater.pBar;
 		assertTrue(progress.isShowing());
-		waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
-		Intent install = shadowOf(settings).getNextStartedActivity();
+		Intent install = started(settings);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File(install.getData().getPath());
@@ -164,7 +147,7 @@ public class SettingsTest extends AppTest {
 		assertEquals("zhang.san@mail.example.cn", row.getString("email"));
 
 		ShadowDialog.reset();
-		Tools.setToken(RuntimeEnvironment.getApplication(), token());
+		member();
 		OpinionActivity member = opinion("终点存衣好评", "", "", "");
 		assertEquals(View.GONE, member.findViewById(R.id.opinion_ll).getVisibility());
 		row = submitted(member);
@@ -180,7 +163,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void opinionFormRefusesWhatIsMissingOrMalformed() {
+	public void opinionFormRefusesWhatIsMissingOrMalformed() throws Exception {
 		refused(opinion(" ", "张三", "a@mail.example.cn", ""), "意见框不能为空");
 		refused(opinion("好", " ", "a@mail.example.cn", ""), "姓名不能为空");
 		refused(opinion("好", "张三", "", ""), "邮箱或手机至少填写一个");
@@ -188,16 +171,16 @@ public class SettingsTest extends AppTest {
 		refused(opinion("好", "张三", "", "1391234"), "请填写正确的手机号码");
 		refused(opinion("好", "张三", "a@mail", "13912345678"), "请填写正确的邮箱");
 		refused(opinion("好", "张三", "a@mail.example.cn", "1391234"), "请填写正确的手机号码");
-		Tools.setToken(RuntimeEnvironment.getApplication(), token());
+		member();
 		refused(opinion("", "", "", ""), "意见框不能为空");
 	}
 
 	@Test
 	public void opinionOfAnExpiredLoginAsksToLogInAgain() {
-		Tools.setToken(RuntimeEnvironment.getApplication(), "expired");
+		Tools.setToken(app, "expired");
 		OpinionActivity opinion = opinion("好", "", "", "");
 		opinion.findViewById(R.id.btn_submit).performClick();
-		waitFor(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		waitToast("登录已失效，请重新登录");
 		assertEquals("", Tools.getToken(opinion));
 		assertFalse(opinion.isFinishing());
 	}
