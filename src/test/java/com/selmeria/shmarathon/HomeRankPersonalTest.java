@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -15,7 +14,6 @@ import com.selmeria.shmarathon.fragment.HomepageFragment;
 import com.selmeria.shmarathon.model.User;
 import com.selmeria.shmarathon.util.Tools;
 
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,7 +39,7 @@ public class HomeRankPersonalTest extends HomeTest {
 		assertTrue(tabs.findViewById(R.id.rank_bind_tv).isShown());
 		assertFalse(tabs.findViewById(R.id.tv_msg_today).isShown());
 		rows.setSelection(rows.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idle(100);
 		drag(today, -300);
 		waitFor(() -> rows(today) > 10 && !today.isRefreshing());
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import com.selmeria.shmarathon.extend.SerializableMap;
 import com.selmeria.shmarathon.model.User;
 import com.selmeria.shmarathon.util.Tools;
 
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,7 +66,7 @@ public class HomeTabTest extends HomeTest {
 		ViewFlow banners = (ViewFlow) tabs.findViewById(R.id.viewFlow);
 		assertEquals(3, banners.getViewsCount());
 		View first = banners.getSelectedView();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		idle(3500);
 		assertNotSame(first, banners.getSelectedView());
 		banners.getSelectedView().performClick();
 		Intent page = started(tabs);
@@ -93,7 +91,7 @@ public class HomeTabTest extends HomeTest {
 		scroll.getRefreshableView().scrollTo(0, 100000);
 		drag(scroll, -300);
 		waitFor(() -> rows(tabs) == 6 && !scroll.isRefreshing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // laid out with the new rows
+		idle(100); // laid out with the new rows
 		scroll.getRefreshableView().scrollTo(0, 100000);
 		drag(scroll, -300);
 		assertEquals("没有更多的精彩推荐了", ShadowToast.getTextOfLatestToast());

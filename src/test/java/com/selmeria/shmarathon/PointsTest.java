@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selmeria.shmarathon.time.WheelView;
 import com.selmeria.shmarathon.util.Tools;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -121,9 +119,9 @@ public class PointsTest extends AppTest {
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
 		drag(picker.findViewById(R.id.hourwheel), -85);
 		drag(picker.findViewById(R.id.minutewheel), 45);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idle(1000);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle(0);
 		assertEquals("02:59:00", text(form, R.id.input_score_et));
 
 		form.findViewById(R.id.points_apply_bt).performClick();

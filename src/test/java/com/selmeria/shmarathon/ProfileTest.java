@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
-import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -95,7 +94,7 @@ public class ProfileTest extends AppTest {
 	/** Taps a dialog button; the dialog hands the tap on through the main looper. */
 	private static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle(0);
 	}
 
 	/** Leaves the profile, which saves it, and waits until the server holds the value. */

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,7 +30,6 @@ import com.selmeria.shmarathon.util.Tools;
 import com.selmeria.shmarathon.util.Util;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -132,7 +130,7 @@ public class RaceTest extends AppTest {
 		List<LatLng> route = ((MapView) navi.findViewById(R.id.simplenavimap)).getMap().polylines.get(0).getPoints();
 		assertEquals(31.2380, route.get(0).latitude, 1e-6);
 		assertEquals(121.4910, route.get(route.size() - 1).longitude, 1e-6);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(route.size() + 1));
+		idle((route.size() + 1) * 1000);
 		List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
 		assertTrue(spoken.get(0), spoken.get(0).startsWith("开始步行导航"));
 		assertEquals("已到达目的地，本次导航结束", spoken.get(spoken.size() - 1));
@@ -207,10 +205,10 @@ public class RaceTest extends AppTest {
 		fix.setLongitude(longitude);
 		fix.setAccuracy(5);
 		fix.setTime(fixTime += 60000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		idle(60000);
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle(0);
 	}
 
 	private static String runned(String longitude, String latitude) {
@@ -236,10 +234,10 @@ public class RaceTest extends AppTest {
 		CountdownDialog dialog = (CountdownDialog) ShadowDialog.getLatestDialog();
 		TextView text = (TextView) dialog.findViewById(R.id.text);
 		for (String shown : new String[] { "2", "1", "GO!" }) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			idle(1000);
 			assertEquals(shown, text.getText().toString());
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idle(1000);
 		assertFalse(dialog.isShowing());
 		assertEquals(View.GONE, a.findViewById(R.id.button_start).getVisibility());
 

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
@@ -29,10 +27,6 @@ import com.selmeria.shmarathon.personal.MyPhoneActivity;
 
 /** Sign-up declaration, draw, payment and the screens that only show a layout. */
 public class SettingsScreensTest extends AppTest {
-
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
 
 	/** Draws from the item at position on the select screen and opens the result it hands on. */
 	private static DrawResultActivity draw(Intent toSelect, int position) {
@@ -50,9 +44,9 @@ public class SettingsScreensTest extends AppTest {
 		String label = declaration.getString(R.string.btn_accept);
 		assertFalse(accept.isEnabled());
 		assertTrue(accept.getText().toString().matches(label + "   \\d秒"));
-		idleFor(9900);
+		idle(9900);
 		assertFalse(accept.isEnabled());
-		idleFor(100);
+		idle(100);
 		assertTrue(accept.isEnabled());
 		assertEquals(label, accept.getText().toString());
 		accept.performClick();
