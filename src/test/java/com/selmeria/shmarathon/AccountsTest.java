@@ -3,17 +3,10 @@ package com.selmeria.shmarathon;
 import android.content.Intent;
 import android.widget.ImageView;
 
-import com.selmeria.shmarathon.util.Tools;
-
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the account tests share: picture codes, and a login through the login screen. */
 abstract class AccountsTest extends AppTest {
-
-	static String token() {
-		return Tools.getToken(RuntimeEnvironment.getApplication());
-	}
 
 	/** The picture code the server drew for the screen's (or fragment's) current imageToken. */
 	static String pictureCode(Object screen) throws Exception {

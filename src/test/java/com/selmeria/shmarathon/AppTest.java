@@ -81,6 +81,11 @@ public abstract class AppTest {
 		return Tools.md5(password + "!@#$");
 	}
 
+	/** The stored token ("" when logged out). */
+	static String token() {
+		return Tools.getToken(RuntimeEnvironment.getApplication());
+	}
+
 	/** A phone number no member has yet. */
 	static String newMobile() {
 		return String.format("139%08d", ++mobiles);

@@ -85,7 +85,7 @@ public class HomeRankPersonalTest extends HomeTest {
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		Intent score = started(tabs);
 		assertEquals("我的成绩", score.getStringExtra("Titlebar"));
-		assertEquals(Tools.getScoreUrl(app) + "?token=" + Tools.getToken(app), score.getStringExtra("Url"));
+		assertEquals(Tools.getScoreUrl(app) + "?token=" + token(), score.getStringExtra("Url"));
 		rows.performItemClick(rows.getChildAt(4), 4, 4);
 		assertEquals(PointsListActivity.class.getName(), started(tabs).getComponent().getClassName());
 		rows.performItemClick(rows.getChildAt(5), 5, 5);

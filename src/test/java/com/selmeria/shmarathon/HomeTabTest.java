@@ -143,7 +143,7 @@ public class HomeTabTest extends HomeTest {
 		}
 		tapGrid(tabs, "赛事报名");
 		Intent page = started(tabs);
-		assertTrue(page.getStringExtra("Url").endsWith("/pages/my-registration.html?token=" + Tools.getToken(app)));
+		assertTrue(page.getStringExtra("Url").endsWith("/pages/my-registration.html?token=" + token()));
 	}
 
 	@Test

@@ -195,7 +195,7 @@ public class PointsTest extends AppTest {
 		link.performClick();
 		Intent web = started(a);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals(bindingPage + "?token=" + Tools.getToken(a), web.getStringExtra("Url"));
+		assertEquals(bindingPage + "?token=" + token(), web.getStringExtra("Url"));
 		assertFalse(web.getBooleanExtra("Share", true));
 		// the page binds an account without runs, and the screen asks again on return
 		bind(member, "0", "0", "0");

@@ -56,7 +56,7 @@ public class ProfileTest extends AppTest {
 	/** The member's profile as shm.member.profile.get returns it. */
 	private JSONObject profile() {
 		try {
-			return new JSONObject(page(server.clientUrl() + "?method=shm.member.profile.get&token=" + Tools.getToken(app))).getJSONObject("data");
+			return new JSONObject(page(server.clientUrl() + "?method=shm.member.profile.get&token=" + token())).getJSONObject("data");
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
@@ -344,7 +344,7 @@ public class ProfileTest extends AppTest {
 		MyInforActivity mia = open();
 		tap(mia, R.id.login_layout);
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-		assertEquals("", Tools.getToken(app));
+		assertEquals("", token());
 		assertEquals(2, shadowOf(mia).getResultCode());
 		assertTrue(mia.isFinishing());
 	}
@@ -356,7 +356,7 @@ public class ProfileTest extends AppTest {
 		MyInforActivity mia = open();
 		tap(mia, R.id.nike_layout);
 		String url = started(mia).getStringExtra("Url");
-		assertEquals(server.baseUrl() + "/pages/nike-binding.html?token=" + Tools.getToken(app), url);
+		assertEquals(server.baseUrl() + "/pages/nike-binding.html?token=" + token(), url);
 		// the page's form, sent with an account the running service knows
 		assertTrue(page(url + "&account=" + server.world().getJSONObject("nikeAccounts").keys().next()).contains("已关联"));
 		assertEquals(View.GONE, open().findViewById(R.id.nike_layout).getVisibility());

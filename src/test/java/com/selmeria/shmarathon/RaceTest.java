@@ -165,7 +165,7 @@ public class RaceTest extends AppTest {
 		a.findViewById(R.id.trace).performClick();
 		Intent web = started(a);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals(server.baseUrl() + "/pages/track.html?token=" + Tools.getToken(app), web.getStringExtra("Url"));
+		assertEquals(server.baseUrl() + "/pages/track.html?token=" + token(), web.getStringExtra("Url"));
 		assertEquals("实时追踪", web.getStringExtra("Titlebar"));
 	}
 

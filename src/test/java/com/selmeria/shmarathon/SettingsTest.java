@@ -65,7 +65,7 @@ public class SettingsTest extends AppTest {
 
 		member();
 		Intent link = click(settings, R.id.dataLinkLayout);
-		assertEquals(server.baseUrl() + "/pages/nike-binding.html?token=" + Tools.getToken(app), link.getStringExtra("Url"));
+		assertEquals(server.baseUrl() + "/pages/nike-binding.html?token=" + token(), link.getStringExtra("Url"));
 		assertEquals("数据关联", link.getStringExtra("Titlebar"));
 		assertFalse(link.getBooleanExtra("Share", true));
 	}
@@ -181,7 +181,7 @@ public class SettingsTest extends AppTest {
 		OpinionActivity opinion = opinion("好", "", "", "");
 		opinion.findViewById(R.id.btn_submit).performClick();
 		waitToast("登录已失效，请重新登录");
-		assertEquals("", Tools.getToken(opinion));
+		assertEquals("", token());
 		assertFalse(opinion.isFinishing());
 	}
 }
