@@ -18,7 +18,7 @@ for dir in "$res"/*/; do
 			grep -oE '<item type="id" name="[^"]+"' "$f" | sed -E 's/.*name="([^"]+)"/id \1/' || true
 		done
 	else
-		for f in "$dir"*; do [ -f "$f" ] && echo "$type $(basename "${f%%.*}")"; done
+		for f in "$dir"*; do [ -f "$f" ] && n=$(basename "$f") && echo "$type ${n%%.*}"; done
 	fi
 done | sort -u >"$defined"
 # ids that only a layout names

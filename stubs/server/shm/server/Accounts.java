@@ -154,8 +154,10 @@ final class Accounts {
 			m.put("avator", path);
 			return ok("上传成功").put("avatorUrl", s.baseUrl() + path);
 		});
+		// only a number in the resident-ID form is checked by its rules; other documents' numbers pass
 		s.on("shm.member.checkIdCard", c -> {
-			String problem = idCardProblem(c.need("idCard"));
+			String id = c.need("idCard").toUpperCase();
+			String problem = id.matches(RESIDENT_ID) ? idCardProblem(id) : null;
 			if (problem != null) {
 				throw bad(problem);
 			}
@@ -349,10 +351,13 @@ final class Accounts {
 		}
 	}
 
+	/** The form of a mainland resident ID number: 15 digits, or 17 digits and a digit or X. */
+	static final String RESIDENT_ID = "\\d{17}[\\dX]|\\d{15}";
+
 	/** Why a mainland resident ID number is not valid (form, region, birth date, check digit), or null. */
 	static String idCardProblem(String id) {
 		id = id.toUpperCase();
-		if (!id.matches("\\d{17}[\\dX]|\\d{15}")) {
+		if (!id.matches(RESIDENT_ID)) {
 			return "身份证号码应为18位（或15位）数字";
 		}
 		if (!"11 12 13 14 15 21 22 23 31 32 33 34 35 36 37 41 42 43 44 45 46 50 51 52 53 54 61 62 63 64 65 71 81 82".contains(id.substring(0, 2))) {

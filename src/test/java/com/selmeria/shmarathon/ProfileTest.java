@@ -127,8 +127,18 @@ public class ProfileTest extends AppTest {
 	public void idNumberPassesTheServersCheck() throws Exception {
 		member();
 		MyInforActivity mia = open();
+		// another document's number is not held to the resident-ID rules
 		tap(mia, R.id.zjhm_layout);
 		ChangeCredentials cc = next(mia);
+		tap(cc, R.id.credentials_up);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		type(cc, R.id.credentials_zjhm_ed, "E38291746");
+		tap(cc, R.id.credentials_save);
+		waitFor(cc::isFinishing);
+		back(mia, cc);
+		assertEquals("护照", text(mia, R.id.tv_zjlx));
+		tap(mia, R.id.zjhm_layout);
+		cc = next(mia);
 		tap(cc, R.id.credentials_up);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		// the form, date and check digit are right, the region is not: only the server sees that

@@ -178,10 +178,13 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void opinionOfAnExpiredLoginAsksToLogInAgain() {
 		Tools.setToken(app, "expired");
+		Tools.setLastDate(app, "20261216");
 		OpinionActivity opinion = opinion("好", "", "", "");
 		opinion.findViewById(R.id.btn_submit).performClick();
 		waitToast("登录已失效，请重新登录");
 		assertEquals("", token());
+		// the login status goes as on logout: the next member to log in is checked in that day
+		assertEquals("", Tools.getLastDate(app));
 		assertFalse(opinion.isFinishing());
 	}
 }

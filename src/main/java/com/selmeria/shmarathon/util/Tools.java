@@ -73,13 +73,14 @@ public class Tools {
 
 	/**
 	 * Handles a reply whose "successful" is false. Codes 40010 (no token) and 40011 (token invalid
-	 * or expired) drop the stored token, ask the user to log in again and return false; any other
-	 * code shows the reply's errorDesc and returns true.
+	 * or expired) drop the stored token and login status as logout does, ask the user to log in
+	 * again and return false; any other code shows the reply's errorDesc and returns true.
 	 */
 	public static boolean TokenIsValid(Context context, JSONObject reply) {
 		String code = reply.optString("errorCode");
 		if (code.equals("40010") || code.equals("40011")) {
 			removeToken(context);
+			removeLoginStatus(context);
 			ShowToast(context, "登录已失效，请重新登录");
 			return false;
 		}
