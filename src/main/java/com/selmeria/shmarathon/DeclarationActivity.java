@@ -59,6 +59,12 @@ public class DeclarationActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		mc.cancel();
+		super.onDestroy();
+	}
+
 	/**
 	 * 自定义CountDownTimer
 	 */

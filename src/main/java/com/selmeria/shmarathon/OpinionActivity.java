@@ -83,9 +83,9 @@ public class OpinionActivity extends SwipeBackActivity {
 			@Override
 			public void onClick(View v) {
 				// Login state is read again on each click rather than reusing the result from
-				// onCreate. The logged-in path only requires a non-empty opinion and sends type 2.
+				// onCreate. The logged-in path only requires a non-blank opinion and sends type 2.
 				if (!Tools.getToken(OpinionActivity.this).equals("")) {//登录状态下
-					if (!"".equals(et_opinion.getText().toString())&&et_opinion.getText().toString()!=null) {//意见框不能为空
+					if (!"".equals(et_opinion.getText().toString())&&et_opinion.getText().toString().trim().length() != 0) {//意见框不能为空
 						Tools.showProgress(OpinionActivity.this,getResources().getString(R.string.sub_mit));
 						submit(2);
 					} else {
@@ -164,18 +164,22 @@ public class OpinionActivity extends SwipeBackActivity {
 		if (1 == type) {//提交用户添加的信息
 			if (!("").equals(opinion_email_et.getText().toString())){//填写添加的邮箱
 				url = Constants.SERVER_URL+"?method="
-						+ "shm.suggestion.submit" + "&"+"email="+ opinion_email_et.getText().toString()+ "&"+"name="+ opinion_name_et.getText().toString()
+						+ "shm.suggestion.submit"
 						+ "&os_type=android" + "&os_version="
 						+ Tools.getOSVersion() + "&app_version="
 						+ Tools.getVersion(OpinionActivity.this)
 						+ "&app_language=zh&channel=android";
+				params.put("email", opinion_email_et.getText().toString());
+				params.put("name", opinion_name_et.getText().toString());
 			} else {//填写添加的手机
 				url = Constants.SERVER_URL+"?method="
-						+ "shm.suggestion.submit" + "&"+"mobile="+opinion_phone_et.getText().toString()+ "&"+"name="+ opinion_name_et.getText().toString()
+						+ "shm.suggestion.submit"
 						+ "&os_type=android" + "&os_version="
 						+ Tools.getOSVersion() + "&app_version="
 						+ Tools.getVersion(OpinionActivity.this)
 						+ "&app_language=zh&channel=android";
+				params.put("mobile", opinion_phone_et.getText().toString());
+				params.put("name", opinion_name_et.getText().toString());
 			}
 		} else {//提交账号绑定的信息
 			String token = Tools.getToken(getApplicationContext());
@@ -196,9 +200,9 @@ public class OpinionActivity extends SwipeBackActivity {
 					+ Tools.getVersion(OpinionActivity.this)
 					+ "&app_language=zh" + "&channel=android";
 		}
-		// The detail text goes into RequestParams instead of being concatenated into the URL, so
-		// the client appends and encodes it. It is trimmed first, so the sent text has no leading
-		// or trailing blanks.
+		// The detail text, like the name and contact, goes into RequestParams instead of being
+		// concatenated into the URL, so the client appends and encodes it. It is trimmed first, so
+		// the sent text has no leading or trailing blanks.
 		params.put("detail", detail);
 		// The signature covers exactly the query string that is sent: everything after "?" plus
 		// "&" and the encoded params. Any field added to the URL or to params must therefore also

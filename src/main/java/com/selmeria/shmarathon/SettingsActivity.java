@@ -121,6 +121,7 @@ public class SettingsActivity extends SwipeBackActivity{
 				
 				task = new LoadMainTask(SettingsActivity.this);
 				task.executeOnExecutor(threadPool);
+				threadPool.shutdown();
 				
 			}			
 		});
@@ -199,7 +200,8 @@ public class SettingsActivity extends SwipeBackActivity{
 			String currents[] = curVersion.split("\\.");
 			String lastests[] = vercodeLatest.split("\\.");
 			int minLen = currents.length > lastests.length ? lastests.length: currents.length;
-			for(int i = 0; i < minLen; i++)
+			int i = 0;
+			for(; i < minLen; i++)
 			{
 				int ret = compareNum(currents[i], lastests[i]);
 				if(ret == 0)
@@ -212,6 +214,10 @@ public class SettingsActivity extends SwipeBackActivity{
 				{
 					break;	
 				}
+			}
+			if(i == minLen && currents.length > lastests.length)
+			{
+				return false;
 			}
 			
 			final Dialog dialog = new Dialog(this, R.style.myDialogTheme);
@@ -396,6 +402,7 @@ public class SettingsActivity extends SwipeBackActivity{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(SettingsActivity.this, "检查更新失败", Toast.LENGTH_LONG).show();
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
@@ -407,7 +414,7 @@ public class SettingsActivity extends SwipeBackActivity{
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						Tools.cancelProgress();
-						
+						Toast.makeText(SettingsActivity.this, "检查更新失败", Toast.LENGTH_LONG).show();
 					}
 	    	    	
 	    	    });

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,7 +33,7 @@ public class SettingsTest extends AppTest {
 
 	@After
 	public void restore() throws Exception {
-		server.world().getJSONObject("version").put("version", "1.0.0");
+		server.world().getJSONObject("version").put("version", "1.0.0").put("link", "/files/shmarathon-1.0.0.apk");
 	}
 
 	private static Intent click(SettingsActivity settings, int row) {
@@ -109,6 +111,17 @@ public class SettingsTest extends AppTest {
 		assertEquals(Tools.downPath + "shmarathon-1.0.0.apk", apk.getPath());
 		assertTrue(apk.length() > 0);
 		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void failedDownloadClosesTheProgressAndSaysSo() throws Exception {
+		SettingsActivity settings = start(SettingsActivity.class, null);
+		server.world().getJSONObject("version").put("link", "http://127.0.0.1:1/shmarathon-1.1.0.apk");
+		check(settings, "1.1.0").findViewById(R.id.btn_confirm).performClick();
+		ProgressDialog progress = ApkUpdater.pBar;
+		waitToast("下载失败");
+		assertFalse(progress.isShowing());
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	// ---- opinion ----

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +38,9 @@ public class ApkUpdater {
 			int total = (int) (downedSize / totalSize * 100);
 			pBar.setProgress(total);
 			pBar.setCanceledOnTouchOutside(false);
-			handlerProgress.sendEmptyMessageDelayed(0, 300);
+			if (pBar.isShowing()) {
+				handlerProgress.sendEmptyMessageDelayed(0, 300);
+			}
 		}
 	};
 	public static ProgressDialog pBar;
@@ -134,14 +137,24 @@ public class ApkUpdater {
 					}
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
+					failed(context);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					failed(context);
 				} catch (IOException e) {
 					e.printStackTrace();
+					failed(context);
 				} finally{
 					if (is != null) {
 						try {
 							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (fos != null) {
+						try {
+							fos.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -154,6 +167,17 @@ public class ApkUpdater {
 		};
 
 		downThread.start();
+	}
+
+	// The download ended by an error: stop the progress updates, close the progress and tell the user.
+	private static void failed(final Context context) {
+		handler.post(new Runnable() {
+			public void run() {
+				handlerProgress.removeMessages(0);
+				pBar.dismiss();
+				Toast.makeText(context, "下载失败", Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	public static void setup(final Context context, final String fileName) {
