@@ -66,7 +66,7 @@ public class PackagePointActivity extends SwipeBackActivity {
 					long id) {
 				Intent intent = new Intent(PackagePointActivity.this, WebViewActivity.class);
 				// Every row needs non-null "url" and "title" values because toString is called on
-				// them. opt returns null when the key is absent from the response.
+				// them. optString gives "" when the key is absent from the response.
 				intent.putExtra("Url", listInfo.get(position).get("url").toString());
 				intent.putExtra("Titlebar", listInfo.get(position).get("title").toString());
 				intent.putExtra("Share", true);
@@ -86,8 +86,8 @@ public class PackagePointActivity extends SwipeBackActivity {
 	 * 获取打包点的导航链接
 	 */
 	private void AsynLoadItem(String competitionCode) {
-		// With no token, the user goes to login with request code 1, no request is sent, and the
-		// list stays empty.
+		// With no token, the user goes to login with request code 1 and no request is sent; the
+		// list is loaded in onActivityResult once the login succeeds.
 		if("".equals(Tools.getToken(this))){
 			Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
 			Intent login = new Intent(PackagePointActivity.this,
@@ -119,7 +119,7 @@ public class PackagePointActivity extends SwipeBackActivity {
 						if(data != null){
 							Map<String, Object> map = new HashMap<String, Object>();
 							map.put("itemName", getResources().getString(R.string.guide_outdoor));
-							map.put("url", data.opt("packagePoint_amapHref"));
+							map.put("url", data.optString("packagePoint_amapHref"));
 							map.put("title", getResources().getString(R.string.guide_outdoor));
 							map.put("type", "outdoor");
 							// The outdoor row is added first and the indoor row second, so they
@@ -129,7 +129,7 @@ public class PackagePointActivity extends SwipeBackActivity {
 							
 							Map<String, Object> map1 = new HashMap<String, Object>();
 							map1.put("itemName", getResources().getString(R.string.guide_indoor));
-							map1.put("url", data.opt("packagePoint_IndoorHref"));
+							map1.put("url", data.optString("packagePoint_IndoorHref"));
 							map1.put("title", getResources().getString(R.string.guide_indoor));
 							map1.put("type", "indoor");
 							listInfo.add(map1);
@@ -158,6 +158,14 @@ public class PackagePointActivity extends SwipeBackActivity {
 		// params is empty, so the signed string is just the query after "?", token included.
 		client.addHeader("Authorization", Tools.CreateSign(url.substring(url.indexOf("?")+1)));
 		client.get(this, url, params, response);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && resultCode == RESULT_OK) {
+			AsynLoadItem(getIntent().getStringExtra("competitionCode"));
+		}
 	}
 
 	@Override

@@ -62,8 +62,9 @@ public class RaceLiveActivity extends SwipeBackActivity {
         bus = (RelativeLayout) findViewById(R.id.trace);
         String[] str = competitionCode.split("&");
         // Flag characters may appear in any order. "1" disables navigation and "2" disables
-        // tracking, so "code&12" and "code&21" both disable both.
-        if (str[1].length() != 0) {
+        // tracking, so "code&12" and "code&21" both disable both. A code with no flag part disables
+        // neither.
+        if (str.length > 1 && str[1].length() != 0) {
             if (str[1].contains("1")) {
                 // Disabling the view keeps its click listener from firing. The gray background
                 // only marks the option as unavailable.
@@ -227,7 +228,7 @@ public class RaceLiveActivity extends SwipeBackActivity {
                                 JSONArray jArray = jObject.getJSONArray("routeMap");
                                 JSONArray pois = jObject.getJSONArray("pois");
                                 competitionDate = jObject.getString("competitionDate");
-                                Util.database.queryData("GPS_TABLE", null, null, null, null, null, null).getCount();
+                                Util.database.queryData("GPS_TABLE", null, null, null, null, null, null).close();
                                 // The raw routeMap and pois arrays are kept in shared preferences
                                 // as JSON text.
                                 Util.setSharedPreferences(RaceLiveActivity.this, "routeMap", jArray.toString());

@@ -83,7 +83,7 @@ public class RaceServiceActivity extends SwipeBackActivity implements
 
 	/**
 	 * Filled from the storage-car response. It stays null when the race has no storage car or the
-	 * response has no name or longitude.
+	 * response has no longitude or latitude.
 	 */
 	private NaviLatLng mNaviEnd;
 
@@ -252,11 +252,22 @@ public class RaceServiceActivity extends SwipeBackActivity implements
 
 	/**
 	 * AMapNavi.getInstance hands out a shared object registered with this activity in onCreate.
-	 * Unregistering keeps route callbacks from reaching a destroyed screen.
+	 * Unregistering keeps route and location callbacks from reaching a destroyed screen.
 	 */
 	protected void onDestroy() {
 		super.onDestroy();
 		AMapNavi.getInstance(this).removeAMapNaviListener(this);
+		if (mLocationManger != null) {
+			mLocationManger.removeUpdates(mLocationListener);
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && resultCode == RESULT_OK) {
+			AsynLoadItem(getIntent().getStringExtra("competitionCode"));
+		}
 	}
 
 	@Override
@@ -349,7 +360,8 @@ public class RaceServiceActivity extends SwipeBackActivity implements
 	/**
 	 * Loads the fixed rows, start points and end points, then chains AsynLoadStorageCar, so the
 	 * storage-car row always comes after all of these. Without a stored token the login screen is
-	 * opened with request code 1 and nothing is sent.
+	 * opened with request code 1 and nothing is sent; onActivityResult loads the rows once the login
+	 * succeeds.
 	 */
 	private void AsynLoadItem(final String code) {
 		if ("".equals(Tools.getToken(RaceServiceActivity.this))) {
@@ -563,11 +575,11 @@ public class RaceServiceActivity extends SwipeBackActivity implements
 												.optString("storageCarName");
 										String long_itu = data
 												.optString("storageCarLongitude");
+										String lati_tu = data
+												.optString("storageCarLatitude");
 										double longitudeValue = 0;
 										double latitudeValue = 0;
-										if (car_name != null && long_itu != null) {
-											String lati_tu = data
-													.optString("storageCarLatitude");
+										if (car_name != null && long_itu.length() > 0 && lati_tu.length() > 0) {
 											longitudeValue = Double
 													.parseDouble(long_itu);
 											latitudeValue = Double

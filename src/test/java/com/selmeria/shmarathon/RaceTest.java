@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -112,6 +114,26 @@ public class RaceTest extends AppTest {
 	}
 
 	@Test
+	public void rowsStayWhenTheStorageCarHasNoLongitudeOrAGuideNoLink() throws Exception {
+		JSONObject race = server.world().getJSONObject("races").getJSONObject("SHM");
+		Object longitude = race.getJSONObject("storageCar").remove("storageCarLongitude");
+		Object indoor = race.getJSONObject("packagePoint").remove("packagePoint_IndoorHref");
+		try {
+			RaceServiceActivity services = services();
+			assertEquals("存衣车导航(1号存衣车)", row((ListView) services.findViewById(R.id.listview), 4));
+			click((ListView) services.findViewById(R.id.listview), 0);
+			PackagePointActivity a = next(services);
+			ListView list = (ListView) a.findViewById(R.id.listview);
+			waitFor(() -> list.getAdapter().getCount() == 2);
+			click(list, 1);
+			assertEquals("", started(a).getStringExtra("Url"));
+		} finally {
+			race.getJSONObject("storageCar").put("storageCarLongitude", longitude);
+			race.getJSONObject("packagePoint").put("packagePoint_IndoorHref", indoor);
+		}
+	}
+
+	@Test
 	public void storageCarRowGuidesAWalkToTheCarAndSpeaksTheGuidance() throws Exception {
 		// as HomepageFragment sets up the speech of the navigation (after dropping one an earlier test left)
 		TTSController.getInstance(app).destroy();
@@ -137,15 +159,27 @@ public class RaceTest extends AppTest {
 	}
 
 	@Test
-	public void raceScreensSendALoggedOutUserToLogin() {
+	public void raceScreensSendALoggedOutUserToLoginAndLoadOnceLoggedIn() throws Exception {
 		Tools.setToken(app, "");
 		Intent intent = new Intent(app, RaceServiceActivity.class).putExtra("competitionCode", "SHM").putExtra("Title", "");
 		RaceServiceActivity services = start(RaceServiceActivity.class, intent);
-		assertEquals(LoginActivity.class.getName(), started(services).getComponent().getClassName());
+		Intent login = started(services);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+		PackagePointActivity points = start(PackagePointActivity.class, new Intent().putExtra("competitionCode", "SHM"));
+		Intent pointsLogin = started(points);
+		assertEquals(LoginActivity.class.getName(), pointsLogin.getComponent().getClassName());
 		RaceLiveActivity live = live("SHM&0");
 		live.findViewById(R.id.trace).performClick();
 		assertEquals(LoginActivity.class.getName(), started(live).getComponent().getClassName());
+
+		// the login screen logs the member in and returns
+		member();
+		shadowOf(services).receiveResult(login, Activity.RESULT_OK, new Intent());
+		shadowOf(points).receiveResult(pointsLogin, Activity.RESULT_OK, new Intent());
+		ListView rows = (ListView) services.findViewById(R.id.listview);
+		ListView pointRows = (ListView) points.findViewById(R.id.listview);
+		waitFor(() -> rows.getAdapter().getCount() == 5 && pointRows.getAdapter().getCount() == 2);
 	}
 
 	private RaceLiveActivity live(String code) {
@@ -171,8 +205,8 @@ public class RaceTest extends AppTest {
 
 	@Test
 	public void flagsGreyTheCourseGuideAndTheTracking() {
-		String[] codes = { "SHM&0", "SHM&1", "SHM&2", "SHM&21" };
-		boolean[][] enabled = { { true, true }, { false, true }, { true, false }, { false, false } };
+		String[] codes = { "SHM&0", "SHM&1", "SHM&2", "SHM&21", "SHM", "SHM&" };
+		boolean[][] enabled = { { true, true }, { false, true }, { true, false }, { false, false }, { true, true }, { true, true } };
 		for (int i = 0; i < codes.length; i++) {
 			RaceLiveActivity a = live(codes[i]);
 			int[] rows = { R.id.guide, R.id.trace };
@@ -196,7 +230,11 @@ public class RaceTest extends AppTest {
 		member();
 		RaceLiveActivity live = live("SHM&0");
 		live.findViewById(R.id.guide).performClick();
-		return next(live);
+		Intent intent = started(live);
+		long opening = System.currentTimeMillis();
+		PolylineActivity a = start(PolylineActivity.class, intent);
+		assertTrue("the map holds up the main thread", System.currentTimeMillis() - opening < 3000);
+		return a;
 	}
 
 	private void fix(String provider, double latitude, double longitude) {

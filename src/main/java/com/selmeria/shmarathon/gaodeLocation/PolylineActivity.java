@@ -14,6 +14,7 @@ import android.location.Location;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
@@ -190,6 +191,7 @@ public class PolylineActivity extends Activity implements AMap.OnMapLoadedListen
 				// Stopping also cuts off any prompt that is currently playing.
 				if (mediaPlayer != null) {
 					mediaPlayer.stop();
+					mediaPlayer.release();
 					mediaPlayer = null;
 				}
 				layout_button.setVisibility(View.GONE);
@@ -584,6 +586,7 @@ public class PolylineActivity extends Activity implements AMap.OnMapLoadedListen
 							// time.
 							if (mediaPlayer != null) {
 								mediaPlayer.stop();
+								mediaPlayer.release();
 								mediaPlayer = null;
 							}
 							// Type strings must match exactly, with combined types separated by
@@ -626,6 +629,7 @@ public class PolylineActivity extends Activity implements AMap.OnMapLoadedListen
 					}
 				}while(cursor.moveToNext());
 			}
+			cursor.close();
 		}
 	}
 
@@ -635,23 +639,24 @@ public class PolylineActivity extends Activity implements AMap.OnMapLoadedListen
 	@Override
 	public void activate(LocationSource.OnLocationChangedListener listener) {
 		mListener = listener;
-		try {
-			// Waits 3000 ms before location updates are requested.
-			Thread.sleep(3000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		// The null check stops a second activate from requesting updates twice. deactivate resets
-		// the manager to null so a later activate starts fresh.
-		if (mAMapLocationManager == null) {
-			mAMapLocationManager = LocationManagerProxy.getInstance(this);
-			// 混合定位中包含gps定位
-			mAMapLocationManager.setGpsEnable(true);
-			// Updates arrive no more than every 10000 ms, and only after at least 100 m of
-			// movement.
-			mAMapLocationManager.requestLocationUpdates(
-					"lbs", 10000, 100, this);
-		}
+		// Location updates are requested 3000 ms later, posted so that the main thread goes on
+		// meanwhile. A deactivate in between clears mListener, and then nothing is requested.
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				// The null check stops a second activate from requesting updates twice. deactivate
+				// resets the manager to null so a later activate starts fresh.
+				if (mListener != null && mAMapLocationManager == null) {
+					mAMapLocationManager = LocationManagerProxy.getInstance(PolylineActivity.this);
+					// 混合定位中包含gps定位
+					mAMapLocationManager.setGpsEnable(true);
+					// Updates arrive no more than every 10000 ms, and only after at least 100 m of
+					// movement.
+					mAMapLocationManager.requestLocationUpdates(
+							"lbs", 10000, 100, PolylineActivity.this);
+				}
+			}
+		}, 3000);
 	}
 	/**
 	 * 停止定位
@@ -683,12 +688,11 @@ public class PolylineActivity extends Activity implements AMap.OnMapLoadedListen
 
 	/**
 	 * Returns "" if the asset cannot be opened or read. The whole file is read in one call sized
-	 * by available().
+	 * by available(), and the stream is closed either way.
 	 */
 	public String getFromAssets(String fileName) {
 		String result = "";
-		try {
-			InputStream in = getAssets().open(fileName);
+		try (InputStream in = getAssets().open(fileName)) {
 			// 获取文件的字节数
 			int lenght = in.available();
 			// 创建byte数组
