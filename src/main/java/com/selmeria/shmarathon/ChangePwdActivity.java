@@ -137,7 +137,7 @@ public class ChangePwdActivity extends SwipeBackActivity {
 			params.put("newPassword", newpassword);
 			String sign = Tools.CreateSign(url.substring(url.indexOf("?") + 1) + "&" + params.toString());
 			client.addHeader("Authorization", sign);
-			client.get(this, url, params, new AsyncHttpResponseHandler() {
+			client.post(this, url, params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					Tools.cancelProgress();

@@ -270,7 +270,7 @@ public class LoginActivity extends SwipeBackActivity
 		client.addHeader("Authorization", Tools.CreateSign(url.substring(url.indexOf("?") + 1) + "&" + params.toString()));
 		client.setTimeout(30000); // 设置超时
 		Tools.showProgress(this, "正在登录");
-		client.get(LoginActivity.this, url, params,
+		client.post(LoginActivity.this, url, params,
 				new AsyncHttpResponseHandler()
 				{
 					@Override
@@ -401,7 +401,7 @@ public class LoginActivity extends SwipeBackActivity
 	private void AsyncGetPicCodeAngin(String picToken){
 		if(picToken == null || picToken.equals(""))
 		{
-			Toast.makeText(LoginActivity.this, "imageToken为空", Toast.LENGTH_SHORT).show();
+			AsyncGetPicCode(); // 第一次获取失败，还没有imageToken时重新获取
 			return ;
 		}
 		final String url = Constants.SERVER_URL + "?method=shm.member.registration.regenerateCodeImage&os_type=android&os_version="
@@ -423,7 +423,7 @@ public class LoginActivity extends SwipeBackActivity
 					    		Log.d("response", responseStr);
 					    		JSONObject object = new JSONObject(responseStr);
 					    		boolean b = Boolean.valueOf(object.getBoolean("successful"));
-					    		if(true)
+					    		if(b)
 					    		{
 					    			object.getString("msg");
 					    			JSONObject dataobject = object.optJSONObject("data");

@@ -46,8 +46,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		fragmentManager = getFragmentManager();
 
 		// Mode "1" starts with phone registration, and mode "2" with picture verification. Any
-		// other value shows no fragment until the switch text is tapped.
-		if (Tools.getVerificationModeForReg(this).equals("1")) {
+		// other value shows no fragment until the switch text is tapped. When the activity is
+		// recreated (e.g. on rotation) the restored fragments are still attached and keep the tab
+		// the user was on: take them back instead of adding new ones over them.
+		if (savedInstanceState != null) {
+			phoneRegFragment = (PhoneRegFragment) fragmentManager.findFragmentByTag("0");
+			emailRegFragment = (EmailRegFragment) fragmentManager.findFragmentByTag("1");
+			picVertifiRegFragment = (PicVertifiRegFragment) fragmentManager.findFragmentByTag("2");
+		} else if (Tools.getVerificationModeForReg(this).equals("1")) {
 			showtab(0);
 		} else if (Tools.getVerificationModeForReg(this).equals("2")) {
 			showtab(2);
@@ -101,10 +107,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			if (phoneRegFragment.isAdded()) {
 				transaction.show(phoneRegFragment);
 			} else {
-				transaction.add(R.id.reg_flayout, phoneRegFragment);
+				transaction.add(R.id.reg_flayout, phoneRegFragment, "0");
 			}
-			// Only the phone and email fragments hide each other. The picture-verification
-			// fragment is never hidden here.
+			// The phone and email fragments hide each other; the picture-verification fragment
+			// is hidden when the email one is shown (case 1).
 			if (emailRegFragment != null && emailRegFragment.isVisible()) {
 				transaction.hide(emailRegFragment);
 			}
@@ -119,10 +125,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			if (emailRegFragment.isAdded()) {
 				transaction.show(emailRegFragment);
 			} else {
-				transaction.add(R.id.reg_flayout, emailRegFragment);
+				transaction.add(R.id.reg_flayout, emailRegFragment, "1");
 			}
 			if (phoneRegFragment != null && phoneRegFragment.isVisible()) {
 				transaction.hide(phoneRegFragment);
+			}
+			if (picVertifiRegFragment != null && picVertifiRegFragment.isVisible()) {
+				transaction.hide(picVertifiRegFragment);
 			}
 			reg_title.setText("邮箱注册");
 			break;
@@ -134,7 +143,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			if (picVertifiRegFragment.isAdded()) {
 				transaction.show(picVertifiRegFragment);
 			} else {
-				transaction.add(R.id.reg_flayout, picVertifiRegFragment);
+				transaction.add(R.id.reg_flayout, picVertifiRegFragment, "2");
 			}
 			// The picture-verification fragment also uses the phone registration title.
 			reg_title.setText("手机注册");

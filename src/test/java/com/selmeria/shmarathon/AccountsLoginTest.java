@@ -43,6 +43,7 @@ public class AccountsLoginTest extends AccountsTest {
 		waitFor(a::isFinishing);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(token().isEmpty());
+		assertFalse(server.lastQuery("shm.member.login").contains("password"));
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertTrue(shadowOf(a).getResultIntent().getSerializableExtra("map") instanceof SerializableMap);
 	}
@@ -59,6 +60,12 @@ public class AccountsLoginTest extends AccountsTest {
 		waitToast("验证码错误或已过期");
 		assertFalse(a.isFinishing());
 		assertEquals("", token());
+		// a picture token the server no longer knows (as after its restart): the refresh says so
+		java.lang.reflect.Field f = LoginActivity.class.getDeclaredField("imageToken");
+		f.setAccessible(true);
+		f.set(a, "expired");
+		tap(a, R.id.changepic_text);
+		waitToast("请求参数错误：imageToken无效");
 	}
 
 	@Test
@@ -102,6 +109,7 @@ public class AccountsLoginTest extends AccountsTest {
 		changePassword(c, "Marathon#2024", "Strong#2468");
 		waitFor(c::isFinishing);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(server.lastQuery("shm.member.password.modify").contains("Password"));
 		login("13710000004", "Marathon#2024");
 		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
 		login("13710000004", "Strong#2468");

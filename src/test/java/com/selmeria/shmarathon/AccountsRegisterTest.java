@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,7 +23,11 @@ import com.selmeria.shmarathon.util.Tools;
 import java.util.Scanner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class AccountsRegisterTest extends AccountsTest {
 
@@ -39,6 +47,13 @@ public class AccountsRegisterTest extends AccountsTest {
 
 	/** Submits and checks the success screen is opened with what was registered, and the token kept. */
 	private static void registered(RegisterActivity a, View form, int submit, String value, String type) {
+		// a finger's tap before the agreement is ticked does not submit (performClick would ignore the
+		// button being unclickable)
+		long t = SystemClock.uptimeMillis();
+		form.findViewById(submit).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		form.findViewById(submit).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
 		tap(form, R.id.iv_check);
 		Tools.setToken(RuntimeEnvironment.getApplication(), "");
 		tap(form, submit);
@@ -47,6 +62,9 @@ public class AccountsRegisterTest extends AccountsTest {
 		assertEquals(value, success.getStringExtra("dataValue"));
 		assertEquals(type, success.getStringExtra("dataType"));
 		assertFalse(token().isEmpty());
+		// the password hash and the code went in the body, not in the URL that logs record
+		assertFalse((server.lastQuery("shm.member.registration.submit") + server.lastQuery("shm.member.registration.submitByImageCode"))
+				.matches(".*(password|registrationCode).*"));
 		// the success screen's answer goes back through registration to the login screen
 		shadowOf(a).receiveResult(success, Activity.RESULT_OK, new Intent().putExtra("register", "home"));
 		assertTrue(a.isFinishing());
@@ -92,6 +110,52 @@ public class AccountsRegisterTest extends AccountsTest {
 		type(form, R.id.picverifi_gencode, pictureCode(f));
 		type(form, R.id.picverifipassword_ed, "Marathon#2024");
 		registered(a, form, R.id.bt_picverifisubmit, "13720000002", "mobile");
+	}
+
+	@Test
+	public void pictureModeRefreshSwitchAndRecreation() throws Exception {
+		ActivityController<RegisterActivity> c;
+		synchronized (server) { // the server is busy: the first picture code has not come yet
+			Tools.setVerificationModeForReg(app, "2");
+			c = Robolectric.buildActivity(RegisterActivity.class).setup();
+			ShadowToast.reset();
+			tap(c.get(), R.id.changepic_text);
+			assertNull(ShadowToast.getTextOfLatestToast()); // not refused for want of an imageToken
+		}
+		Fragment pic = c.get().getFragmentManager().findFragmentById(R.id.reg_flayout);
+		waitFor(() -> ((ImageView) pic.getView().findViewById(R.id.img_piccode)).getDrawable() != null);
+		tap(c.get(), R.id.tv_qemail);
+		waitFor(() -> pic.isHidden());
+		assertFalse(pic.getView().isShown());
+		// recreated (as on rotation), it keeps the one form the user was on and its title
+		c.recreate();
+		ViewGroup forms = (ViewGroup) c.get().findViewById(R.id.reg_flayout);
+		int shown = 0;
+		for (int i = 0; i < forms.getChildCount(); i++) {
+			shown += forms.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		assertEquals(1, shown);
+		assertTrue(forms.findViewById(R.id.emailReg_ed).isShown());
+		assertEquals("邮箱注册", text(c.get(), R.id.reg_title));
+	}
+
+	@Test
+	public void leavingBeforeAFailedAnswerDoesNotCrash() throws Exception {
+		Tools.setVerificationModeForReg(app, "1");
+		ActivityController<RegisterActivity> c = Robolectric.buildActivity(RegisterActivity.class).setup();
+		View form = shown(c.get());
+		type(form, R.id.phoneReg_ed, "13720000006");
+		type(form, R.id.gencode, "123456");
+		type(form, R.id.phonepwd_ed, "run2024");
+		tap(form, R.id.iv_check);
+		Object members = server.world().remove("members"); // without its members the server fails (HTTP 500)
+		try {
+			tap(form, R.id.bt_submit);
+			c.pause().stop().destroy();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			server.world().put("members", members);
+		}
 	}
 
 	@Test

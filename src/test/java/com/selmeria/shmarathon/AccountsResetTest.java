@@ -40,6 +40,7 @@ public class AccountsResetTest extends AccountsTest {
 		tap(form, R.id.phone_getsubmit);
 		waitFor(a::isFinishing);
 		assertEquals("密码已重置，请用新密码登录", ShadowToast.getTextOfLatestToast());
+		assertFalse(server.lastQuery("shm.member.password.reset.submitNewPassword").matches(".*(newPassword|resetCode).*"));
 		login("13730000001", "Marathon#2024");
 		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
 		login("13730000001", "Strong#2468");
@@ -66,6 +67,7 @@ public class AccountsResetTest extends AccountsTest {
 		type(form, R.id.emget_gencode, code);
 		tap(form, R.id.bt_getsubmit);
 		waitFor(a::isFinishing);
+		assertFalse(server.lastQuery("shm.member.password.reset.submitNewPassword").matches(".*(newPassword|resetCode).*"));
 		login("reset01@accounts.example", "Strong#2468");
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 	}

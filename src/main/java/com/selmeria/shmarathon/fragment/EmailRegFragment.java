@@ -247,6 +247,8 @@ public class EmailRegFragment extends Fragment {
 				}
 			}
 		});
+		// 设置监听会使按钮可点，勾选协议前不可提交
+		bt_esubmit.setClickable(false);
 		return v;
 	}
 
@@ -293,6 +295,9 @@ public class EmailRegFragment extends Fragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] response, Throwable error) {
+				if (!isAdded()) {
+					return;
+				}
 				if (time != null) {
 					time.cancel();
 					bt_evcode.setText("重新验证");
@@ -306,6 +311,9 @@ public class EmailRegFragment extends Fragment {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] response) {
+				if (!isAdded()) {
+					return;
+				}
 				String str;
 				try {
 					str = new String(response, "UTF-8");
@@ -366,6 +374,9 @@ public class EmailRegFragment extends Fragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] response, Throwable error) {
+				if (!isAdded()) {
+					return;
+				}
 				if (time != null) {
 					time.cancel();
 					bt_evcode.setText("重新验证");
@@ -379,6 +390,9 @@ public class EmailRegFragment extends Fragment {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] response) {
+				if (!isAdded()) {
+					return;
+				}
 				String str;
 				try {
 					str = new String(response, "UTF-8");
@@ -441,12 +455,15 @@ public class EmailRegFragment extends Fragment {
 
 		// Authorization
 		client.addHeader("Authorization", Tools.CreateSign(string));
-		client.get(getActivity(), url, params, new AsyncHttpResponseHandler() {
+		client.post(getActivity(), url, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] response, Throwable error) {
 				Tools.cancelProgress();
+				if (!isAdded()) {
+					return;
+				}
 				Toast.makeText(getActivity(),
 						getResources().getString(R.string.failure_desc),
 						Toast.LENGTH_SHORT).show();
@@ -456,6 +473,9 @@ public class EmailRegFragment extends Fragment {
 			public void onSuccess(int statusCode, Header[] headers,
 								  byte[] response) {
 				Tools.cancelProgress();
+				if (!isAdded()) {
+					return;
+				}
 				String str;
 				try {
 					str = new String(response, "UTF-8");

@@ -118,6 +118,9 @@ public class EmailRetrieveFragment extends Fragment{
 		client.get(getActivity(), mUrl, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+				if (!isAdded()) {
+					return;
+				}
 				Toast.makeText(getActivity(), getResources().getString(R.string.failure_desc), Toast.LENGTH_SHORT).show();
 				if (time!=null) {
 					time.cancel();
@@ -127,6 +130,9 @@ public class EmailRetrieveFragment extends Fragment{
 			}
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				if (!isAdded()) {
+					return;
+				}
 				try {
 					String str = new String(arg2,"UTF-8");
 					Log.d("AsyncGenerateCode", str);
@@ -175,10 +181,13 @@ public class EmailRetrieveFragment extends Fragment{
 		String temp1 = temp+ "&" +prams;
 		String sign = Tools.CreateSign(temp1);
 		client.addHeader("Authorization",sign);
-		client.get(getActivity(), mUrl, params, new AsyncHttpResponseHandler() {
+		client.post(getActivity(), mUrl, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
 				Tools.cancelProgress();
+				if (!isAdded()) {
+					return;
+				}
 				Toast.makeText(getActivity(), getResources().getString(R.string.failure_desc), Toast.LENGTH_SHORT).show();
 				if (time!=null) {
 					time.cancel();
@@ -189,6 +198,9 @@ public class EmailRetrieveFragment extends Fragment{
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				Tools.cancelProgress();
+				if (!isAdded()) {
+					return;
+				}
 				try {
 					String str = new String(arg2,"UTF-8");
 					Log.d("AsyncSubmitNewPassword", str);

@@ -213,6 +213,8 @@ public class PhoneRegFragment extends Fragment {
 				}
 			}
 		});
+		// 设置监听会使按钮可点，勾选协议前不可提交
+		bt_submit.setClickable(false);
 		return view;
 	}
 
@@ -241,6 +243,9 @@ public class PhoneRegFragment extends Fragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				if (!isAdded()) {
+					return;
+				}
 				if (time != null) {
 					time.cancel();
 					bt_vcode.setText("重新验证");
@@ -255,6 +260,9 @@ public class PhoneRegFragment extends Fragment {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				if (!isAdded()) {
+					return;
+				}
 				String str;
 				try {
 					str = new String(responseBody, "UTF-8");
@@ -317,6 +325,9 @@ public class PhoneRegFragment extends Fragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				if (!isAdded()) {
+					return;
+				}
 				if (time != null) {
 					time.cancel();
 					bt_vcode.setText("重新验证");
@@ -331,6 +342,9 @@ public class PhoneRegFragment extends Fragment {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
+				if (!isAdded()) {
+					return;
+				}
 				String str;
 				try {
 					str = new String(responseBody, "UTF-8");
@@ -394,12 +408,15 @@ public class PhoneRegFragment extends Fragment {
 		query += ("&" + params.toString());
 		client.addHeader("Authorization", Tools.CreateSign(query));
 
-		client.get(getActivity(), url, params, new AsyncHttpResponseHandler() {
+		client.post(getActivity(), url, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				Tools.cancelProgress();
+				if (!isAdded()) {
+					return;
+				}
 				String string = getResources().getString(R.string.failure_desc);
 				Toast.makeText(getActivity(), string, Toast.LENGTH_SHORT)
 						.show();
@@ -409,6 +426,9 @@ public class PhoneRegFragment extends Fragment {
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				Tools.cancelProgress();
+				if (!isAdded()) {
+					return;
+				}
 				String str;
 				try {
 					str = new String(responseBody, "UTF-8");

@@ -145,6 +145,9 @@ public class PhoneRetrieveFragment extends Fragment {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
+						if (!isAdded()) {
+							return;
+						}
 						 Toast.makeText(getActivity(), getResources().getString(R.string.failure_desc),
 						 Toast.LENGTH_SHORT).show();
 						 if (time != null) {
@@ -156,6 +159,9 @@ public class PhoneRetrieveFragment extends Fragment {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						if (!isAdded()) {
+							return;
+						}
 						try {
 							String response = new String(responseBody, "UTF-8");
 							Log.d("response", response);
@@ -205,13 +211,16 @@ public class PhoneRetrieveFragment extends Fragment {
 				.substring(temp.indexOf("?") + 1)));
 		client.addHeader("Authorization", ClientSign4);
 
-		client.get(getActivity(), urlPath, params,
+		client.post(getActivity(), urlPath, params,
 				new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						Tools.cancelProgress();
+						if (!isAdded()) {
+							return;
+						}
 						 Toast.makeText(getActivity(), getResources().getString(R.string.failure_desc),
 						 Toast.LENGTH_SHORT).show();
 						 if (time != null) {
@@ -224,6 +233,9 @@ public class PhoneRetrieveFragment extends Fragment {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 						Tools.cancelProgress();
+						if (!isAdded()) {
+							return;
+						}
 						try {
 							String response = new String(responseBody, "UTF-8");
 							Log.d("response", response);

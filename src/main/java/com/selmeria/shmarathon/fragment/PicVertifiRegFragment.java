@@ -224,6 +224,9 @@ public class PicVertifiRegFragment extends Fragment {
         asyncHttpClient.get(getActivity(), url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int x, Header[] headers, byte[] bytes) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     String response = new String(bytes, "UTF-8");
                     Log.d("response", response);
@@ -249,14 +252,17 @@ public class PicVertifiRegFragment extends Fragment {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getActivity(), getResources().getString(R.string.failure_desc), Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     private void AsyncGetPicCodeAngin(String imageToken) {     //刷新验证码图片
-        if (imageToken.equals("")) {
-            Toast.makeText(getActivity(), "imageToken为空", Toast.LENGTH_SHORT).show();
+        if (imageToken.equals("")) {   //第一次获取失败，还没有imageToken时重新获取
+            AsyncGetPicCode();
             return;
         }
         String url = Constants.SERVER_URL + "?method=shm.member.registration.regenerateCodeImage&os_type=android&os_version=" + Build.VERSION.RELEASE
@@ -272,6 +278,9 @@ public class PicVertifiRegFragment extends Fragment {
         asyncHttpClient.get(getActivity(), url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int x, Header[] headers, byte[] bytes) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     String response = new String(bytes, "UTF-8");
                     Log.d("response", response);
@@ -296,6 +305,9 @@ public class PicVertifiRegFragment extends Fragment {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getActivity(), getResources().getString(R.string.failure_desc), Toast.LENGTH_SHORT).show();
             }
         });
@@ -320,10 +332,13 @@ public class PicVertifiRegFragment extends Fragment {
         str2 = str2 + "&" + params.toString();
         String sign = Tools.CreateSign(str2); //签名
         asyncHttpClient.addHeader("Authorization", sign); //使用asyncHttpClient.addheader 把sign放在请求头Authorization里面
-        asyncHttpClient.get(getActivity(), url, params, new AsyncHttpResponseHandler() {
+        asyncHttpClient.post(getActivity(), url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int x, Header[] headers, byte[] bytes) {
                 Tools.cancelProgress();
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     String response = new String(bytes, "UTF-8");
                     final JSONObject object = new JSONObject(response);
@@ -353,6 +368,9 @@ public class PicVertifiRegFragment extends Fragment {
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 Tools.cancelProgress();
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getActivity(), getResources().getString(R.string.failure_desc), Toast.LENGTH_SHORT).show();
             }
         });
