@@ -214,8 +214,8 @@ public class PointsApplyActivity extends SwipeBackActivity implements View.OnCli
 		client.get(PointsApplyActivity.this, url,params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] response) {
-				// The progress is cancelled before parsing, so a bad encoding or bad JSON, which
-				// is only printed, does not leave it showing.
+				// The progress is cancelled before parsing, so a bad encoding, which is only
+				// printed, or bad JSON, which shows the failure, does not leave it showing.
 				Tools.cancelProgress();
 				try {
 					String str = new String(response, "UTF-8");
@@ -237,6 +237,7 @@ public class PointsApplyActivity extends SwipeBackActivity implements View.OnCli
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(PointsApplyActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 

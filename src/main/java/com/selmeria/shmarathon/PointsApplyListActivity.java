@@ -375,6 +375,7 @@ public class PointsApplyListActivity extends SwipeBackActivity {
 						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(PointsApplyListActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 					}finally {
 						// Runs on parse errors too, so the pull-to-refresh header never stays
 						// stuck open.
@@ -431,6 +432,7 @@ public class PointsApplyListActivity extends SwipeBackActivity {
 						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(PointsApplyListActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 					}finally {
 						if(listviewWaiting.isRefreshing()){
 							listviewWaiting.onRefreshComplete();
@@ -485,6 +487,7 @@ public class PointsApplyListActivity extends SwipeBackActivity {
 						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(PointsApplyListActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 					}finally {
 						if(listviewFinish.isRefreshing()){
 							listviewFinish.onRefreshComplete();

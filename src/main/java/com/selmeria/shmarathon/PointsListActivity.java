@@ -106,10 +106,11 @@ public class PointsListActivity extends SwipeBackActivity {
                         DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-                // Fetches the next page only while fewer rows are shown than the server's count.
-                // Once all rows are loaded the mode is set to DISABLED, so this pull cannot
-                // normally start.
-                if (currentCount < totalCount) {
+                // Fetches page 1 again while no page has arrived yet (the first load failed, was
+                // cancelled or went to login), else the next page while fewer rows are shown than
+                // the server's count. Once all rows are loaded the mode is set to DISABLED, so this
+                // pull cannot normally start.
+                if (pageIndex == 1 || currentCount < totalCount) {
                     AsynLoadList();
                 }
             }
@@ -177,10 +178,12 @@ public class PointsListActivity extends SwipeBackActivity {
 
     @Override
     protected void onPause() {
-        // Same cleanup as onStop, done as soon as the screen is paused.
+        // Same cleanup as onStop, done as soon as the screen is paused. A cancelled request
+        // reaches neither callback, so its progress dialog is closed here; a pull loads again.
         if (client != null) {
             client.cancelRequests(this, true);
         }
+        Tools.cancelProgress();
         if (listview.isRefreshing()) {
             listview.onRefreshComplete();
         }
@@ -197,6 +200,8 @@ public class PointsListActivity extends SwipeBackActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == 1)
             scrollToFinishActivity();
+        else if (requestCode == 2 && resultCode == RESULT_OK)
+            AsynLoadList();
     }
 
     // 获取积分历史

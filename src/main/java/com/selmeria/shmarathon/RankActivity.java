@@ -142,6 +142,7 @@ public class RankActivity extends SwipeBackActivity {
                     rankStartToday = 1;
                     rankEndToday = rankStartToday + rankInterval;
                     listToday.clear();
+                    adapterToday.notifyDataSetChanged();
                     // Loads by rankType. Only the visible tab can be pulled, so this is this
                     // list's own tab.
                     AsynLoadList(rankType);
@@ -169,6 +170,7 @@ public class RankActivity extends SwipeBackActivity {
                     rankStartWeek = 1;
                     rankEndWeek = rankStartWeek + rankInterval;
                     listWeek.clear();
+                    adapterWeek.notifyDataSetChanged();
                     AsynLoadList(rankType);
 
                 } else if (listviewWeek.isFooterShown()) {
@@ -192,6 +194,7 @@ public class RankActivity extends SwipeBackActivity {
                     rankStartMonth = 1;
                     rankEndMonth = rankStartMonth + rankInterval;
                     listMonth.clear();
+                    adapterMonth.notifyDataSetChanged();
                     AsynLoadList(rankType);
 
                 } else if (listviewMonth.isFooterShown()) {
@@ -209,7 +212,8 @@ public class RankActivity extends SwipeBackActivity {
                     rankType = 1;
                 }
 
-                // Each tab fetches on its first visit only; later data comes from pulls.
+                // Each tab fetches on its first visit only, and again after a return from login or
+                // binding; later data comes from pulls.
                 if (!hasTodayLoaded) {
                     AsynLoadList(rankType);
                 }
@@ -276,9 +280,19 @@ public class RankActivity extends SwipeBackActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is used for both the login screen and the binding web page, so returning
-        // from either re-checks the binding status. If login is left without a token, login opens
-        // again.
-        if (requestCode == 1) {
+        // from either with a token re-checks the binding status and loads the tabs again from rank
+        // 1, as the member or the bound data may have changed. Login left without a token leaves
+        // the screen as it is.
+        if (requestCode == 1 && !"".equals(Tools.getToken(RankActivity.this))) {
+            rankStartToday = rankStartWeek = rankStartMonth = 1;
+            rankEndToday = rankEndWeek = rankEndMonth = 1 + rankInterval;
+            hasTodayLoaded = hasWeekLoaded = hasMonthLoaded = false;
+            listToday.clear();
+            listWeek.clear();
+            listMonth.clear();
+            adapterToday.notifyDataSetChanged();
+            adapterWeek.notifyDataSetChanged();
+            adapterMonth.notifyDataSetChanged();
             BindingStatus();
         }
     }
@@ -452,8 +466,8 @@ public class RankActivity extends SwipeBackActivity {
 
                         // Set before "successful" is checked, so a rejected response also marks
                         // the tab as loaded. Its button will then not request again; only a pull
-                        // refreshes it. A missing "successful" key throws first and leaves the
-                        // flag false.
+                        // or a return from login or binding refreshes it. A missing "successful"
+                        // key throws first and leaves the flag false.
                         hasTodayLoaded = true;
 
                         if (!isSuccess){

@@ -24,6 +24,8 @@ import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -93,10 +95,32 @@ public class PointsTest extends AppTest {
 		drag(list, -200);
 		assertFalse(list.isFooterShown());
 
+		String member = token();
 		Tools.setToken(a, "");
 		PointsListActivity out = start(PointsListActivity.class, null);
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
-		assertEquals(LoginActivity.class.getName(), started(out).getComponent().getClassName());
+		Intent login = started(out);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		// logging in there loads the history
+		Tools.setToken(out, member);
+		shadowOf(out).receiveResult(login, Activity.RESULT_OK, null);
+		PullToRefreshListView loaded = out.findViewById(R.id.listview);
+		waitFor(() -> rows(loaded) == 10);
+	}
+
+	@Test
+	public void historyPausedWhileLoadingDropsItsProgressAndAPullLoads() throws Exception {
+		addHistory(member(), 3);
+		ActivityController<PointsListActivity> c;
+		// a slow answer: the server is held while the screen opens and pauses
+		synchronized (server) {
+			c = Robolectric.buildActivity(PointsListActivity.class).setup().pause();
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		c.resume();
+		PullToRefreshListView list = c.get().findViewById(R.id.listview);
+		drag(list, -200);
+		waitFor(() -> rows(list) == 3);
 	}
 
 	@Test
@@ -197,10 +221,21 @@ public class PointsTest extends AppTest {
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals(bindingPage + "?token=" + token(), web.getStringExtra("Url"));
 		assertFalse(web.getBooleanExtra("Share", true));
-		// the page binds an account without runs, and the screen asks again on return
-		bind(member, "0", "0", "0");
+		// the page binds an account ranked past the first page; on return the screen asks again and reloads from rank 1
+		bind(member, "5.0", "0", "0");
 		shadowOf(a).receiveResult(web, Activity.RESULT_OK, null);
-		waitFor(() -> link.getVisibility() == View.GONE);
+		waitFor(() -> link.getVisibility() == View.GONE && a.findViewById(R.id.todayMsg).getVisibility() == View.VISIBLE);
+		assertEquals(10, rows(today));
+	}
+
+	@Test
+	public void rankingDoesNotAskAgainForALoginLeft() throws Exception {
+		Tools.setToken(app, "");
+		RankActivity a = start(RankActivity.class, null);
+		Intent login = started(a);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		shadowOf(a).receiveResult(login, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
