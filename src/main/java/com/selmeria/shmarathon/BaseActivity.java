@@ -38,6 +38,7 @@ public abstract class  BaseActivity extends Activity{
 		if( TextUtils.isEmpty(info) ){
 			info = "加载中，请稍候...";
 		}
+		cancelLoadingDialog();
 		loadingDialog = ProDialog.createDialog(this, info);
 		loadingDialog.setOnKeyListener(new OnKeyListener() {
 			@Override
@@ -52,7 +53,6 @@ public abstract class  BaseActivity extends Activity{
 				return false; 
             }  
 		});
-		cancelLoadingDialog();
 		loadingDialog.show(); 
 	}
 	

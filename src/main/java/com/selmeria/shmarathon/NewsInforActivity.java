@@ -124,6 +124,7 @@ public class NewsInforActivity extends SwipeBackActivity {
 				if (listview.isHeaderShown()) {// 下拉刷新
 					pageIndex = 1;
 					list.clear();
+					adapter.notifyDataSetChanged();
 					AsynLoadList();
 					listview.setMode(Mode.BOTH);
 				} else if (listview.isFooterShown()) {

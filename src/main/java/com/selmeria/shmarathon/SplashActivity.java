@@ -96,6 +96,7 @@ public class SplashActivity extends Activity {
 				TimeUnit.MILLISECONDS, workQueue);
 		task = new LoadMainTask(this);
 		task.executeOnExecutor(threadPool);
+		threadPool.shutdown();
 	}
 
 	@Override
@@ -427,6 +428,8 @@ public class SplashActivity extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				Toast.makeText(SplashActivity.this, R.string.failure_desc, Toast.LENGTH_SHORT).show();
+				startActivity(new Intent(SplashActivity.this, Tools.isFirstStartup(SplashActivity.this) ? PageGuideActivity.class : MarathonTabActivity.class));
+				finish();
 			}
 
 		});
@@ -449,7 +452,7 @@ public class SplashActivity extends Activity {
 				int i_Result = compareNum(s_Arr[i], a_Arr[i]);
 				if (i_Result == -1) {
 					break;
-				} else if (i_Result == 1) {
+				} else if (i_Result == 1 || (i == a_Length - 1 && s_Arr.length >= a_Arr.length)) {
 					return false;
 				}
 			}

@@ -17,6 +17,8 @@ import com.selmeria.shmarathon.util.Tools;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The ranking and personal tabs. */
 public class HomeRankPersonalTest extends HomeTest {
@@ -60,6 +62,50 @@ public class HomeRankPersonalTest extends HomeTest {
 		} finally {
 			member.remove("nike");
 		}
+	}
+
+	@Test
+	public void rankingDropsItsRowsOnReloadAndAfterAnExpiredLogin() throws Exception {
+		configure();
+		member();
+		MarathonTabActivity tabs = tab(R.id.la2);
+		waitFor(() -> tabs.findViewById(R.id.listview_today) != null);
+		PullToRefreshListView today = (PullToRefreshListView) tabs.findViewById(R.id.listview_today);
+		ListView rows = today.getRefreshableView();
+		waitFor(() -> rows(today) == 10);
+		drag(today, 300);
+		assertEquals(0, rows(today)); // the list learns at once that its rows are gone
+		waitFor(() -> rows(today) == 10 && !today.isRefreshing());
+
+		// the login expires on the server: a pull for more finds out, the next one asks for login
+		String token = token();
+		Object member = server.world().getJSONObject("tokens").remove(token);
+		rows.setSelection(rows.getCount() - 1);
+		idle(100);
+		drag(today, -300);
+		waitFor(() -> token().isEmpty() && !today.isRefreshing());
+		drag(today, -300);
+		Intent login = started(tabs);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(0, rows(today));
+		server.world().getJSONObject("tokens").put(token, member);
+		Tools.setToken(app, token);
+		shadowOf(tabs).receiveResult(login, Activity.RESULT_OK, new Intent());
+		waitFor(() -> rows(today) == 10);
+	}
+
+	@Test
+	public void rankingTabClosedDuringTheBindingCheckStaysQuiet() throws Exception {
+		configure();
+		member();
+		ActivityController<MarathonTabActivity> tabs = Robolectric.buildActivity(MarathonTabActivity.class).setup();
+		synchronized (server) { // the server answers nothing until the screen is gone
+			tabs.get().findViewById(R.id.la2).performClick();
+			waitFor(() -> tabs.get().findViewById(R.id.listview_today) != null);
+			tabs.pause().stop().destroy();
+		}
+		Thread.sleep(1000);
+		waitFor(() -> true); // a reply reaching the fragment after it left its screen would throw here
 	}
 
 	@Test

@@ -78,6 +78,19 @@ public class HomeStartTest extends HomeTest {
 		assertTrue(next(start(SplashActivity.class, null)) instanceof MarathonTabActivity);
 	}
 
+	@Test
+	public void startMovesOnWhenTheConfigurationFails() throws Exception {
+		Object configuration = server.world().remove("configuration");
+		try {
+			Activity splash = start(SplashActivity.class, null);
+			assertEquals(PageGuideActivity.class.getName(), started(splash).getComponent().getClassName());
+			assertEquals(app.getString(R.string.failure_desc), ShadowToast.getTextOfLatestToast());
+			assertTrue(splash.isFinishing());
+		} finally {
+			server.world().put("configuration", configuration);
+		}
+	}
+
 	private static int icon(Activity a, int id) {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}

@@ -99,8 +99,21 @@ public class HomeTabTest extends HomeTest {
 
 		scroll.getRefreshableView().scrollTo(0, 0);
 		drag(scroll, 300);
+		assertEquals(0, rows(tabs)); // the list learns at once that its rows are gone
 		waitFor(() -> !scroll.isRefreshing());
 		assertEquals(5, rows(tabs));
+	}
+
+	@Test
+	public void homeWithoutScrollingBannersStillShowsTheGrid() throws Exception {
+		JSONArray banners = server.world().getJSONArray("banners");
+		try {
+			server.world().put("banners", new JSONArray().put(banners.get(1))); // the grid's block alone
+			MarathonTabActivity tabs = home();
+			assertEquals(0, ((ViewFlow) tabs.findViewById(R.id.viewFlow)).getViewsCount());
+		} finally {
+			server.world().put("banners", banners);
+		}
 	}
 
 	@Test
@@ -166,6 +179,10 @@ public class HomeTabTest extends HomeTest {
 			assertEquals(app.getString(R.string.title_news_detail), article.getStringExtra("Titlebar"));
 			assertEquals("男子组冠军打破赛会纪录", article.getStringExtra("Title"));
 			assertTrue(article.getStringExtra("Url").endsWith("/news/media/1.html") && article.getBooleanExtra("Share", false));
+
+			drag(list, 300);
+			assertEquals(0, rows(list)); // a pull down drops the rows, and the list learns it at once
+			waitFor(() -> rows(list) == 2 && !list.isRefreshing());
 		} finally {
 			server.world().put("newsPageSize", pageSize);
 		}

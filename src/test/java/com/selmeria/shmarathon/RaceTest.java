@@ -162,6 +162,7 @@ public class RaceTest extends AppTest {
 		assertEquals(raceDate(), map.getStringExtra("competitionDate"));
 		assertTrue(Util.getSharedPreferences(app, "routeMap").contains("31.1880"));
 		assertEquals(9, Util.database.queryData("GPS_TABLE", null, "runned=?", new String[] { "false" }, null, null, null).getCount());
+		assertFalse(Util.database.deleteData("GPS_TABLES", null, null)); // a refused change answers false
 		a.findViewById(R.id.trace).performClick();
 		Intent web = started(a);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());

@@ -10,11 +10,10 @@ import com.selmeria.shmarathon.R;
 public class ProDialog extends Dialog {
 	
 	/**
-	 * dialog and tvMessage are static, so each createDialog replaces them. setMessage on any
-	 * instance changes the text of the most recently created dialog.
+	 * Each dialog keeps its own text view, so nothing static holds a dialog, or the screen it
+	 * belongs to, once that screen is gone.
 	 */
-	public static ProDialog dialog;
-	private static TextView tvMessage;
+	private TextView tvMessage;
 
 	public ProDialog(Context context, int theme) {
 		super(context, theme);
@@ -22,13 +21,13 @@ public class ProDialog extends Dialog {
 
 	public static ProDialog createDialog(Context context, String message) {
 
-		dialog = new ProDialog(context, R.style.CustomProgressDialog);
+		ProDialog dialog = new ProDialog(context, R.style.CustomProgressDialog);
 		dialog.setContentView(R.layout.prodialog);
 		dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 		// Back cannot cancel it, so the caller must dismiss it.
 		dialog.setCancelable(false);
-		tvMessage = (TextView) dialog.findViewById(R.id.dialog_tvMesg);
-		tvMessage.setText(message);
+		dialog.tvMessage = (TextView) dialog.findViewById(R.id.dialog_tvMesg);
+		dialog.tvMessage.setText(message);
 
 		return dialog;
 	}

@@ -217,6 +217,7 @@ public class HomepageFragment extends Fragment {
                         if (mPullRefreshScrollView.isHeaderShown()) {
                             pageIndex = 0;
                             listInfo.clear();
+                            listviewAdapter.notifyDataSetChanged();
                             refreshAll = true;
                             AsyncLoadList();
 
@@ -1069,8 +1070,8 @@ public class HomepageFragment extends Fragment {
         @Override
         public int getCount() {
             // In infinite mode the count is Integer.MAX_VALUE, and every position is folded back
-            // onto the real list by getPosition.
-            return isInfiniteLoop ? Integer.MAX_VALUE : imageIdList.size();
+            // onto the real list by getPosition; with no banners there is nothing to fold onto.
+            return isInfiniteLoop && size > 0 ? Integer.MAX_VALUE : imageIdList.size();
         }
 
         /**

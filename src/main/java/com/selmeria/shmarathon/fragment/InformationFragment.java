@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class InformationFragment extends Fragment {
 	
 	private View rootView;
-	private AsyncHttpClient client;
+	private AsyncHttpClient client,bindClient;
 	private TextView rank_bind_tv;
 	private LinearLayout todayMsg,weekMsg,monthMsg,todayContent,weekContent,monthContent;
 	private Button btn_today,btn_week,btn_month;
@@ -130,6 +130,7 @@ public class InformationFragment extends Fragment {
 					rankStartToday=1;
 					rankEndToday=rankStartToday+rankInterval;
 					listToday.clear();
+					adapterToday.notifyDataSetChanged();
 					AsynLoadList(rankType);
 				}
 				else if (listviewToday.isFooterShown()){
@@ -152,6 +153,7 @@ public class InformationFragment extends Fragment {
 					rankStartWeek=1;
 					rankEndWeek=rankStartWeek+rankInterval;
 					listWeek.clear();
+					adapterWeek.notifyDataSetChanged();
 					AsynLoadList(rankType);
 				}
 				else if (listviewWeek.isFooterShown()){
@@ -174,6 +176,7 @@ public class InformationFragment extends Fragment {
 					rankStartMonth=1;
 					rankEndMonth=rankStartMonth+rankInterval;
 					listMonth.clear();
+					adapterMonth.notifyDataSetChanged();
 					AsynLoadList(rankType);
 				}
 				else if (listviewMonth.isFooterShown()){
@@ -261,7 +264,7 @@ public class InformationFragment extends Fragment {
 					+ getResources().getConfiguration().locale.getLanguage()
 					+ "&channel=android" 
 					+ "&token="+ Tools.getToken(getActivity());
-			AsyncHttpClient client = new AsyncHttpClient();
+			bindClient = new AsyncHttpClient();
 			RequestParams params = new RequestParams();
 
 			// The signature covers everything after '?', token included. Every query parameter
@@ -269,8 +272,8 @@ public class InformationFragment extends Fragment {
 			String paraString = url.substring(url.indexOf("?") + 1);
 			String autorizationString = Tools.CreateSign(paraString);
 
-			client.addHeader("Authorization", autorizationString);
-			client.get(getActivity(), url, params,
+			bindClient.addHeader("Authorization", autorizationString);
+			bindClient.get(getActivity(), url, params,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
@@ -397,6 +400,14 @@ public class InformationFragment extends Fragment {
 		super.onStop();
 	}
 	
+	@Override
+	public void onDestroy(){
+		// Nothing restarts the binding check on resume, so it is cancelled only once the screen is gone.
+		if (bindClient!=null)
+			bindClient.cancelRequests(getActivity(), true);
+		super.onDestroy();
+	}
+	
 	@Override  
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -457,9 +468,9 @@ public class InformationFragment extends Fragment {
 	}
 	
 	private void AsynLoadList(final int type) {
-		// Logged out: close any open spinner and reset all cursors to the first page. The rows
-		// already shown are kept. A successful login (request 1) then reloads the selected tab
-		// from rank 1.
+		// Logged out: close any open spinner and reset all cursors to the first page, dropping
+		// the rows shown and the loaded flags with them. A successful login (request 1) then
+		// reloads the selected tab from rank 1.
 		if (Tools.getToken(getActivity()).equals("")) {
 			if (listviewToday.isRefreshing())
 				listviewToday.onRefreshComplete();
@@ -468,8 +479,11 @@ public class InformationFragment extends Fragment {
 			if (listviewMonth.isRefreshing())
 				listviewMonth.onRefreshComplete();
 			rankStartToday=1;rankEndToday=rankStartToday+rankInterval;
+			listToday.clear();adapterToday.notifyDataSetChanged();hasTodayLoaded=false;
 			rankStartWeek=1;rankEndWeek=rankStartWeek+rankInterval;
+			listWeek.clear();adapterWeek.notifyDataSetChanged();hasWeekLoaded=false;
 			rankStartMonth=1;rankEndMonth=rankStartMonth+rankInterval;
+			listMonth.clear();adapterMonth.notifyDataSetChanged();hasMonthLoaded=false;
 			Toast.makeText(getActivity(), "请先登录", Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(getActivity(),LoginActivity.class);
 			startActivityForResult(intent, 1);
@@ -489,8 +503,8 @@ public class InformationFragment extends Fragment {
 				// 日志中不输出token
 				Log.d("send", url.substring(0, url.indexOf("&token=")));
 				// This field only holds the most recent list client. onPause and onStop cancel
-				// through it, so the binding-status client created in BindingStatus is never
-				// cancelled there.
+				// through it; the binding-status client created in BindingStatus is cancelled in
+				// onDestroy instead.
 				client = new AsyncHttpClient();
 				RequestParams params = new RequestParams();
 				String paraString = url.substring(url.indexOf("?") + 1);

@@ -12,6 +12,7 @@ import com.selmeria.shmarathon.util.Tools;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,7 +42,7 @@ public class AsyncHttpRequest {
     /**
      * Created without a Looper, so it delivers on the looper of the thread that built this object;
      * build instances on the main thread so the dialogs and toasts below run there. what: 0 = HTTP
-     * 200, 1 = no network, 2 = exception in AsyncGetRequest, anything else = the HTTP status code.
+     * 200, 1 = no network, 2 = exception in a request, anything else = the HTTP status code.
      */
     private final Handler handler = new Handler() {
         @Override
@@ -132,17 +133,15 @@ public class AsyncHttpRequest {
                         flag = "";
                     } else {
 
-                        // A 400 body that is not JSON lands in the outer catch: it is only printed
-                        // and no handler is notified.
+                        // A 400 body that is not JSON lands in the outer catch, which reports the
+                        // failure as other statuses do.
                         try {
                             // 弹错误号
                             org.json.JSONObject jb = new org.json.JSONObject(
                                     msg.obj.toString());
 
-                            String errorCode = myContext.getResources()
-                                    .getString(R.string.error_00000);
-                            // errorCode is read from a string resource, not from jb. Only when
-                            // that resource equals one of these codes is errorDesc shown;
+                            String errorCode = jb.optString("errorCode");
+                            // Only when the reply's code is one of these is errorDesc shown;
                             // otherwise the 400 body goes to the success handler like a normal
                             // reply.
                             if (errorCode
@@ -188,6 +187,8 @@ public class AsyncHttpRequest {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Tools.ShowToast(myContext,
+                                    myContext.getResources().getString(R.string.network_fail));
                         }
                     }
                     break;
@@ -316,10 +317,9 @@ public class AsyncHttpRequest {
 
                     Log.i("json_str", json_str.toString());
                 } catch (Exception e) {
-                    // arg1 = 1 marks a caught exception. what stays 0, so the success handler
-                    // receives it with obj null.
+                    // arg1 = 1 marks a caught exception, reported as what = 2 like AsyncGetRequest's.
                     Message msg = new Message();
-                    msg.what = 0;
+                    msg.what = 2;
                     msg.arg1 = 1;
                     handler.sendMessage(msg);
                 }
@@ -373,14 +373,12 @@ public class AsyncHttpRequest {
 
                 String jsPostString = "";
                 // Keys and values must be non-null, since this loop runs before the try. HashMap
-                // order is unspecified, so the order of parameters in the body is too. Only '%'
-                // and '&' in values are escaped, '%' first so the "%26" made for '&' does not
-                // become "%2526": "a&b%c" becomes "a%26b%25c".
+                // order is unspecified, so the order of parameters in the body is too. Values are
+                // URL-encoded in the platform charset, UTF-8 on Android: "a&b+c" becomes
+                // "a%26b%2Bc".
                 for (Map.Entry<String, Object> entry : json.entrySet()) {
-                    jsPostString += entry.getKey().toString() + "=" + entry.getValue().toString()
-                            .replace("%", "%25")
-                            .replace("&", "%26")
-                            + "&";
+                    jsPostString += entry.getKey().toString() + "="
+                            + URLEncoder.encode(entry.getValue().toString()) + "&";
                 }
                 try {
                     // Drops the trailing '&'. An empty map gives "", and substring(0, -1) throws,
@@ -466,10 +464,8 @@ public class AsyncHttpRequest {
 
                 String jsPostString = "";
                 for (Map.Entry<String, Object> entry : json.entrySet()) {
-                    jsPostString += entry.getKey().toString() + "=" + entry.getValue().toString()
-                            .replace("%", "%25")
-                            .replace("&", "%26")
-                            + "&";
+                    jsPostString += entry.getKey().toString() + "="
+                            + URLEncoder.encode(entry.getValue().toString()) + "&";
                 }
                 try {
                     jsPostString = jsPostString.substring(0,

@@ -3,10 +3,9 @@ package com.selmeria.shmarathon.util;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-
-import java.sql.SQLException;
 
 public class DatabaseUtil {
 	private DatabaseHelper mDbHelper;
