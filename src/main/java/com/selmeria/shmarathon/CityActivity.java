@@ -115,7 +115,7 @@ public class CityActivity extends SwipeBackActivity {
 
 			float totalCurrentViewWidth = itemTextWidth + itemPadding;
 
-			if (currentTotalContentWidth > totalCurrentViewWidth) {// 可以放得下
+			if (currentTotalContentWidth > totalCurrentViewWidth || isFirstItem) {// 可以放得下，第一个总放在第一行
 				if (isFirstItem) {
 					addItemView(inflater, currentLayout, params1, name, i);
 					isFirstItem = false;
@@ -173,6 +173,15 @@ public class CityActivity extends SwipeBackActivity {
 		});
 
 		viewGroup.addView(textView, params);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// 登录成功后加载城市列表
+		if (requestCode == 1 && resultCode == RESULT_OK) {
+			AsynLoadList();
+		}
 	}
 
 	private void AsynLoadList() {

@@ -31,7 +31,8 @@ import org.json.JSONObject;
 public class EmergencyContactActivity extends SwipeBackActivity implements View.OnClickListener {
 	/**
 	 * Each editable row opens ChangeNichen with its own request code. onActivityResult maps the
-	 * code back to a row: 1 name, 2 mobile, 3 phone, 5 address, 6 relation.
+	 * code back to a row: 1 name, 2 mobile, 3 phone, 5 address, 6 relation. The login screen opens with 7
+	 * before loading (a successful login then loads the contacts) and with 8 before saving.
 	 */
 	private ImageView em_back;
 	private TextView bt_em_save;
@@ -97,7 +98,7 @@ public class EmergencyContactActivity extends SwipeBackActivity implements View.
 		// An empty token means the user is not logged in. Open LoginActivity and skip the request.
 		if ("".equals(token)) {
 			Toast.makeText(EmergencyContactActivity.this, "请先登录", Toast.LENGTH_SHORT).show();
-			startActivityForResult(new Intent(EmergencyContactActivity.this, LoginActivity.class), 6);
+			startActivityForResult(new Intent(EmergencyContactActivity.this, LoginActivity.class), 7);
 			return;
 		}
 		Tools.showProgress(this, "正在获取数据，请稍候...");
@@ -180,7 +181,7 @@ public class EmergencyContactActivity extends SwipeBackActivity implements View.
 		token = Tools.getToken(getApplicationContext());
 		if ("".equals(token)) {
 			Toast.makeText(EmergencyContactActivity.this, "请先登录", Toast.LENGTH_SHORT).show();
-			startActivityForResult(new Intent(EmergencyContactActivity.this, LoginActivity.class), 6);
+			startActivityForResult(new Intent(EmergencyContactActivity.this, LoginActivity.class), 8);
 			return;
 		}
 		// The fixed-line phone is not checked, so it may be empty, but it is still sent.
@@ -267,6 +268,9 @@ public class EmergencyContactActivity extends SwipeBackActivity implements View.
 			break;
 		case 6:
 			tv_em_relation.setText(data.getStringExtra("NewNICHEN"));
+			break;
+		case 7:
+			AsyncEMinfo();
 			break;
 
 		default:

@@ -162,6 +162,7 @@ public class NextActivity extends SwipeBackActivity {
 			Toast.makeText(NextActivity.this, "请先登录", Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(NextActivity.this, LoginActivity.class);
 			startActivityForResult(intent, 1);
+			time.cancel();
 
 		} else {
 
@@ -346,6 +347,8 @@ public class NextActivity extends SwipeBackActivity {
 								e.printStackTrace();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(NextActivity.this, getResources().getString(R.string.network_fail),
+										Toast.LENGTH_SHORT).show();
 							}
 
 						}

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import com.selmeria.shmarathon.personal.MyInforActivity;
 import com.selmeria.shmarathon.util.Tools;
 import com.selmeria.shmarathon.util.Util;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -38,9 +41,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The member's profile and the screens it opens: every edit is saved on leaving and read back from the server. */
 public class ProfileTest extends AppTest {
@@ -174,6 +179,15 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
+	public void hotCitiesLaidOutBeforeTheListIsMeasured() throws Exception {
+		member();
+		// created, not yet shown: the list has no width, so no hot city fits the first row
+		CityActivity ca = Robolectric.buildActivity(CityActivity.class, new Intent()).create().get();
+		ListView list = ca.findViewById(R.id.city_list);
+		waitFor(() -> list.getAdapter() != null);
+	}
+
+	@Test
 	public void nationalityPickedFromTheServersList() throws Exception {
 		member();
 		MyInforActivity mia = open();
@@ -253,6 +267,24 @@ public class ProfileTest extends AppTest {
 		cropped.eraseColor(Color.RED);
 		shadowOf(mia).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 		waitFor(() -> !profile().optString("avator").isEmpty());
+	}
+
+	@Test
+	public void avatarCropWithoutItsFileOnTheBrandPathUploadsNothing() throws Exception {
+		member();
+		MyInforActivity mia = open();
+		String brand = Build.BRAND;
+		ReflectionHelpers.setStaticField(Build.class, "BRAND", "Xiaomi");
+		try {
+			tap(mia, R.id.head_layout);
+			press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+			Intent pick = shadowOf(mia).getNextStartedActivity();
+			shadowOf(mia).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+			shadowOf(mia).receiveResult(shadowOf(mia).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.class, "BRAND", brand);
+		}
+		assertEquals("", profile().optString("avator"));
 	}
 
 	@Test
@@ -349,6 +381,34 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
+	public void screensOpenedLoggedOutLoadAfterLogin() throws Exception {
+		JSONObject stored = member();
+		stored.put("nickname", "飞毛腿").put("urgentName", "王芳").put("urgentRelation", "母亲").put("urgentMobile", "13811112222").put("urgentPhone", "").put("urgentAddress", "人民路1号");
+		String token = token();
+		Intent intent = new Intent().putExtra("userinfo", User.fromProfile(profile()));
+		// one screen at a time: Robolectric keys a result's request code by the intent alone
+		Tools.removeToken(app);
+		EmergencyContactActivity ec = start(EmergencyContactActivity.class, new Intent());
+		Intent login = started(ec);
+		Tools.setToken(app, token);
+		shadowOf(ec).receiveResult(login, Activity.RESULT_OK, new Intent());
+		waitFor(() -> "王芳".equals(text(ec, R.id.tv_em_name)));
+		assertEquals("母亲", text(ec, R.id.tv_em_relation));
+		Tools.removeToken(app);
+		CityActivity ca = start(CityActivity.class, new Intent());
+		login = started(ca);
+		Tools.setToken(app, token);
+		shadowOf(ca).receiveResult(login, Activity.RESULT_OK, new Intent());
+		waitFor(() -> ca.<ListView>findViewById(R.id.city_list).getAdapter() != null);
+		Tools.removeToken(app);
+		MyInforActivity mia = start(MyInforActivity.class, intent);
+		login = started(mia);
+		Tools.setToken(app, token);
+		shadowOf(mia).receiveResult(login, Activity.RESULT_OK, new Intent());
+		assertEquals("飞毛腿", text(mia, R.id.tv_nichen));
+	}
+
+	@Test
 	public void logoutDropsTheToken() throws Exception {
 		member();
 		MyInforActivity mia = open();
@@ -382,6 +442,10 @@ public class ProfileTest extends AppTest {
 		Util.setSharedPreferences(app, "updateMyInfo", "false");
 		stored.put("nickname", "别处改的");
 		assertEquals("", text(open(), R.id.tv_nichen));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "shmarathon/data.ser").exists());
+		// without the phone's copy the screen shows the profile it was handed
+		assertTrue(new File(app.getFilesDir(), "shmarathon/data.ser").delete());
+		assertEquals("别处改的", text(open(), R.id.tv_nichen));
 	}
 
 	@Test

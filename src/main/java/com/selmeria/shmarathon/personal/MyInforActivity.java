@@ -246,8 +246,8 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
 
   private void saveUserInfo(User user) {
     try {
-      new File(Environment.getExternalStorageDirectory(), "shmarathon").mkdirs();
-      ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/shmarathon/data.ser"));
+      new File(getFilesDir(), "shmarathon").mkdirs();
+      ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(getFilesDir().getPath() + "/shmarathon/data.ser"));
       oos.writeObject(user);
       oos.close();
     } catch (FileNotFoundException e) {
@@ -258,9 +258,9 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
   }
 
   private User getUserInfo() {
-    User user = null;// 创建用户对象
+    User user = this.user;// 读不到存档时沿用传入的用户
     try {
-      FileInputStream fis = new FileInputStream(Environment.getExternalStorageDirectory().getPath() + "/shmarathon/data.ser");
+      FileInputStream fis = new FileInputStream(getFilesDir().getPath() + "/shmarathon/data.ser");
       ObjectInputStream ois = new ObjectInputStream(fis) {
         @Override
         protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -1302,6 +1302,7 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
             Toast.makeText(MyInforActivity.this, MyInforActivity.this.getResources().getString(R.string.failure_desc),
                 Toast.LENGTH_SHORT).show();
             Util.setSharedPreferences(MyInforActivity.this, "updateMyInfo", "false");
+            saveUserInfo(user);
           }
 
         });
@@ -1440,7 +1441,9 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
           startPhotoZoom(data.getData());
         break;
       case 11:
-        startPhotoZoom(imageUri);
+        if (resultCode == RESULT_OK) {
+          startPhotoZoom(imageUri);
+        }
         break;
       case 12:
         if (data != null) {
@@ -1522,7 +1525,9 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
         }
         break;
       case 26:
-        BindingStatus();
+        if (resultCode == RESULT_OK) {
+          BindingStatus();
+        }
         break;
       default:
         break;
@@ -1534,7 +1539,7 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
     if ("".equals(token)) {
       Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
       Intent intent = new Intent(this, LoginActivity.class);
-      startActivityForResult(intent, 1);
+      startActivityForResult(intent, 26);
       return;
     }
     Tools.showProgress(this, "正在获取数据，请稍候...");
@@ -1574,7 +1579,7 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
                       nike_view.setVisibility(View.GONE);
                     }
                   } else {
-                    if (!nike_layout.isShown() && nike_view.isShown()) {
+                    if (!nike_layout.isShown() && !nike_view.isShown()) {
                       nike_layout.setVisibility(View.VISIBLE);
                       nike_view.setVisibility(View.VISIBLE);
                     }
@@ -1657,6 +1662,9 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
         bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uritempFile));
       } catch (FileNotFoundException e) {
         e.printStackTrace();
+      }
+      if (bitmap == null) {
+        return;
       }
       BitmapDrawable mdraw = new BitmapDrawable(bitmap);
 
