@@ -238,7 +238,7 @@ public class HomepageFragment extends Fragment {
                     }
                 });
 
-        View view = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.bottom_view, null);
+        View view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.bottom_view, null);
         TextView textview = (TextView) view.findViewById(R.id.advertisement);
         textview.setText(getActivity().getString(R.string.advertisement));
         // The footer occupies position listInfo.size() in the list. The click listener relies on
@@ -895,7 +895,7 @@ public class HomepageFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 Tools.cancelProgress();
-                Toast.makeText(getActivity(), "获取个人信息失败", 1).show();
+                Toast.makeText(getActivity(), "获取个人信息失败", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -908,7 +908,7 @@ public class HomepageFragment extends Fragment {
 
                     // Only a successful reply with a data object opens the editor. Otherwise the
                     // error text is printed.
-                    if (Boolean.valueOf(jsonObject.getBoolean("successful"))) {
+                    if (jsonObject.getBoolean("successful")) {
                         JSONObject jsonObject_data = jsonObject
                                 .optJSONObject("data");
                         if (jsonObject_data != null) {
