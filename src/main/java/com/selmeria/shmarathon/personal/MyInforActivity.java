@@ -1282,7 +1282,7 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
               Util.setSharedPreferences(MyInforActivity.this, "updateMyInfo", "true");
               Log.d("response", str);
               JSONObject data = new JSONObject(str);
-              if (Boolean.valueOf(data.getBoolean("successful"))) {
+              if (data.getBoolean("successful")) {
                 String memberInfoIsComplete = String.valueOf(data.getBoolean("memberInfoIsComplete"));
                 Log.d("memberInfoIsComplete", memberInfoIsComplete);
                 Tools.setMemberInfoIsComplete(MyInforActivity.this, memberInfoIsComplete);
@@ -1763,7 +1763,7 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
               String str = new String(responseBody, "UTF-8");
               Log.d("response", str);
               JSONObject data = new JSONObject(str);
-              if (Boolean.valueOf(data.getBoolean("successful"))) {
+              if (data.getBoolean("successful")) {
                 String imgUrl = data.getString("avatorUrl");
                 user.setAvator(imgUrl);
                 iv_head2.setVisibility(View.GONE);
@@ -1948,7 +1948,7 @@ public class MyInforActivity extends SwipeBackActivity implements OnClickListene
     mrd_layout.setOnClickListener(this);
 
     nike_layout = (RelativeLayout) findViewById(R.id.nike_layout);
-    nike_view = (View) findViewById(R.id.nike_view);
+    nike_view = findViewById(R.id.nike_view);
 
 
     nike_layout.setOnClickListener(this);
