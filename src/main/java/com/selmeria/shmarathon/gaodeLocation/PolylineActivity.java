@@ -579,7 +579,7 @@ public class PolylineActivity extends Activity implements AMap.OnMapLoadedListen
 					String type=cursor.getString(cursor.getColumnIndex("type"));
 					// Great-circle distance in kilometres; 0.5 below means 500 m, as the comment
 					// above says.
-					juli=distance(Double.valueOf(latitude), Double.valueOf(longitude), Double.valueOf(myLocation.latitude), Double.valueOf(myLocation.longitude));
+					juli=distance(Double.valueOf(latitude), Double.valueOf(longitude), myLocation.latitude, myLocation.longitude);
 					if(juli<=0.5){
 						if(runned.equals("false")){
 							// Stops any current clip first so that only one prompt plays at a
