@@ -432,22 +432,22 @@ public class RaceServiceActivity extends SwipeBackActivity implements
 											.optString("routeMapHref");
 
 									// 领取装备
-									Map<String, Object> m105 = new HashMap<String, Object>();
-									m105.put("itemName", "领取装备");
-									m105.put("title", "领取装备");
-									m105.put("url", "native");
-									m105.put("type", "package");
-									listInfo.add(m105);
+									Map<String, Object> packageItem = new HashMap<String, Object>();
+									packageItem.put("itemName", "领取装备");
+									packageItem.put("title", "领取装备");
+									packageItem.put("url", "native");
+									packageItem.put("type", "package");
+									listInfo.add(packageItem);
 
 									// 赛道示意图
-									Map<String, Object> m10 = new HashMap<String, Object>();
-									m10.put("itemName", "赛道示意图");
-									m10.put("title", "赛道示意图");
+									Map<String, Object> routeMapItem = new HashMap<String, Object>();
+									routeMapItem.put("itemName", "赛道示意图");
+									routeMapItem.put("title", "赛道示意图");
 									// When the response has no routeMapHref, optString gives an
 									// empty url, and the row opens the web view with it.
-									m10.put("url", competitionMap);
-									m10.put("type", "map");
-									listInfo.add(m10);
+									routeMapItem.put("url", competitionMap);
+									routeMapItem.put("type", "map");
+									listInfo.add(routeMapItem);
 
 									// 导航
 									JSONArray candelaySelectionsArray = data
