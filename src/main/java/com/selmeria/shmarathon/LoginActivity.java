@@ -283,7 +283,7 @@ public class LoginActivity extends SwipeBackActivity
 							Tools.cancelProgress();
 							responseStr = new String(response, "UTF-8");
 							JSONObject object = new JSONObject(responseStr);
-							if (Boolean.valueOf(object.getBoolean("successful")))
+							if (object.getBoolean("successful"))
 							{
 								
 								String token = object.getString("token");
@@ -360,7 +360,7 @@ public class LoginActivity extends SwipeBackActivity
 					    		responseStr = new String(response,"UTF-8");
 					    		Log.d("response", responseStr);
 					    		JSONObject object = new JSONObject(responseStr);
-					    		if(Boolean.valueOf(object.getBoolean("successful")))
+					    		if(object.getBoolean("successful"))
 					    		{
 					    			object.getString("msg");
 					    			JSONObject dataobject = object.optJSONObject("data");
@@ -422,8 +422,7 @@ public class LoginActivity extends SwipeBackActivity
 					    		responseStr = new String(response,"UTF-8");
 					    		Log.d("response", responseStr);
 					    		JSONObject object = new JSONObject(responseStr);
-					    		boolean b = Boolean.valueOf(object.getBoolean("successful"));
-					    		if(b)
+					    		if(object.getBoolean("successful"))
 					    		{
 					    			object.getString("msg");
 					    			JSONObject dataobject = object.optJSONObject("data");
