@@ -269,8 +269,7 @@ public class PhoneRegFragment extends Fragment {
 					Log.d("response", str);
 
 					JSONObject json = new JSONObject(str);
-					boolean success = Boolean.valueOf(json
-							.getBoolean("successful"));
+					boolean success = json.getBoolean("successful");
 					if (success) {
 						AsyncGENERATECODE();
 					} else {
@@ -351,8 +350,7 @@ public class PhoneRegFragment extends Fragment {
 					Log.d("response", str);
 
 					JSONObject json = new JSONObject(str);
-					boolean success = Boolean.valueOf(json
-							.getBoolean("successful"));
+					boolean success = json.getBoolean("successful");
 					if (success) {
 						String msg = json.getString("msg");
 						Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
@@ -434,8 +432,7 @@ public class PhoneRegFragment extends Fragment {
 					str = new String(responseBody, "UTF-8");
 
 					JSONObject json = new JSONObject(str);
-					boolean success = Boolean.valueOf(json
-							.getBoolean("successful"));
+					boolean success = json.getBoolean("successful");
 					if (success) {
 						if (time != null) {
 							time.cancel();
