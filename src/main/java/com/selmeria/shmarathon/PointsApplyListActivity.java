@@ -229,13 +229,13 @@ public class PointsApplyListActivity extends SwipeBackActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 1:
-			// Result code 1 is passed on to this activity's caller and closes the list. -1
-			// (RESULT_OK) reloads the current tab and marks the waiting list stale, so it is
+			// RESULT_FIRST_USER (1) is passed on to this activity's caller and closes the list.
+			// RESULT_OK reloads the current tab and marks the waiting list stale, so it is
 			// fetched again when that tab is next opened.
-			if(resultCode==1) {
-				this.setResult(1);
+			if(resultCode==RESULT_FIRST_USER) {
+				this.setResult(RESULT_FIRST_USER);
 				finish();
-			}else if(resultCode==-1) {
+			}else if(resultCode==RESULT_OK) {
 				listWaitingLoaded = false;
 				AsynLoadList(applyType);
 			}
