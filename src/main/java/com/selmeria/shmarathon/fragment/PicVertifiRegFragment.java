@@ -354,7 +354,7 @@ public class PicVertifiRegFragment extends Fragment {
                         startActivityForResult(intent, 1);
                     } else {
                         String errorDesc = object.getString("errorDesc");
-                        Toast.makeText(getActivity(), errorDesc, 0).show();
+                        Toast.makeText(getActivity(), errorDesc, Toast.LENGTH_SHORT).show();
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
