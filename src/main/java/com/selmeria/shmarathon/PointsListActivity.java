@@ -136,7 +136,7 @@ public class PointsListActivity extends SwipeBackActivity {
                 } else {
                     // An empty list has no row to select.
                     if (list.size() > 0) {
-                        ((ListView) listview.getRefreshableView()).setSelection(0);
+                        listview.getRefreshableView().setSelection(0);
                     }
                 }
             }
