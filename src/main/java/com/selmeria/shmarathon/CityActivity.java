@@ -1,6 +1,7 @@
 package com.selmeria.shmarathon;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.util.Log;
@@ -61,7 +62,7 @@ public class CityActivity extends SwipeBackActivity {
 		// 通过ListView 头获取热门城市标签
 		container = (ViewGroup) list_headview.findViewById(R.id.hotLayout);
 		mSwipeBackLayout = getSwipeBackLayout();
-		mSwipeBackLayout.setScrimColor(0);
+		mSwipeBackLayout.setScrimColor(Color.TRANSPARENT);
 		mSwipeBackLayout.setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 		AsynLoadList();
 		backButton.setOnClickListener(new View.OnClickListener() {

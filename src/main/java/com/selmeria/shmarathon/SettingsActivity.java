@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -69,7 +70,7 @@ public class SettingsActivity extends SwipeBackActivity{
 
         ImageView backImg = (ImageView) findViewById(R.id.btn_back);
         mSwipeBackLayout = getSwipeBackLayout();
-		mSwipeBackLayout.setScrimColor(0);
+		mSwipeBackLayout.setScrimColor(Color.TRANSPARENT);
 		mSwipeBackLayout.setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 
         backImg.setOnClickListener(new View.OnClickListener() {  
