@@ -1,6 +1,7 @@
 package com.selmeria.shmarathon;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -47,7 +48,7 @@ public class ChangePwdActivity extends SwipeBackActivity {
 		bt_pwdsubmit = (Button) findViewById(R.id.bt_pwdsubmit);
 		tv_tips = (TextView) findViewById(R.id.tv_tips);
 		mSwipeBackLayout = getSwipeBackLayout();
-		mSwipeBackLayout.setScrimColor(0);
+		mSwipeBackLayout.setScrimColor(Color.TRANSPARENT);
 		mSwipeBackLayout.setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 		tv_tips.setText("请根据以下规则修改密码：\n"
 				+ "   1、密码长度8位至16位；\n"
@@ -151,7 +152,7 @@ public class ChangePwdActivity extends SwipeBackActivity {
 						String data = new String(response, "UTF-8");
 						Log.d("response", data);
 						JSONObject object = new JSONObject(data);
-						if (Boolean.valueOf(object.getBoolean("successful"))) {
+						if (object.getBoolean("successful")) {
 							if(isOldPassword){
 								Tools.setToken(getApplicationContext(), token);
 								Intent data1 = new Intent();
