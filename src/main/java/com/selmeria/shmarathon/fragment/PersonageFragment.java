@@ -195,8 +195,7 @@ public class PersonageFragment extends Fragment {
 				try {
 					JSONObject jsonObject = new JSONObject(new String(responseBody, "UTF-8"));
 					if (jsonObject.getBoolean("successful")) {
-						JSONObject d = jsonObject.getJSONObject("data");
-						user = User.fromProfile(d);
+						user = User.fromProfile(jsonObject.getJSONObject("data"));
 					} else {
 						user = null;
 						Tools.TokenIsValid(getActivity(), jsonObject);
