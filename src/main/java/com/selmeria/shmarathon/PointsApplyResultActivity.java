@@ -39,7 +39,7 @@ public class PointsApplyResultActivity extends SwipeBackActivity {
 			
 			@Override
 			public void onClick(View v) {
-				setResult(-1);
+				setResult(RESULT_OK);
 				scrollToFinishActivity();
 			}
 		});
