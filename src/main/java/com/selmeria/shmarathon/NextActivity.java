@@ -176,7 +176,7 @@ public class NextActivity extends SwipeBackActivity {
 			RequestParams params = new RequestParams();
 			// byMobile is true for a phone number. The target value is sent under the key "mobile"
 			// or "email".
-			params.put("byMobile", Boolean.valueOf(istype));
+			params.put("byMobile", istype);
 			params.put(type, ed_next.getText().toString());
 			params.put("memberVerificationToken", memberVerificationToken);
 

@@ -2,6 +2,7 @@ package com.selmeria.shmarathon;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -90,7 +91,7 @@ public class PointsApplyListActivity extends SwipeBackActivity {
 		mSwipeBackLayout = getSwipeBackLayout();
 		// Scrim 0 keeps the swipe-back backdrop transparent, and only the left edge starts a
 		// swipe.
-		mSwipeBackLayout.setScrimColor(0);  
+		mSwipeBackLayout.setScrimColor(Color.TRANSPARENT);  
 		mSwipeBackLayout.setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 		
 		ResetView(applyType);

@@ -1,5 +1,6 @@
 package com.selmeria.shmarathon;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -9,7 +10,7 @@ import me.imid.swipebacklayout.lib.SwipeBackLayout;
 import me.imid.swipebacklayout.lib.app.SwipeBackActivity;
 
 /**
- * Reports its outcome to the caller: 1 from the button, -1 (RESULT_OK) from the back icon. The
+ * Reports its outcome to the caller: RESULT_FIRST_USER from the button, RESULT_OK from the back icon. The
  * hardware back key sets nothing, so the caller gets the default RESULT_CANCELED.
  */
 public class PointsApplyResultActivity extends SwipeBackActivity {
@@ -23,14 +24,14 @@ public class PointsApplyResultActivity extends SwipeBackActivity {
 		ImageView back = (ImageView)findViewById(R.id.points_apply_result_back);
 		points_apply_result_bt = (Button)findViewById(R.id.points_apply_result_bt);
 		mSwipeBackLayout = getSwipeBackLayout();
-		mSwipeBackLayout.setScrimColor(0);  
+		mSwipeBackLayout.setScrimColor(Color.TRANSPARENT);  
 		mSwipeBackLayout.setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 		points_apply_result_bt.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				// The result must be set before finishing, or the caller never sees it.
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				scrollToFinishActivity();
 			}
 		});

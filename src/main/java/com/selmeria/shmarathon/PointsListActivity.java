@@ -146,7 +146,7 @@ public class PointsListActivity extends SwipeBackActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(PointsListActivity.this, PointsApplyListActivity.class);
-                // Request code 1 is matched in onActivityResult. Result code 1 from the apply
+                // Request code 1 is matched in onActivityResult. RESULT_FIRST_USER from the apply
                 // screen closes this screen too.
                 startActivityForResult(intent, 1);
             }
@@ -198,7 +198,7 @@ public class PointsListActivity extends SwipeBackActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == 1)
+        if (requestCode == 1 && resultCode == RESULT_FIRST_USER)
             scrollToFinishActivity();
         else if (requestCode == 2 && resultCode == RESULT_OK)
             AsynLoadList();

@@ -450,14 +450,14 @@ public class RaceServiceActivity extends SwipeBackActivity implements
 									listInfo.add(routeMapItem);
 
 									// 导航
-									JSONArray candelaySelectionsArray = data
+									JSONArray startPointArray = data
 											.optJSONArray("startPoint");
 									// A missing startPoint or endPoints array just adds no rows of
 									// that kind.
-									if (candelaySelectionsArray != null) {
-										for (int i = 0; i < candelaySelectionsArray
+									if (startPointArray != null) {
+										for (int i = 0; i < startPointArray
 												.length(); i++) {
-											JSONObject _object = candelaySelectionsArray
+											JSONObject _object = startPointArray
 													.getJSONObject(i);
 											Map<String, Object> map = new HashMap<String, Object>();
 											map.put("itemName",

@@ -1,6 +1,7 @@
 package com.selmeria.shmarathon;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -43,7 +44,7 @@ public class SelectItemActivity extends SwipeBackActivity {
 	    listview.setAdapter(adapter);
 	    
 	    mSwipeBackLayout = getSwipeBackLayout();
-		mSwipeBackLayout.setScrimColor(0);
+		mSwipeBackLayout.setScrimColor(Color.TRANSPARENT);
 		mSwipeBackLayout.setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT);
 		
 	    backImg.setOnClickListener(new View.OnClickListener() {  

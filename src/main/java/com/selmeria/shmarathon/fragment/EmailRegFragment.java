@@ -363,7 +363,7 @@ public class EmailRegFragment extends Fragment {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("email", emailReg_ed.getText().toString());
-		params.put("byMobile", Boolean.valueOf(false));
+		params.put("byMobile", false);
 
 		int i = url.indexOf("?");
 		String string = url.substring((i + 1)) + "&" + params.toString();

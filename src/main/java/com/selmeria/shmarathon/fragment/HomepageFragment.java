@@ -393,13 +393,13 @@ public class HomepageFragment extends Fragment {
             List<String> imageIdList = new ArrayList<String>();
             int size = bannerList.size();
             for (int i = 0; i < size; i++) {
-                String bitmapUtlis = bannerList.get(i).get("picPath").toString();
+                String picPath = bannerList.get(i).get("picPath").toString();
 
                 Map<String, String> map = new HashMap<String, String>();
                 map = parseListItem(bannerList, i);
                 map.put("Title", bannerList.get(i).get("title").toString());
                 linkUrlArray.add(map);
-                imageIdList.add(bitmapUtlis);
+                imageIdList.add(picPath);
             }
 
             // The banner adapter is recreated from the current lists, and infinite looping is

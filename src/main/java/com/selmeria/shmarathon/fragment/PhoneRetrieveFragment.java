@@ -131,7 +131,7 @@ public class PhoneRetrieveFragment extends Fragment {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("mobile", phoneget);
-		params.put("byMobile", Boolean.valueOf(true));
+		params.put("byMobile", true);
 
 		// Sign the query string followed by the request parameters
 		String temp = urlPath + "&" + params.toString();
