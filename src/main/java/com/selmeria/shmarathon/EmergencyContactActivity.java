@@ -102,8 +102,8 @@ public class EmergencyContactActivity extends SwipeBackActivity implements View.
 			return;
 		}
 		Tools.showProgress(this, "正在获取数据，请稍候...");
-		String url = Constants.SERVER_URL.substring(0, Constants.SERVER_URL.lastIndexOf("client"))
-				+ "client?method=shm.member.profile.applicantMandatoryInfo.get&os_type=android&os_version="
+		String url = Constants.SERVER_URL
+				+ "?method=shm.member.profile.applicantMandatoryInfo.get&os_type=android&os_version="
 				+ Tools.getOSVersion() + "&app_version=" + Tools.getVersion(this) + "&app_language="
 				+ getResources().getConfiguration().locale.getLanguage() + "&channel=android&token=" + token;
 		// Logs only the part before "&token=", so the token must stay the last query parameter for
@@ -194,8 +194,8 @@ public class EmergencyContactActivity extends SwipeBackActivity implements View.
 		if (!checkInput(tv_em_address, "请输入紧急联系人地址"))
 			return;
 		Tools.showProgress(this, "正在提交，请稍候...");
-		String url = Constants.SERVER_URL.substring(0, Constants.SERVER_URL.lastIndexOf("client"))
-				+ "client?method=shm.member.profile.applicantMandatoryInfo.update&os_type=android&os_version="
+		String url = Constants.SERVER_URL
+				+ "?method=shm.member.profile.applicantMandatoryInfo.update&os_type=android&os_version="
 				+ Tools.getOSVersion() + "&app_version=" + Tools.getVersion(this) + "&app_language="
 				+ getResources().getConfiguration().locale.getLanguage() + "&channel=android&token=" + token;
 		Log.v("urlEMinfo", url.substring(0, url.indexOf("&token=")));

@@ -255,8 +255,8 @@ public class InformationFragment extends Fragment {
 			startActivityForResult(intent, 1);
 		} else {
 			Tools.showProgress(getActivity(), "正在获取数据，请稍候...");
-			String url = Constants.SERVER_URL.substring(0, Constants.SERVER_URL.lastIndexOf("/client"))
-					+ "/client?method=shm.member.profile.thirdpartyAccounts.bindingStatus.nike&"
+			String url = Constants.SERVER_URL
+					+ "?method=shm.member.profile.thirdpartyAccounts.bindingStatus.nike&"
 					+ "os_type=android"
 					+ "&os_version=" + Tools.getOSVersion()
 					+ "&app_version=" + Tools.getVersion(getActivity())
@@ -489,8 +489,8 @@ public class InformationFragment extends Fragment {
 			startActivityForResult(intent, 1);
 		} else {
 			if (type==1){
-				String url = Constants.SERVER_URL.substring(0, Constants.SERVER_URL.lastIndexOf("/client"))
-						+ "/client?method=shm.rank.thirdparty.nike&rankStart="
+				String url = Constants.SERVER_URL
+						+ "?method=shm.rank.thirdparty.nike&rankStart="
 						+ rankStartToday + "&rankEnd="
 						+ rankEndToday + "&rankType=1&os_type=android"
 						+ "&os_version" + "=" + Tools.getOSVersion()
@@ -590,8 +590,8 @@ public class InformationFragment extends Fragment {
 				});
 			}
 			else if (type==2){
-				String url = Constants.SERVER_URL.substring(0, Constants.SERVER_URL.lastIndexOf("/client"))
-						+ "/client?method=shm.rank.thirdparty.nike&rankStart="
+				String url = Constants.SERVER_URL
+						+ "?method=shm.rank.thirdparty.nike&rankStart="
 						+ rankStartWeek + "&rankEnd="
 						+ rankEndWeek + "&rankType=2&os_type=android"
 						+ "&os_version" + "=" + Tools.getOSVersion()
@@ -673,8 +673,8 @@ public class InformationFragment extends Fragment {
 				});
 			}
 			else if (type==3){
-				String url = Constants.SERVER_URL.substring(0, Constants.SERVER_URL.lastIndexOf("/client"))
-						+ "/client?method=shm.rank.thirdparty.nike&rankStart="
+				String url = Constants.SERVER_URL
+						+ "?method=shm.rank.thirdparty.nike&rankStart="
 						+ rankStartMonth + "&rankEnd="
 						+ rankEndMonth + "&rankType=3&os_type=android"
 						+ "&os_version" + "=" + Tools.getOSVersion()
