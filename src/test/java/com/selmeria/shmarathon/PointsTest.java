@@ -21,6 +21,7 @@ import com.selmeria.shmarathon.time.WheelView;
 import com.selmeria.shmarathon.util.Tools;
 
 import java.util.Calendar;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -114,7 +115,15 @@ public class PointsTest extends AppTest {
 		ActivityController<PointsListActivity> c;
 		// a slow answer: the server is held while the screen opens and pauses
 		synchronized (server) {
-			c = Robolectric.buildActivity(PointsListActivity.class).setup().pause();
+			c = Robolectric.buildActivity(PointsListActivity.class).setup();
+			Set<Thread> running = Thread.getAllStackTraces().keySet();
+			c.pause();
+			// the client cancels on a thread of its own: the answer comes only once that has run
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (!running.contains(t)) {
+					t.join(10000);
+				}
+			}
 		}
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		c.resume();
